@@ -1,0 +1,155 @@
+package cn.zensaro.biz.action;
+
+import android.content.ContentValues;
+
+import cn.zensaro.biz.CurrentUser;
+import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.conversation.ConfigStore;
+import cn.zensaro.biz.dispatch.StringUtil;
+import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.MemberEventContent;
+import cn.zensaro.biz.message.MessageManager;
+import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.common.log.Logger;
+import cn.jpush.im.android.api.content.EventNotificationContent;
+import cn.jpush.im.android.api.model.Message;
+
+import java.util.List;
+import java.util.Map;
+
+public class GroupMemberRemovedHandler extends GroupMemberAction {
+   private static final String[] strings;
+   private static final String tag;
+
+   // string table decoded at class load
+   static {
+      String[] table = new String[5];
+      String encoded = "";
+      int stage = -1;
+      int slot = 0;
+      decode:
+      while(true) {
+         char[] chars = encoded.toCharArray();
+         int length = chars.length;
+         int pos = 0;
+         int pending;
+         if(length <= 1) {
+            pending = 1;
+         } else {
+            pending = 0;
+         }
+
+         while(true) {
+            if(pending != 0) {
+               int keyPos = pos;
+               while(true) {
+                  char c = chars[pos];
+                  int keySlot = keyPos % 5;
+                  chars[pos] = (char)(c ^ (keySlot != 0 ? keySlot != 1 ? keySlot != 2 ? keySlot != 3 ? 102 : 49 : 83 : 57 : 7));
+                  keyPos++;
+                  if(length != 0) {
+                     break;
+                  }
+                  pos = length;
+               }
+               pos = keyPos;
+               pending = 0;
+               continue;
+            }
+
+            if(length <= pos) {
+               String value = new String(chars).intern();
+               if(stage != 0) {
+                  if(stage != 1) {
+                     if(stage != 2) {
+                        if(stage != 3) {
+                           table[slot] = value;
+                           encoded = "";
+                           stage = 0;
+                           slot = 1;
+                           break;
+                        }
+                        table[slot] = value;
+                        strings = table;
+                        tag = GroupMemberRemovedHandler.class.getSimpleName();
+                        break decode;
+                     }
+                     table[slot] = value;
+                     slot = 4;
+                     encoded = "";
+                     stage = 3;
+                     break;
+                  }
+                  table[slot] = value;
+                  encoded = "";
+                  stage = 2;
+                  slot = 3;
+                  break;
+               }
+               table[slot] = value;
+               encoded = "";
+               stage = 1;
+               slot = 2;
+               break;
+            }
+            pending = 1;
+         }
+      }
+   }
+
+   public GroupMemberRemovedHandler(ActionRequest request) {
+      super(request);
+   }
+
+   private synchronized void handleMemberRemoved(long fromUid, long groupId, long eventId, List<Long> memberUids, List<String> memberNames, long createTime, String extra) {
+      GroupCache.getInstance().removeMembers(groupId, memberUids);
+      long ownerUid = StringUtil.parseLong(extra);
+      if(ownerUid != 0L) {
+         GroupCache.getInstance().updateOwner(groupId, ownerUid);
+      }
+
+      boolean containsSelf = memberUids.contains(CurrentUser.getUid());
+      int groupFlag = ConfigStore.getInt(groupId, strings[2]);
+      // the current user was removed: reset the group's local state
+      if(containsSelf) {
+         ContentValues values = new ContentValues();
+         values.put(strings[2], Integer.valueOf(0));
+         values.put(strings[1], Integer.valueOf(0));
+         GroupCache.getInstance().update(groupId, values);
+         GroupCache.getInstance().setMembers(groupId, (Map)null);
+         GroupCache.getInstance();
+         GroupCache.clearMemberCache(groupId);
+      }
+
+      Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+      if(conversation == null) {
+         if(groupFlag == 0 || containsSelf) {
+            conversation = ConversationCache.getInstance().createGroupConversation(groupId);
+         }
+      }
+
+      if(conversation != null && (groupFlag == 0 || containsSelf)) {
+         MemberEventContent content = MemberEventContent.create(groupId, fromUid, EventNotificationContent.EventNotificationType.group_member_removed, memberUids, memberNames, null);
+         if(content != null) {
+            Message message = conversation.createEventMessage(content, "", strings[4], "", createTime, eventId, "");
+            MessageManager.getInstance();
+            MessageManager.notifyEvent(0, strings[0], message);
+         }
+      } else {
+         Logger.d(tag, strings[3]);
+      }
+
+   }
+
+   @Override
+   protected final void onMembersLoaded(List<String> memberNames) {
+      long fromUid = this.context.getFromUid();
+      long groupId = this.context.getGroupId();
+      long eventId = this.context.getEventId();
+      List<Long> memberUids = this.context.getMemberUids();
+      long createTime = this.context.getCreateTime();
+      String extra = this.context.getExtra().toStringUtf8();
+      this.handleMemberRemoved(fromUid, groupId, eventId, memberUids, memberNames, createTime, extra);
+   }
+}

@@ -1,0 +1,106 @@
+package cn.zensaro.biz.command;
+
+import android.content.ContentValues;
+
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.protocol.proto.group.ClearUnreadRequest;
+import cn.zensaro.common.log.Logger;
+import cn.zensaro.common.task.AsyncTasks;
+import cn.zensaro.support.google.gson.annotations.Expose;
+
+import java.util.concurrent.Callable;
+
+public final class ClearUnreadCommand extends LocalFlagCommand {
+   @Expose
+   long conversationId;
+
+   public ClearUnreadCommand(long id, long packet_length, long packet_contents) {
+      super(42, packet_contents, packet_length);
+      this.conversationId = id;
+   }
+
+   @Override
+   final Packet buildRequest(long packet_length, String packet_contents) {
+      ClearUnreadRequest l_cmd = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
+      Packet packet = new Packet(42, 1, packet_length, packet_contents, l_cmd);
+      return packet;
+   }
+
+   @Override
+   public final void handleResponse(Packet packet) {
+      int code = packet.response.getCode();
+      String result = packet.response.getMessage().toStringUtf8();
+
+      AsyncTasks.call(new Callable<Void>() {
+         private final static String[] names;
+
+         // Decodes the obfuscated strings
+         static {
+            String[] exprs = new String[3];
+            String val = "";
+            int stage = -1;
+            int index = 0;
+            decoding:
+            while (true) {
+               char[] chs = val.toCharArray();
+               int len = chs.length;
+               int column = 0;
+               boolean next = len <= 1;
+               while (true) {
+                  if (next) {
+                     int position = column;
+                     while (true) {
+                        char ch = chs[column];
+                        int keyIndex = position % 5;
+                        chs[column] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 89 : 60 : 22 : 97 : 113));
+                        position++;
+                        if (len != 0) {
+                           break;
+                        }
+                        column = len;
+                     }
+                     column = position;
+                     next = false;
+                     continue;
+                  }
+                  if (len <= column) {
+                     String decoded = new String(chs).intern();
+                     if (stage != 0) {
+                        if (stage != 1) {
+                           exprs[index] = decoded;
+                           val = "";
+                           stage = 0;
+                           index = 1;
+                           break;
+                        }
+                        exprs[index] = decoded;
+                        names = exprs;
+                        break decoding;
+                     }
+                     exprs[index] = decoded;
+                     val = "";
+                     stage = 1;
+                     index = 2;
+                     break;
+                  }
+                  next = true;
+               }
+            }
+         }
+
+         @Override
+         public Void call() throws Exception {
+            if (0L == ClearUnreadCommand.this.conversationId
+                  || (code != 0 && 840003 != code)) {
+               Logger.error(names[2], names[1] + code);
+            } else {
+               ContentValues contentValues = new ContentValues();
+               contentValues.put(names[0], 1);
+               GroupCache.getInstance().updateGroup(ClearUnreadCommand.this.conversationId,
+                     contentValues);
+            }
+            return null;
+         }
+      }).continueWith(new BaseCommand.CommandCallback(this, code, result), callbackExecutor());
+   }
+}

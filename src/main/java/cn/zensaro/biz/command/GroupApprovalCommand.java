@@ -1,0 +1,88 @@
+package cn.zensaro.biz.command;
+
+import cn.zensaro.biz.protocol.proto.group.GroupApprovalRequest;
+import cn.zensaro.common.task.AsyncTasks;
+import cn.zensaro.support.google.protobuf.ByteString;
+import cn.jpush.im.android.api.event.GroupApprovalEvent;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+public final class GroupApprovalCommand extends BaseCommand {
+   Collection<GroupApprovalEvent> events;
+   String message;
+   int approvalResult;
+   boolean accepted;
+   private static final String approvalStrings;
+
+   // Decodes the obfuscated string constant
+   static {
+      char[] chars = "".toCharArray();
+      int length = chars.length;
+      int start = 0;
+      if (length <= 1 || length > start) {
+         do {
+            int position = start;
+            while (true) {
+               char ch = chars[start];
+               int keyIndex = position % 5;
+               chars[start] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 125 : 83 : 39 : 63 : 101));
+               position++;
+               if (length != 0) {
+                  break;
+               }
+               start = length;
+            }
+            start = position;
+         } while (length > start);
+      }
+      approvalStrings = new String(chars).intern();
+   }
+
+   public GroupApprovalCommand(Collection<GroupApprovalEvent> msgs, long new_cookie, long new_timeout) {
+      super(84, new_cookie, new_timeout);
+      this.events = msgs;
+      this.message = null;
+      this.approvalResult = 0;
+      this.accepted = false;
+   }
+
+   @Override
+   final Packet buildRequest(long packet_length, String packet_contents) {
+      Set msgs = new HashSet<>();
+      for (GroupApprovalEvent event : this.events) {
+         msgs.add(event.getEventId());
+      }
+
+      GroupApprovalRequest.Builder l_builder = GroupApprovalRequest.newBuilder().addAllEventIds(msgs).setApprovalResult(this.approvalResult).setAccepted(this.accepted);
+      if (this.message != null) {
+         l_builder.setMessage(ByteString.copyFromUtf8(this.message));
+      }
+
+      Packet packet = new Packet(84, 1, packet_length, packet_contents, l_builder.build());
+      return packet;
+   }
+
+   @Override
+   public final void sendDefault() {
+      this.finish(871201, approvalStrings, new Object[0]);
+   }
+
+   @Override
+   public final void handleResponse(Packet packet) {
+      AsyncTasks.call(new Callable<Void>() {
+         @Override
+         public final Void call() throws Exception {
+            return null;
+         }
+      }).continueWith(new BaseCommand.CommandCallback(this, packet.response.getCode(),
+            packet.response.getMessage().toStringUtf8()), callbackExecutor());
+   }
+
+   @Override
+   public final void sendWithText(String text) {
+      this.finish(871300, text, new Object[0]);
+   }
+}

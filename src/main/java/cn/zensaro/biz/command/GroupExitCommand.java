@@ -1,0 +1,62 @@
+package cn.zensaro.biz.command;
+
+import cn.zensaro.biz.protocol.proto.group.GroupExitRequest;
+import cn.zensaro.support.google.gson.annotations.Expose;
+
+public final class GroupExitCommand extends BaseCommand {
+   @Expose
+   long groupId;
+
+   private static final String exitStrings;
+
+   // Decodes the obfuscated string constant
+   static {
+      char[] chars = "".toCharArray();
+      int length = chars.length;
+      int start = 0;
+      if (length <= 1 || length > start) {
+         do {
+            int position = start;
+            while (true) {
+               char ch = chars[start];
+               int keyIndex = position % 5;
+               chars[start] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 114 : 83 : 56 : 82 : 85));
+               position++;
+               if (length != 0) {
+                  break;
+               }
+               start = length;
+            }
+            start = position;
+         } while (length > start);
+      }
+      exitStrings = new String(chars).intern();
+   }
+
+   public GroupExitCommand(long new_groupId, long new_cookie, long new_timeout) {
+      super(69, new_timeout, new_cookie);
+      this.groupId = new_groupId;
+   }
+
+   @Override
+   final Packet buildRequest(long packet_length, String packet_contents) {
+      GroupExitRequest l_cmd = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
+      Packet packet = new Packet(69, 1, packet_length, packet_contents, l_cmd);
+      return packet;
+   }
+
+   @Override
+   public final void sendDefault() {
+      this.finish(871201, exitStrings, new Object[0]);
+   }
+
+   @Override
+   public final void handleResponse(Packet packet) {
+      finish(packet.response.getCode(), packet.response.getMessage().toStringUtf8(), new Object[0]);
+   }
+
+   @Override
+   public final void sendWithText(String text) {
+      this.finish(871300, text, new Object[0]);
+   }
+}

@@ -1,0 +1,113 @@
+package cn.zensaro.biz.command;
+
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.group.GroupMemberInfoImpl;
+import cn.zensaro.biz.protocol.proto.group.GroupMemberAddRequest;
+import cn.zensaro.common.task.AsyncTasks;
+import cn.zensaro.support.google.gson.annotations.Expose;
+import cn.zensaro.support.google.protobuf.ByteString;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public final class GroupMemberAddCommand
+  extends BaseCommand
+{
+  private static final String addStrings;
+  @Expose
+  long groupId;
+  @Expose
+  String message;
+  @Expose
+  long requestId;
+  @Expose
+  long timestamp;
+  @Expose
+  int type;
+  @Expose
+  long userId;
+
+  // Decodes the obfuscated string constant
+  static
+  {
+    char[] chars = "".toCharArray();
+    int length = chars.length;
+    int start = 0;
+    if (length <= 1 || length > start) {
+      do {
+        int position = start;
+        while (true) {
+          char ch = chars[start];
+          int keyIndex = position % 5;
+          chars[start] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 67 : 21 : 58 : 23 : 127));
+          position++;
+          if (length != 0) {
+            break;
+          }
+          start = length;
+        }
+        start = position;
+      } while (length > start);
+    }
+    addStrings = new String(chars).intern();
+  }
+  
+  public GroupMemberAddCommand(long new_requestId, long new_groupId, long new_userId, long new_timestamp, int new_type, String new_message, long new_cookie, long new_timeout)
+  {
+    super(56, new_timeout, new_cookie);
+    requestId = new_requestId;
+    groupId = new_groupId;
+    userId = new_userId;
+    timestamp = new_timestamp;
+    type = new_type;
+    message = new_message;
+  }
+  
+  @Override
+  protected final Packet buildRequest(long packet_length, String packet_contents)
+  {
+    GroupMemberAddRequest.Builder localGroupMemberAddRequestBuilder = GroupMemberAddRequest.newBuilder().setGroupId(groupId).setUserId(userId).setTimestamp(timestamp).setType(type).setRequestId(requestId);
+    if (message != null) {
+      localGroupMemberAddRequestBuilder.setMessage(ByteString.copyFromUtf8(message));
+    }
+    return new Packet(56, 1, packet_length, packet_contents, localGroupMemberAddRequestBuilder.build());
+  }
+  
+  @Override
+  public final void sendDefault()
+  {
+    finish(871201, addStrings, new Object[0]);
+  }
+  
+  @Override
+  public final void handleResponse(final Packet packet)
+  {
+    AsyncTasks.call(new Callable<Void>()
+    {
+      @Override
+      public final Void call()
+        throws Exception
+      {
+        if (packet.response.getCode() == 0)
+        {
+          if (type == 0)
+          {
+            long groupID = groupId;
+            Map<Long, GroupMemberInfoImpl> localHashMap = new LinkedHashMap<>();
+            GroupMemberInfoImpl localGroupMemberInfoImpl = new GroupMemberInfoImpl(userId, ((GroupMemberAddRequest)packet.getBody()).getTime());
+            localHashMap.put(localGroupMemberInfoImpl.getUid(), localGroupMemberInfoImpl);
+            GroupCache.getInstance().addGroupMembers(groupID, localHashMap);
+          }
+        }
+        return null;
+      }
+    }).continueWith(new BaseCommand.CommandCallback(this, packet.response.getCode(), packet.response.getMessage().toStringUtf8()), callbackExecutor());
+  }
+  
+  @Override
+  public final void sendWithText(String text)
+  {
+    finish(871300, text, new Object[0]);
+  }
+}

@@ -1,0 +1,185 @@
+package cn.zensaro.biz.command;
+
+import cn.zensaro.biz.CurrentUser;
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupMemberInfoImpl;
+import cn.zensaro.biz.protocol.proto.group.GroupMembersMessage;
+import cn.zensaro.common.log.Logger;
+import cn.zensaro.common.task.AsyncTasks;
+import cn.zensaro.support.google.gson.annotations.Expose;
+import cn.zensaro.support.google.protobuf.ByteString;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public final class GroupMembersCommand extends BaseCommand {
+   @Expose
+   long groupId;
+   @Expose
+   List<Long> memberIds;
+   @Expose
+   String message;
+
+   private static final String memberStrings;
+
+   // Decodes the obfuscated string constant
+   static {
+      char[] chars = "".toCharArray();
+      int length = chars.length;
+      int start = 0;
+      if (length <= 1 || length > start) {
+         do {
+            int position = start;
+            while (true) {
+               char ch = chars[start];
+               int keyIndex = position % 5;
+               chars[start] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 25 : 124 : 91 : 45 : 94));
+               position++;
+               if (length != 0) {
+                  break;
+               }
+               start = length;
+            }
+            start = position;
+         } while (length > start);
+      }
+      memberStrings = new String(chars).intern();
+   }
+
+   public GroupMembersCommand(long new_groupId, List<Long> new_memberIds, String new_message, long new_cookie, long new_timeout) {
+      super(10, new_timeout, new_cookie);
+      this.groupId = new_groupId;
+      this.memberIds = new_memberIds;
+      this.message = new_message;
+   }
+
+   @Override
+   protected final Packet buildRequest(long packet_length, String packet_contents) {
+      GroupMembersMessage.Builder l_cmd = GroupMembersMessage.newBuilder();
+      l_cmd.setGroupId(this.groupId).addAllMemberIds(this.memberIds).setMemberCount(this.memberIds.size());
+      if (this.message != null) {
+         l_cmd.setMessage(ByteString.copyFromUtf8(this.message));
+      }
+      Packet packet = new Packet(10, 1, packet_length, packet_contents, l_cmd.build());
+      return packet;
+   }
+
+   @Override
+   public final void sendDefault() {
+      this.finish(871201, memberStrings, new Object[0]);
+   }
+
+   @Override
+   public final void handleResponse(final Packet packet) {
+      AsyncTasks.call(new Callable<Void>() {
+         private static final String[] names;
+
+         // Decodes the obfuscated log strings
+         static {
+            String[] exprs = new String[4];
+            String val = "";
+            int stage = -1;
+            int index = 0;
+            decoding:
+            while (true) {
+               char[] chs = val.toCharArray();
+               int len = chs.length;
+               int column = 0;
+               boolean next = len <= 1;
+               while (true) {
+                  if (next) {
+                     int position = column;
+                     while (true) {
+                        char ch = chs[column];
+                        int keyIndex = position % 5;
+                        chs[column] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 30 : 88 : 66 : 76 : 55));
+                        position++;
+                        if (len != 0) {
+                           break;
+                        }
+                        column = len;
+                     }
+                     column = position;
+                     next = false;
+                     continue;
+                  }
+                  if (len <= column) {
+                     String decoded = new String(chs).intern();
+                     if (stage != 0) {
+                        if (stage != 1) {
+                           if (stage != 2) {
+                              exprs[index] = decoded;
+                              val = "";
+                              stage = 0;
+                              index = 1;
+                              break;
+                           }
+                           exprs[index] = decoded;
+                           names = exprs;
+                           break decoding;
+                        }
+                        exprs[index] = decoded;
+                        val = "";
+                        stage = 2;
+                        index = 3;
+                        break;
+                     }
+                     exprs[index] = decoded;
+                     val = "";
+                     stage = 1;
+                     index = 2;
+                     break;
+                  }
+                  next = true;
+               }
+            }
+         }
+
+         @Override
+         public final Void call() throws Exception {
+            int code = packet.response.getCode();
+            String tag;
+            String text;
+
+            if (code == 0) {
+               long gID = groupId;
+               GroupInfo2 group = GroupCache.getInstance().getGroupInfo(gID);
+               if (group != null && group.getGroupFlag() == 2 && group.getGroupOwner() != CurrentUser.getUid()) {
+                  tag = names[2];
+                  text = names[3];
+               } else {
+                  List<Long> ids = memberIds;
+                  if (ids != null && ids.size() > 0) {
+                     Map<Long, GroupMemberInfoImpl> map = new LinkedHashMap<>();
+                     long from = ((GroupMembersMessage) packet.getBody()).getTime();
+                     for (Long id : memberIds) {
+                        long uid = id;
+                        map.put(uid, new GroupMemberInfoImpl(uid, from));
+                     }
+
+                     GroupCache.getInstance().addGroupMembers(gID, map);
+                     return null;
+                  }
+
+                  tag = names[2];
+                  text = names[0];
+               }
+            } else {
+               tag = names[2];
+               text = names[1] + code;
+            }
+
+            Logger.warn(tag, text);
+            return null;
+         }
+      }).continueWith(new BaseCommand.CommandCallback(this, packet.response.getCode(), packet.response.getMessage().toStringUtf8()), callbackExecutor());
+   }
+
+   @Override
+   public final void sendWithText(String text) {
+      this.finish(871300, text, new Object[0]);
+   }
+}

@@ -1,0 +1,70 @@
+package cn.zensaro.biz.command;
+
+import cn.zensaro.biz.protocol.proto.group.GroupNameRequest;
+import cn.zensaro.support.google.gson.annotations.Expose;
+import cn.zensaro.support.google.protobuf.ByteString;
+
+public final class GroupNameCommand extends BaseCommand {
+   @Expose
+   long groupId;
+   @Expose
+   String name;
+
+   private static final String nameStrings;
+
+   // Decodes the obfuscated string constant
+   static {
+      char[] chars = "".toCharArray();
+      int length = chars.length;
+      int start = 0;
+      if (length <= 1 || length > start) {
+         do {
+            int position = start;
+            while (true) {
+               char ch = chars[start];
+               int keyIndex = position % 5;
+               chars[start] = (char) (ch ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3 ? 67 : 4 : 51 : 13 : 113));
+               position++;
+               if (length != 0) {
+                  break;
+               }
+               start = length;
+            }
+            start = position;
+         } while (length > start);
+      }
+      nameStrings = new String(chars).intern();
+   }
+
+   public GroupNameCommand(long new_groupId, String new_name, long new_cookie, long new_timeout) {
+      super(59, new_timeout, new_cookie);
+      this.groupId = new_groupId;
+      this.name = new_name;
+   }
+
+   @Override
+   protected final Packet buildRequest(long packet_length, String packet_contents) {
+      GroupNameRequest.Builder l_cmd = GroupNameRequest.newBuilder().setGroupId(this.groupId);
+      if (this.name != null) {
+         l_cmd.setName(ByteString.copyFromUtf8(this.name));
+      }
+      
+      Packet packet = new Packet(59, 1, packet_length, packet_contents, l_cmd.build());
+      return packet;
+   }
+
+   @Override
+   public final void sendDefault() {
+      this.finish(871201, nameStrings, new Object[0]);
+   }
+
+   @Override
+   public final void handleResponse(Packet packet) {
+      finish(packet.response.getCode(), packet.response.getMessage().toStringUtf8(), new Object[0]);
+   }
+
+   @Override
+   public final void sendWithText(String text) {
+      this.finish(871300, text, new Object[0]);
+   }
+}

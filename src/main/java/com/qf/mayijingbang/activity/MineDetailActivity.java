@@ -1,0 +1,428 @@
+package com.qf.mayijingbang.activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.jpush.im.android.api.JMessageClient;
+
+import com.qf.mayijingbang.R;
+import com.qf.mayijingbang.b.ImageCompressor;
+import com.qf.mayijingbang.b.CompressListener;
+import com.qf.mayijingbang.b.CompressTask;
+import com.qf.mayijingbang.base.BaseActivity;
+import com.qf.mayijingbang.base.BaseApplication;
+import com.qf.mayijingbang.base.AppConstants;
+import com.qf.mayijingbang.bean.BaseBean2;
+import com.qf.mayijingbang.bean.EventBean;
+import com.qf.mayijingbang.bean.UserInfoBean;
+import com.qf.mayijingbang.common.SensitiveFilter;
+import com.qf.mayijingbang.imagepicker.ImageSizeFilter;
+import com.qf.mayijingbang.imagepicker.GlideImageEngine;
+import com.qf.mayijingbang.network.ApiHelper;
+import com.qf.mayijingbang.network.LoadingObserver;
+import com.qf.mayijingbang.network.ResultCallback;
+import com.qf.mayijingbang.util.SpUtil;
+import com.qf.mayijingbang.util.ToastUtil;
+import com.qf.mayijingbang.util.EditTextUtil;
+import com.qf.mayijingbang.util.ImageLoader2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.SelectionCreator;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
+
+import org.greenrobot.eventbus.EventBus;
+
+import e.c0;
+import e.w;
+import e.x;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <p>
+ * 个人信息详情
+ */
+
+public class MineDetailActivity extends BaseActivity {
+
+    private ImageView avatarView;
+    TextView nameView;
+    private TextView phoneView;
+    private TextView userIdView;
+    private TextView weixinView;
+
+    private RelativeLayout avatarRow;
+    RelativeLayout nicknameRow;
+    RelativeLayout genderRow;
+
+    private String userImg;
+    private String userName;
+    private String phoneNum;
+    private String userId;
+    private String gender;
+    private String cityName;
+    private String flagList;
+    private String weixinName;
+
+    TextView genderView;
+    private TextView cityView;
+
+    int genderIndex = 0;
+    Context context = this;
+
+    @Override
+    protected boolean hasHeader() {
+        showMessage("我的信息");
+        showEmptyView(v -> {
+            exitWithAnimation();
+            EventBus.c().a(new EventBean<>(50005));
+        });
+        return true;
+    }
+
+    @Override
+    protected void initData() {
+        if (getIntent() != null) {
+            userImg = getIntent().getStringExtra("userImg");
+            userName = getIntent().getStringExtra("userName");
+            phoneNum = getIntent().getStringExtra("phoneNum");
+            userId = getIntent().getStringExtra("userId");
+            gender = getIntent().getStringExtra("gender");
+            cityName = getIntent().getStringExtra("cityName");
+            flagList = getIntent().getStringExtra("flagList");
+            weixinName = getIntent().getStringExtra("weixinName");
+        }
+
+        initViews();
+
+        //初始化头像
+        ImageLoader2.loadUrl(context, userImg, avatarView);
+    }
+
+    private void initViews() {
+        avatarRow = findViewById(R.id.id_rl_avatar);
+        nicknameRow = findViewById(R.id.id_rl_nickname);
+        genderRow = findViewById(R.id.id_rl_gender);
+        avatarView = findViewById(R.id.iv_avatar);
+        nameView = findViewById(R.id.id_tv_nikename);
+        phoneView = findViewById(R.id.id_tv_mobile);
+        userIdView = findViewById(R.id.id_tv_customnum);
+        genderView = findViewById(R.id.id_tv_gender);
+        cityView = findViewById(R.id.id_tv_city);
+        weixinView = findViewById(R.id.id_tv_weixin);
+        weixinView.setText(weixinName);
+        nameView.setFocusable(false);
+        nameView.setClickable(false);
+        nameView.setFocusableInTouchMode(false);
+        nicknameRow.setFocusable(false);
+        nicknameRow.setClickable(false);
+        nicknameRow.setFocusableInTouchMode(false);
+        genderView.setFocusable(false);
+        genderView.setClickable(false);
+        genderView.setFocusableInTouchMode(false);
+        genderRow.setFocusable(false);
+        genderRow.setClickable(false);
+        genderRow.setFocusableInTouchMode(false);
+        cityView.setFocusable(false);
+        cityView.setClickable(false);
+        cityView.setFocusableInTouchMode(false);
+
+
+        nameView.setText(userName);
+        phoneView.setText(phoneNum);
+        userIdView.setText(userId);
+        if (TextUtils.isEmpty(gender)) {
+            genderView.setText("暂无");
+        } else {
+            genderView.setText(gender);
+        }
+
+        cityView.setText(cityName);
+
+        // 头像
+        if (!flagList.contains("4")) {
+            avatarRow.setOnClickListener(v -> openImagePicker());
+        }
+
+        // 昵称
+        if (!flagList.contains("1")) {
+            nicknameRow.setFocusable(true);
+            nicknameRow.setClickable(true);
+            nicknameRow.setFocusableInTouchMode(true);
+            nicknameRow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("修改昵称");
+                    final EditText nicknameView = new EditText(context);
+                    nicknameView.setHint("请输入昵称");
+                    nicknameView.setMaxEms(12);
+                    nicknameView.setSingleLine(true);
+                    builder.setView(nicknameView);
+                    EditTextUtil.configure(nicknameView);
+                    builder.setNegativeButton("取消", null);
+                    builder.setPositiveButton("确定", (dialog, which) -> {
+                        String oldName = nicknameView.getText().toString().trim();
+                        if (oldName.length() < 2) {
+                            ToastUtil.makeText(context, "昵称最少两个字").show();
+                            return;
+                        } else if (new SensitiveFilter().containsSensitive(oldName, 2)) {
+                            ToastUtil.makeWarning(context, "昵称含有非法字符").show();
+                            return;
+                        }
+
+                        Map<String, Object> m = new HashMap<>();
+                        m.put("type", "1");
+                        m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
+                        m.put("olda", userName);
+                        m.put("newa", oldName);
+                        ApiHelper.updateUserInfoData(m, new LoadingObserver<>(new ResultCallback() {
+                            @SuppressLint("SetTextI18n")
+                            @Override
+                            public void onSuccess(String result) {
+                                try {
+                                    BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
+                                    if (baseBean.getCode() == 200) {
+                                        nameView.setText(oldName);
+                                        //修改本地端的uesrInfo
+                                        UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
+                                        u.setUserName(oldName);
+                                        SpUtil.saveUserInfo(context, "USER_INFO", u);
+                                    } else {
+                                        ToastUtil.makeText(context, baseBean.getMessage()).show();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(String msg) {
+                                ToastUtil.makeText(context, msg).show();
+                            }
+                        }));
+                    });
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
+                }
+            });
+        }
+
+        // 性别
+        if (!flagList.contains("3")) {
+            genderRow.setFocusable(true);
+            genderRow.setClickable(true);
+            genderRow.setFocusableInTouchMode(true);
+            genderRow.setOnClickListener(v -> {
+                final String[] gender_list = new String[]{"男", "女"};
+                AlertDialog.Builder builder = new AlertDialog.Builder(MineDetailActivity.this);
+                builder.setTitle("请选择");
+                //设置一个下拉的列表选择项
+                builder.setSingleChoiceItems(gender_list, genderIndex, (dialog, which) -> {
+                    genderIndex = which;
+                });
+
+                builder.setPositiveButton("确定", (dialog, which) -> {
+                    String genderOld = gender_list[genderIndex];
+                    //自己修改修改接口
+                    Map<String, Object> m = new HashMap<>();
+                    m.put("type", "3");
+                    m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
+                    m.put("olda", gender);
+                    m.put("newa", genderOld);
+                    ApiHelper.updateUserInfoData(m, new LoadingObserver<>(new ResultCallback() {
+                        @SuppressLint("SetTextI18n")
+                        @Override
+                        public void onSuccess(String result) {
+                            try {
+                                BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
+                                if (baseBean.getCode() == 200) {
+                                    genderView.setText(genderOld);
+                                    //修改本地端的uesrInfo
+                                    UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
+                                    u.setGender(genderOld);
+                                    SpUtil.saveUserInfo(context, "USER_INFO", u);
+                                } else {
+                                    ToastUtil.makeText(context, baseBean.getMessage()).show();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(String msg) {
+                            ToastUtil.makeText(context, msg).show();
+                        }
+                    }));
+                });
+                builder.setNegativeButton("取消", null);
+                //使用builder创建出对话框对象
+                AlertDialog dialog = builder.create();
+                //显示对话框
+                dialog.show();
+            });
+        }
+
+        if (!flagList.contains("2")) {
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_mine_detail;
+    }
+
+    //打开图片选择器
+    private void openImagePicker() {
+        SelectionCreator matisse = Matisse.from(this).choose(MimeType.ofImage());
+        matisse.a(true);
+        matisse.d(true);
+        matisse.c(true);
+        matisse.b(true);
+        matisse.captureStrategy(new CaptureStrategy(true, "com.qf.mayijingbang.fileprovider"));
+        matisse.c(1);
+        matisse.addFilter(new ImageSizeFilter(320, 320, 10 * 1024 * 1024));
+        matisse.b(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+        matisse.b(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+        matisse.d(-1);
+        matisse.thumbnailScale(0.85f);
+        matisse.imageEngine(new GlideImageEngine());
+        matisse.a(0);
+    }
+
+    //相册回调
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            List<String> Paths = Matisse.a(data);
+            for (String path : Paths) {
+                CompressTask.Builder builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), path);
+                builder.setCompressListener(new CompressListener() {
+                    @Override
+                    public void onSuccess(File file) {
+                        if (file.length() / 1024 > 200) {
+                            //大于200K
+                            CompressTask.Builder builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), file.getAbsolutePath());
+                            builder.setCompressListener(new CompressListener() {
+                                /*
+                                 *
+                                 *第二次压缩
+                                 * */
+                                @Override
+                                public void onSuccess(File file) {
+                                    Map<String, Object> m = new HashMap<>();
+                                    m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
+                                    m.put("type", "4");
+                                    c0 requestBody = c0.a(w.a("multipart/form-data"), file);
+                                    x.b_2 body = x.b_2.a("img.png", file.getName(), requestBody);
+                                    ApiHelper.updateUserInfo(m, body, new LoadingObserver(new ResultCallback() {
+                                        @Override
+                                        public void onSuccess(String result) {
+                                            try {
+                                                BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
+                                                if (baseBean2.getCode() == 200) {
+                                                    ImageLoader2.loadFile(context, file, avatarView);
+                                                    JMessageClient.updateUserAvatar(file, null);
+                                                    MineDetailActivity.this.avatarView.setOnClickListener(null);
+                                                } else {
+                                                    ToastUtil.makeText(context, baseBean2.getMessage()).show();
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onFailure(String msg) {
+                                            ToastUtil.makeText(context, msg).show();
+                                        }
+                                    }));
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+
+                                }
+
+                                @Override
+                                public void onStart() {
+
+                                }
+                            });
+
+                            builder.launch();
+
+                        } else {
+                            //正常加载
+                            Map<String, Object> m = new HashMap<>();
+                            m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
+                            m.put("type", "4");
+                            c0 requestBody = c0.a(w.a("multipart/form-data"), file);
+                            x.b_2 body = x.b_2.a("img.png", file.getName(), requestBody);
+                            ApiHelper.updateUserInfo(m, body, new LoadingObserver(new ResultCallback() {
+                                @Override
+                                public void onSuccess(String result) {
+                                    try {
+                                        BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
+                                        if (baseBean2.getCode() == 200) {
+                                            ImageLoader2.loadFile(context, file, avatarView);
+                                            JMessageClient.updateUserAvatar(file, null);
+                                            MineDetailActivity.this.avatarView.setOnClickListener(null);
+                                        } else {
+                                            ToastUtil.makeText(context, baseBean2.getMessage()).show();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(String msg) {
+                                    ToastUtil.makeText(context, msg).show();
+                                }
+                            }));
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.i(AppConstants.TAG, "onError: ");
+                    }
+
+                    @Override
+                    public void onStart() {
+
+                    }
+                });
+                builder.launch();
+            }
+
+
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            EventBus.c().a(new EventBean<>(50005));
+            exitWithAnimation();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.qf.mayijingbang.base;
+
+public class AppConstants {
+
+    /**
+     * Public and non-final, so any code can reassign these at runtime.
+     */
+    public static String separator = "-------";
+
+    public static String baseUrl = "https://www.app.example";
+}
