@@ -148,9 +148,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // 有新版本
                         if (bean.getData().getVersionCode() > AppUtil.getVersionCode(activity)) {
                             UpdateDialog updateDialog = new UpdateDialog(activity);
-                            updateDialog.setTitle("版本更新");
-                            updateDialog.setContent(bean.getData().getVersionDesc());
-                            updateDialog.setPositiveButton("去更新", view -> {
+                            updateDialog.setTitleText("版本更新");
+                            updateDialog.setMessage(bean.getData().getVersionDesc());
+                            updateDialog.setConfirmButton("去更新", view -> {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 Uri uri = Uri.parse(bean.getData().getLoadUrl());
@@ -158,9 +158,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 startActivity(intent);
                             });
                             if (bean.getData().getIsImportant() == 0) {
-                                updateDialog.setNegativeButton("取消", view -> updateDialog.dismiss());
+                                updateDialog.setCancelButton("取消", view -> updateDialog.dismiss());
                             } else {
-                                updateDialog.setNegativeButton("取消", view -> ToastUtil.makeText(activity, "请更新应用").show());
+                                updateDialog.setCancelButton("取消", view -> ToastUtil.makeText(activity, "请更新应用").show());
                             }
                             updateDialog.show();
                         }
