@@ -191,7 +191,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         map.put("phone",mPhone);
         map.put("code",mVerifyCode);
         map.put("password",mPwd);
-        ApiHelper.resetPassword(map, new LoadingObserver(new ResultCallback() {
+        ApiHelper.changePassword(map, new LoadingObserver(new ResultCallback() {
             @Override
             public void a(String s) {
                 try {
@@ -219,7 +219,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         map.put("phone", phone);
         map.put("timestamp",timeStamp+"");
         map.put("sign", SignUtil.sign(phone+ "SIGN_SECRET_PLACEHOLDER" +timeStamp));
-        ApiHelper.sendVerifyCode(map,new LoadingObserver(new ResultCallback() {
+        ApiHelper.sendSecurityCodeByPhone(map,new LoadingObserver(new ResultCallback() {
             @Override
             public void a(String s) {
                 try {
@@ -248,7 +248,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }
         Map<String,String> map = new HashMap();
         map.put("phone",phone);
-        ApiHelper.checkPhone(map, new LoadingObserver(new ResultCallback() {
+        ApiHelper.checkPhoneStatus(map, new LoadingObserver(new ResultCallback() {
             @Override
             public void a(String s) {
                 try {

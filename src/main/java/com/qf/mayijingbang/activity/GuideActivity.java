@@ -261,7 +261,7 @@ public class GuideActivity extends Activity implements OnClickListener {
      * 初始化跳过显示
      */
     private void initSkip() {
-        if (SpUtil.getBoolean(GuideActivity.this, "isFirstStart", true)) {
+        if (SpUtil.get(GuideActivity.this, "isFirstStart", true)) {
             // 第一次打开时跳过控件的隐藏
             skipButton.setVisibility(View.GONE);
         } else {
@@ -318,7 +318,7 @@ public class GuideActivity extends Activity implements OnClickListener {
     public void initSplash() {
         startButton.setOnClickListener(view -> {
             //改SharePreference
-            SpUtil.putBoolean(GuideActivity.this, "isFirstStart", false);
+            SpUtil.put(GuideActivity.this, "isFirstStart", false);
             startActivity(new Intent(GuideActivity.this, LoginActivity.class));
             finish();
         });
@@ -340,9 +340,9 @@ public class GuideActivity extends Activity implements OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                UserInfoBean userInfoBean = SpUtil.getObject(GuideActivity.this, "USER_INFO");
+                UserInfoBean userInfoBean = SpUtil.getUserInfo(GuideActivity.this, "USER_INFO");
 
-                if (SpUtil.getBoolean(GuideActivity.this, "isFirstStart", true)) {
+                if (SpUtil.get(GuideActivity.this, "isFirstStart", true)) {
                     showGuidePages();
                 }else if(userInfoBean != null){
                     autoLogin(userInfoBean);
@@ -371,7 +371,7 @@ public class GuideActivity extends Activity implements OnClickListener {
         switch (view.getId()) {
 
             case R.id.tv_time:
-                UserInfoBean userInfoBean = SpUtil.getObject(GuideActivity.this, "USER_INFO");
+                UserInfoBean userInfoBean = SpUtil.getUserInfo(GuideActivity.this, "USER_INFO");
                 if(userInfoBean != null){
                     autoLogin(userInfoBean);
                 }else {

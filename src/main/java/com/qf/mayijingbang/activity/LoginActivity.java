@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (agreementCheckBox.isChecked()) {
                     loginWithAccount(account, pwd);
                 } else {
-                    ToastUtil.makeInfoToast(context, "请阅读使用协议").show();
+                    ToastUtil.info(context, "请阅读使用协议").show();
                 }
                 break;
             case R.id.login_forgot_pwd_text:
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     }
 
                                 } else {
-                                    ToastUtil.makeErrorToast(context, thirdLoginBean.getMsg()).show();
+                                    ToastUtil.error(context, thirdLoginBean.getMsg()).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -233,14 +233,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onFailure(String s) {
-                            ToastUtil.makeToast(context, s, Toast.LENGTH_SHORT).show();
+                            ToastUtil.makeText(context, s, Toast.LENGTH_SHORT).show();
                         }
                     }, context, true));
                 }
 
                 @Override
                 public void onFailure(String s) {
-                    ToastUtil.makeToast(context, s, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(context, s, Toast.LENGTH_SHORT).show();
                 }
             }, context, true));
 
@@ -263,17 +263,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void loginWithAccount(String account, String pwd) {
         String configInfo = DeviceInfo.getDeviceInfo(context);
         if (TextUtils.isEmpty(account)) {
-            ToastUtil.makeInfoToast(context, "请输入账号", Toast.LENGTH_SHORT, true).show();
+            ToastUtil.info(context, "请输入账号", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         if (TextUtils.isEmpty(pwd)) {
-            ToastUtil.makeInfoToast(context, "请输入密码", Toast.LENGTH_SHORT, true).show();
+            ToastUtil.info(context, "请输入密码", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         if (pwd.length() < 6) {
-            ToastUtil.makeInfoToast(context, "密码至少为6位", Toast.LENGTH_SHORT, true).show();
+            ToastUtil.info(context, "密码至少为6位", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             startActivity(intent);
                         }
                     } else {
-                        ToastUtil.makeErrorToast(context, bean.getMsg(), Toast.LENGTH_SHORT).show();
+                        ToastUtil.error(context, bean.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

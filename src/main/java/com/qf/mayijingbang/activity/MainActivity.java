@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         viewPager.setScanScroll(false);
         viewPager.setOffscreenPageLimit(4);
 
-        SpUtil.putString(this, "NAVIGATIONARHEIGHT", DeviceInfo.getNavigationBarHeight(this) + "");
+        SpUtil.put(this, "NAVIGATIONARHEIGHT", DeviceInfo.getNavigationBarHeight(this) + "");
 
         checkVersion();
 
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void loginIm() {
-        UserInfoBean userInfo = SpUtil.getObject(activity, "USER_INFO");
+        UserInfoBean userInfo = SpUtil.getUserInfo(activity, "USER_INFO");
         if (userInfo != null) {
             JMessageClient.login(userInfo.getUserId() + "", userInfo.getUserId() + "", new BasicCallback() {
                 /**

@@ -61,7 +61,7 @@ public class MessageActivity extends BaseActivity {
             }
         });
 
-        UserInfoBean bean = SpUtil.getObject(this, "USER_INFO");
+        UserInfoBean bean = SpUtil.getUserInfo(this, "USER_INFO");
         if (bean != null) {
             requestParams = new HashMap<>();
             requestParams.put("userId", bean.getUserId() + "");

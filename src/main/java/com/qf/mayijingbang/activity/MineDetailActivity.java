@@ -172,7 +172,7 @@ public class MineDetailActivity extends BaseActivity {
                     nicknameView.setMaxEms(12);
                     nicknameView.setSingleLine(true);
                     builder.setView(nicknameView);
-                    EditTextUtil.configure(nicknameView);
+                    EditTextUtil.setup(nicknameView);
                     builder.setNegativeButton("取消", null);
                     builder.setPositiveButton("确定", (dialog, which) -> {
                         String oldName = nicknameView.getText().toString().trim();
@@ -180,7 +180,7 @@ public class MineDetailActivity extends BaseActivity {
                             ToastUtil.makeText(context, "昵称最少两个字").show();
                             return;
                         } else if (new SensitiveFilter().containsSensitive(oldName, 2)) {
-                            ToastUtil.makeWarning(context, "昵称含有非法字符").show();
+                            ToastUtil.warning(context, "昵称含有非法字符").show();
                             return;
                         }
 
@@ -189,7 +189,7 @@ public class MineDetailActivity extends BaseActivity {
                         m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                         m.put("olda", userName);
                         m.put("newa", oldName);
-                        ApiHelper.updateUserInfoData(m, new LoadingObserver<>(new ResultCallback() {
+                        ApiHelper.updateUserInfoData(m, new LoadingObserver(new ResultCallback() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onSuccess(String result) {
@@ -200,7 +200,7 @@ public class MineDetailActivity extends BaseActivity {
                                         //修改本地端的uesrInfo
                                         UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
                                         u.setUserName(oldName);
-                                        SpUtil.saveUserInfo(context, "USER_INFO", u);
+                                        SpUtil.saveObject(context, u, "USER_INFO");
                                     } else {
                                         ToastUtil.makeText(context, baseBean.getMessage()).show();
                                     }
@@ -243,7 +243,7 @@ public class MineDetailActivity extends BaseActivity {
                     m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                     m.put("olda", gender);
                     m.put("newa", genderOld);
-                    ApiHelper.updateUserInfoData(m, new LoadingObserver<>(new ResultCallback() {
+                    ApiHelper.updateUserInfoData(m, new LoadingObserver(new ResultCallback() {
                         @SuppressLint("SetTextI18n")
                         @Override
                         public void onSuccess(String result) {
@@ -254,7 +254,7 @@ public class MineDetailActivity extends BaseActivity {
                                     //修改本地端的uesrInfo
                                     UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
                                     u.setGender(genderOld);
-                                    SpUtil.saveUserInfo(context, "USER_INFO", u);
+                                    SpUtil.saveObject(context, u, "USER_INFO");
                                 } else {
                                     ToastUtil.makeText(context, baseBean.getMessage()).show();
                                 }

@@ -76,7 +76,7 @@ public class NotificationActivity extends BaseActivity {
         m.put("userId", "" + SpUtil.getUserInfo(activity, "USER_INFO").getUserId());
         m.put("page", page);
         m.put("pageSize", pageSize);
-        ApiHelper.getPushList(m, new LoadingObserver<>(new ResultCallback() {
+        ApiHelper.getPushList(m, new LoadingObserver(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 refreshLayout.setRefreshing(false);

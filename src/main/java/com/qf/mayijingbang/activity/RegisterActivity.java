@@ -236,7 +236,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("timestamp", timestamp + "");
-        String sign = SignUtil.digest(phone + "YOUR_SIGN_SALT" + timestamp);
+        String sign = SignUtil.sign(phone + "YOUR_SIGN_SALT" + timestamp);
         params.put("sign", sign);
 
         ApiHelper.sendSecurityCodeByPhone(params, new LoadingObserver(new ResultCallback() {
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         userInfoBean.setLoginAccount(Base64Util.encode(phone));
                         userInfoBean.setPwd(Base64Util.encode(password));
                         //把该注册用户的账号密码用SpUtil存一下
-                        SpUtil.saveUserInfo(context, userInfoBean, "USER_INFO");
+                        SpUtil.saveObject(context, userInfoBean, "USER_INFO");
 
                         RegisterOptionalUserInfo info = new RegisterOptionalUserInfo();
                         info.setNickname(nickname);
@@ -332,7 +332,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     //下载头像
                                     ImageUtils.downloadHeadImage(bean.getData().getUserImg(),context,ImageUtils.getAppDir(context));
                                     //用本地记录中的头像路径更新极光头像
-                                    JMessageClient.updateUserAvatar(new File(SpUtil.getString(context,"HEAD_PATH","")),null);
+                                    JMessageClient.updateUserAvatar(new File(SpUtil.get(context,"HEAD_PATH","")),null);
                                     /*
                                     * 进行极光账号的登录，然后在回调中的登录函数作判断：
                                     * 如果成功，则跳转主页面，同时关闭该注册页面

@@ -322,7 +322,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
      */
     private void loadTalkCount() {
 
-        UserInfoBean userInfo=SpUtil.getObject(Chat2Activity.this,"USER_INFO");
+        UserInfoBean userInfo=SpUtil.getUserInfo(Chat2Activity.this,"USER_INFO");
 
         Map<String,Object> params=new HashMap<>();
         params.put("userId",userInfo.getUserId());
@@ -354,7 +354,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
             @Override
             public void onFailure(String err) {
-                ToastUtil.makeErrorText(Chat2Activity.this,err).show();
+                ToastUtil.error(Chat2Activity.this,err).show();
 
             }
         },this,true));
@@ -430,7 +430,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         window = getWindow();
         initSensor();
-        myUserId = SpUtil.getObject(Chat2Activity.this, "USER_INFO").getUserId() + "";
+        myUserId = SpUtil.getUserInfo(Chat2Activity.this, "USER_INFO").getUserId() + "";
         UserInfo myInfo = JMessageClient.getMyInfo();
         // myUserName and myNickname are filled only when the SDK user has an avatar file.
         // Otherwise they stay null and are passed as null to ChatSender.

@@ -141,7 +141,7 @@ public class FindWebFragment extends BaseFragment {
 
                 webView.loadUrl(url);
             } catch (Exception e) {
-                Logger.e(e.getMessage());
+                Logger.error(e.getMessage());
             }
         });
     }

@@ -110,7 +110,7 @@ public class NotificationFragment extends BaseFragment {
                             adapter.loadMoreComplete();
                         }
                     } else {
-                        ToastUtil.makeDefaultToast(getActivity(), "暂无消息").show();
+                        ToastUtil.makeText(getActivity(), "暂无消息").show();
                     }
 
                 } catch (Exception ex) {

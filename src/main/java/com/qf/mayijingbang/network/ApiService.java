@@ -1,14 +1,16 @@
 package com.qf.mayijingbang.network;
 
-import c.a.i;
+import io.reactivex.Observable;
 
-import e.e0;
-import e.x;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
-import h.s.l;
-import h.s.n;
-import h.s.q;
-import h.s.r;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import java.util.List;
 import java.util.Map;
@@ -19,109 +21,109 @@ import java.util.Map;
 public interface ApiService {
 
     //version
-    @l("/app/home/app/version/check")
-    i<e0> checkVersion();
+    @POST("/app/home/app/version/check")
+    Observable<ResponseBody> checkVersion();
 
     //pay
-    @l("/app/pay/getOrderMoney")
-    i<e0> getOrderMoney(@q("param") String param);
+    @POST("/app/pay/getOrderMoney")
+    Observable<ResponseBody> getOrderMoney(@Query("param") String param);
 
     //Feedback
-    @l("/app/user/feedback")
-    i<e0> submitFeedback(@r Map<String, String> map);
+    @POST("/app/user/feedback")
+    Observable<ResponseBody> submitFeedback(@QueryMap Map<String, String> map);
 
-    @h.s.i
-    @l("/app/user/feedback")
-    i<e0> submitFeedbackWithImages(@r Map<String, String> map,
-                                   @n List<x.b_2> part);
+    @Multipart
+    @POST("/app/user/feedback")
+    Observable<ResponseBody> submitFeedbackWithImages(@QueryMap Map<String, String> map,
+                                   @Part List<MultipartBody.Part> part);
 
-    @l("/api/user/feedback/message")
-    i<e0> getFeedbackMessages(@r Map<String, String> map);
+    @POST("/api/user/feedback/message")
+    Observable<ResponseBody> getFeedbackMessages(@QueryMap Map<String, String> map);
 
     //login
-    @l("/app/user/login")
-    i<e0> login(@r Map<String, String> map);
+    @POST("/app/user/login")
+    Observable<ResponseBody> login(@QueryMap Map<String, String> map);
 
-    @l("/app/user/register")
-    i<e0> register(@r Map<String, String> map);
+    @POST("/app/user/register")
+    Observable<ResponseBody> register(@QueryMap Map<String, String> map);
 
-    @l("/app/user/thirdPartyLogin")
-    i<e0> thirdPartyLogin(@r Map<String, Object> map);
+    @POST("/app/user/thirdPartyLogin")
+    Observable<ResponseBody> thirdPartyLogin(@QueryMap Map<String, Object> map);
 
-    @l("/app/user/thirdPartyBindPhone")
-    i<e0> bindPhoneThirdParty(@r Map<String, Object> map);
+    @POST("/app/user/thirdPartyBindPhone")
+    Observable<ResponseBody> bindPhoneThirdParty(@QueryMap Map<String, Object> map);
 
     /**
      * 获取短信验证码
      */
-    @l("app/sms/sendSecurityCode")
-    i<e0> sendSecurityCode(@r Map<String, String> map);
+    @POST("app/sms/sendSecurityCode")
+    Observable<ResponseBody> sendSecurityCode(@QueryMap Map<String, String> map);
 
     /**
      * 用户信息编辑
      */
-    @l("/app/user/info/update")
-    i<e0> updateUserInfoData(@r Map<String, Object> map);
+    @POST("/app/user/info/update")
+    Observable<ResponseBody> updateUserInfoData(@QueryMap Map<String, Object> map);
 
-    @h.s.i
-    @l("/app/user/info/update")
-    i<e0> updateUserInfo(@r Map<String, Object> map, @n x.b_2 part);
+    @Multipart
+    @POST("/app/user/info/update")
+    Observable<ResponseBody> updateUserInfo(@QueryMap Map<String, Object> map, @Part MultipartBody.Part part);
 
     /**
      * 修改密码
      */
-    @l("/api/change/password")
-    i<e0> changePassword(@r Map<String, String> map);
+    @POST("/api/change/password")
+    Observable<ResponseBody> changePassword(@QueryMap Map<String, String> map);
 
 
-    @l("/api/check/user/phone")
-    i<e0> checkPhoneNumber(@r Map<String, String> map);
+    @POST("/api/check/user/phone")
+    Observable<ResponseBody> checkPhoneNumber(@QueryMap Map<String, String> map);
 
-    @l("/api/check/user/phone")
-    i<e0> checkPhoneStatus(@r Map<String, String> map);
+    @POST("/api/check/user/phone")
+    Observable<ResponseBody> checkPhoneStatus(@QueryMap Map<String, String> map);
 
-    @h.s.i
-    @l("/app/user/appeal")
-    i<e0> submitAppeal(@r Map<String, String> map,
-                       @n List<x.b_2> part);
+    @Multipart
+    @POST("/app/user/appeal")
+    Observable<ResponseBody> submitAppeal(@QueryMap Map<String, String> map,
+                       @Part List<MultipartBody.Part> part);
 
     /**
      * 获取微信授权凭证
      */
-    @h.s.d_2("access_token")
-    i<e0> getAccessToken(@r Map<String, String> map);
+    @GET("access_token")
+    Observable<ResponseBody> getAccessToken(@QueryMap Map<String, String> map);
 
     /**
      * 获取微信授权用户信息
      */
-    @h.s.d_2("userinfo")
-    i<e0> getUserInfo(@r Map<String, String> map);
+    @GET("userinfo")
+    Observable<ResponseBody> getUserInfo(@QueryMap Map<String, String> map);
 
-    @h.s.i
-    @l("/app/task/submitTask")
-    i<e0> submitTask(@r Map<String, Object> map,
-                     @n List<x.b_2> part);
+    @Multipart
+    @POST("/app/task/submitTask")
+    Observable<ResponseBody> submitTask(@QueryMap Map<String, Object> map,
+                     @Part List<MultipartBody.Part> part);
 
-    @l("/app/task/tasktalkstate")
-    i<e0> getTaskTalkState(@r Map<String, Object> map);
+    @POST("/app/task/tasktalkstate")
+    Observable<ResponseBody> getTaskTalkState(@QueryMap Map<String, Object> map);
 
-    @l("/app/user/savemessage")
-    i<e0> saveMessage(@r Map<String, Object> map);
+    @POST("/app/user/savemessage")
+    Observable<ResponseBody> saveMessage(@QueryMap Map<String, Object> map);
 
-    @l("/app/home/push/list")
-    i<e0> getPushList(@r Map<String, Object> map);
+    @POST("/app/home/push/list")
+    Observable<ResponseBody> getPushList(@QueryMap Map<String, Object> map);
 
 
     /**
      * 创建支付宝订单
      */
-    @l("/app/pay/appCreateAliPayOrder")
-    i<e0> createAliPayOrder(@r Map<String, Object> map);
+    @POST("/app/pay/appCreateAliPayOrder")
+    Observable<ResponseBody> createAliPayOrder(@QueryMap Map<String, Object> map);
 
     /**
      * 保存文章
      */
-    @l("/api/third/article/save/article")
-    i<e0> saveArticle(@r Map<String, Object> map);
+    @POST("/api/third/article/save/article")
+    Observable<ResponseBody> saveArticle(@QueryMap Map<String, Object> map);
 
 }

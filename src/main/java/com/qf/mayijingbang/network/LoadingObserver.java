@@ -3,12 +3,12 @@ package com.qf.mayijingbang.network;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.a.u.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import com.qf.mayijingbang.util.ToastUtil;
 import com.qf.mayijingbang.view.CustomLoading;
 
-import e.e0;
+import okhttp3.ResponseBody;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -16,11 +16,13 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import retrofit2.HttpException;
+
 /**
  * 网络请求的观察者类，默认展示加载对话框
  */
 
-public class LoadingObserver extends a_2<e0> implements CallbackMarker {
+public class LoadingObserver extends DisposableObserver<ResponseBody> implements CallbackMarker {
 
     private ResultCallback callback;
     private Context context;
@@ -59,7 +61,7 @@ public class LoadingObserver extends a_2<e0> implements CallbackMarker {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
 
         showLoadingDialog();
     }
@@ -81,32 +83,32 @@ public class LoadingObserver extends a_2<e0> implements CallbackMarker {
             } else if (e instanceof ConnectException) {
 
                 //网络连接超时
-                ToastUtil.makeToast(context, "网络连接超时", 0, true).show();
+                ToastUtil.makeText(context, "网络连接超时", 0, true).show();
                 callback.onFailure("网络连接超时");
             } else if (e instanceof SSLHandshakeException) {
 
                 //安全证书异常
-                ToastUtil.makeToast(context, "安全证书异常", 0, true).show();
+                ToastUtil.makeText(context, "安全证书异常", 0, true).show();
                 callback.onFailure("安全证书异常");
-            } else if (e instanceof h.h_2) {
+            } else if (e instanceof HttpException) {
                 //请求失败异常
 
-                int resultCode = ((h.h_2) e).code();
+                int resultCode = ((HttpException) e).code();
                 if (resultCode == 504) {
-                    ToastUtil.makeToast(context, "网络异常，请检查您的网络状态", 0, true).show();
+                    ToastUtil.makeText(context, "网络异常，请检查您的网络状态", 0, true).show();
                     callback.onFailure("网络异常，请检查您的网络状态");
                 } else if (resultCode == 404) {
-                    ToastUtil.makeToast(context, "请求的地址不存在", 0, true).show();
+                    ToastUtil.makeText(context, "请求的地址不存在", 0, true).show();
                     callback.onFailure("请求的地址不存在");
                 } else {
-                    ToastUtil.makeToast(context, "请求失败 : " + resultCode, 0, true).show();
+                    ToastUtil.makeText(context, "请求失败 : " + resultCode, 0, true).show();
                     callback.onFailure("请求失败");
                 }
             } else if (e instanceof UnknownHostException) {
-                ToastUtil.makeToast(context, "域名解析失败", 0, true).show();
+                ToastUtil.makeText(context, "域名解析失败", 0, true).show();
                 callback.onFailure("域名解析失败");
             } else {
-                ToastUtil.makeToast(context, "error:" + e.getMessage(), 0, true).show();
+                ToastUtil.makeText(context, "error:" + e.getMessage(), 0, true).show();
                 callback.onFailure("error:" + e.getMessage());
             }
         } catch (Exception ex) {
@@ -118,7 +120,7 @@ public class LoadingObserver extends a_2<e0> implements CallbackMarker {
     }
 
     @Override
-    public void onNext(e0 e0) {
+    public void onNext(ResponseBody e0) {
 
         try {
             String result = e0.string();

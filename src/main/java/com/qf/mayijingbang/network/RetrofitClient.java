@@ -1,17 +1,22 @@
 package com.qf.mayijingbang.network;
 
-import c.a.i;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.util.SpUtil;
 
-import e.b0;
-import e.j0.a_2;
-import e.u;
-import e.y;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import h.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,14 +26,14 @@ import java.util.concurrent.TimeUnit;
 
 public class RetrofitClient {
 
-    private n retrofit;
+    private Retrofit retrofit;
     private ApiService apiService;
-    public static String  baseUrl = AppConstants.BASE_URL;
+    public static String  baseUrl = AppConstants.baseUrl;
     /**
      * 连接失败重连次数
      */
     private int retryCount = 0;
-    private y.b_2 okHttpBuilder = new y.b_2();
+    private OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
 
     public static RetrofitClient getInstance() {
         return RetrofitClient.SingletonHolder.instance;
@@ -43,56 +48,56 @@ public class RetrofitClient {
 
     private RetrofitClient() {
 
-        okHttpBuilder.a(chain -> {
-            u.b_2 b = chain.request().g().i();
-            b.c("", "");
-            String str = b.a().toString();
+        okHttpBuilder.addInterceptor(chain -> {
+            HttpUrl.Builder b = chain.request().url().newBuilder();
+            b.addQueryParameter("", "");
+            String str = b.build().toString();
             if (SpUtil.getUserInfo(BaseApplication.getAppContext(), "USER_INFO") == null) {
-                b0.a_2 request = chain.request().f();
-                request.a(chain.request().e(), chain.request().a());
-                request.b(str);
-                return chain.proceed(request.a());
+                Request.Builder request = chain.request().newBuilder();
+                request.method(chain.request().method(), chain.request().body());
+                request.url(str);
+                return chain.proceed(request.build());
             } else {
-                b0.a_2 request = chain.request().f();
-                request.a("authorization",
+                Request.Builder request = chain.request().newBuilder();
+                request.addHeader("authorization",
                         SpUtil.getUserInfo(BaseApplication.getAppContext(), "USER_INFO").getToken());
-                request.a(chain.request().e(), chain.request().a());
-                request.b(str);
-                return chain.proceed(request.a());
+                request.method(chain.request().method(), chain.request().body());
+                request.url(str);
+                return chain.proceed(request.build());
             }
         });
 
-        a_2 httpLoggingInterceptor = new a_2(message -> {
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor(message -> {
         });
         //设置日志级别为BODY，日志输出为空实现
-        httpLoggingInterceptor.a(a_2.a_3.BODY);
-        okHttpBuilder.a(httpLoggingInterceptor);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        okHttpBuilder.addInterceptor(httpLoggingInterceptor);
 
-        okHttpBuilder.a(30L, TimeUnit.SECONDS);
-        okHttpBuilder.b(30L, TimeUnit.SECONDS);
-        okHttpBuilder.c(30L, TimeUnit.SECONDS);
-        okHttpBuilder.a(true);
+        okHttpBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.retryOnConnectionFailure(true);
 
-        n.b_2 builder = new n.b_2();
+        Retrofit.Builder builder = new Retrofit.Builder();
 
-        builder.a(okHttpBuilder.a());
-        builder.a(h.r.a.a_2.a());
-        builder.a(h.q.a.h_2.a());
-        builder.a(baseUrl);
-        this.retrofit = builder.a();
-        apiService = retrofit.a(ApiService.class);
+        builder.client(okHttpBuilder.build());
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.baseUrl(baseUrl);
+        this.retrofit = builder.build();
+        apiService = retrofit.create(ApiService.class);
     }
 
 
     public void setBaseUrl(String BASE_URL){
 
-        n.b_2 builder = new n.b_2();
-        builder.a(okHttpBuilder.a());
-        builder.a(h.r.a.a_2.a());
-        builder.a(h.q.a.h_2.a());
-        builder.a(BASE_URL);
-        this.retrofit = builder.a();
-        apiService = retrofit.a(ApiService.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(okHttpBuilder.build());
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.baseUrl(BASE_URL);
+        this.retrofit = builder.build();
+        apiService = retrofit.create(ApiService.class);
     }
 
     public ApiService getApiService() {
@@ -106,13 +111,13 @@ public class RetrofitClient {
      * @param observer    网络响应
      * @param <T>         网络请求的请求体的类型
      */
-    public <T> void subscribe(i<T> iObservable, c.a.u.a_2<T> observer) {
+    public <T> void subscribe(Observable<T> iObservable, DisposableObserver<T> observer) {
 
         iObservable
-                .b(c.a.w.b_2.a())
-                .c(c.a.w.b_2.a())
-                .a(c.a.p.b.a_2.a())
-                .a(retryCount)
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(retryCount)
+                .subscribe(observer);
     }
 }

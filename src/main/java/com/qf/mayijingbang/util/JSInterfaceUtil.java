@@ -96,12 +96,12 @@ public class JSInterfaceUtil {
 
         @Override
         public void onError(UiError uiError) {
-            ToastUtil.makeToast(context, uiError.b).show();
+            ToastUtil.makeText(context, uiError.b).show();
         }
 
         @Override
         public void onCancel() {
-            ToastUtil.makeToast(context, "取消分享").show();
+            ToastUtil.makeText(context, "取消分享").show();
         }
     };
 
@@ -111,12 +111,12 @@ public class JSInterfaceUtil {
             switch (msg.what) {
                 case 0:
                 case 1:
-                    ToastUtil.makeToast(context, msg.obj.toString(), Toast.LENGTH_LONG).show();
+                    ToastUtil.makeText(context, msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
                 case 2:
                     break;
                 case 3:
-                    ToastUtil.makeToast(context, "未能识别二维码").show();
+                    ToastUtil.makeText(context, "未能识别二维码").show();
                     break;
                 case GET_ALIPAY:
                     Bundle bundle = msg.getData();
@@ -132,7 +132,7 @@ public class JSInterfaceUtil {
                     builder.create().show();
                     break;
                 case 15:
-                    ToastUtil.makeToast(context,"下载失败!").show();
+                    ToastUtil.makeText(context,"下载失败!").show();
                     break;
             }
             return false;
@@ -154,7 +154,7 @@ public class JSInterfaceUtil {
             @Override
             public void onSuccess(String data) {
                 try {
-                    PayBeanTest bean = EditTextUtil.fromJson(data, null, PayBeanTest.class);
+                    PayBeanTest bean = JsonUtil.fromJson(data, null, PayBeanTest.class);
                     if (bean.getCode() == 200) {
                         String alipay = DecryptUtil.decrypt(bean.getData().getAlipay());
                         AlipayHelper.payByOrderString(context, alipay,new PayCallback() {
@@ -199,20 +199,20 @@ public class JSInterfaceUtil {
                         String message = jsonObject1.getString("message");
                         if (code == 200) {
                             String payDataStr = DecryptUtil.decrypt(data1);
-                            PayBean payBean = EditTextUtil.fromJson(payDataStr, null, PayBean.class);
+                            PayBean payBean = JsonUtil.fromJson(payDataStr, null, PayBean.class);
                             String APPID = payBean.getAPPID();
                             String RSA_PRIVATE = payBean.getRSA_PRIVATE();
                             String orderRmb = payBean.getOrderRmb();
                             String url = payBean.getUrl();
                             if (TextUtils.isEmpty(APPID) || TextUtils.isEmpty(RSA_PRIVATE)) {
-                                ToastUtil.makeToast(context, "证书不正确").show();
+                                ToastUtil.makeText(context, "证书不正确").show();
                             } else {
                                 CompletionCallback payDialog = new CompletionCallback(context);
                                 payDialog.showAtLocation(webView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 payDialog.setOnConfirm(() -> AlipayHelper.pay(context, APPID, true, RSA_PRIVATE, url, new OrderInfo(bundle.getString("orderNum"), orderRmb, "Examplesoft", "精帮任务币充值"), new PaymentResultHandler(this,payDialog)));
                             }
                         } else {
-                            ToastUtil.makeErrorToast(context, message).show();
+                            ToastUtil.error(context, message).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -221,7 +221,7 @@ public class JSInterfaceUtil {
 
                 @Override
                 public void onFailure(String msg) {
-                    ToastUtil.makeErrorToast(context, msg).show();
+                    ToastUtil.error(context, msg).show();
                 }
             }, context, true);
             ApiHelper.getOrderMoney(encryptData, observer);
@@ -240,7 +240,7 @@ public class JSInterfaceUtil {
         ClipboardManager clip = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("text", info);//"text"自定义，无影响
         clip.setPrimaryClip(mClipData);
-        ToastUtil.makeToast(this.context, "已复制到剪贴板!").show();
+        ToastUtil.makeText(this.context, "已复制到剪贴板!").show();
     }
 
     /**
@@ -372,7 +372,7 @@ public class JSInterfaceUtil {
      */
     @JavascriptInterface
     public void goChat(String taskId, String targetId, String nickName, String imgHead) {
-        UserInfoBean userBean = SpUtil.getBean(this.context, "USER_INFO");
+        UserInfoBean userBean = SpUtil.getUserInfo(this.context, "USER_INFO");
         if (userBean != null) {
             if (targetId.equals("" + userBean.getUserId())) {//自己和自己聊天
                 return;
@@ -482,7 +482,7 @@ public class JSInterfaceUtil {
         DyAdApi.getDyAdApi().setOAID(context, DeviceInfo.getDeviceUniqueId(context));
         DyAdApi.getDyAdApi().init(companyId, userId);
         //智能跳转到 列表
-        UserInfoBean bean = SpUtil.getBean(context, "USER_INFO");
+        UserInfoBean bean = SpUtil.getUserInfo(context, "USER_INFO");
         DyAdApi.getDyAdApi().jumpAdList(context, ""+bean.getUserId() , 0);
     }
 
@@ -493,8 +493,8 @@ public class JSInterfaceUtil {
      */
     @JavascriptInterface
     public void openGameurl(String urlPrefix,String isPermission) {
-        PermissionHelper.PermissionRequest permissionRequest = PermissionHelper.create(context);
-        permissionRequest.setPermission(AppConfig.urls[3]);
+        PermissionHelper.PermissionRequest permissionRequest = PermissionHelper.with(context);
+        permissionRequest.addPermission(AppConfig.urls[3]);
         permissionRequest.request();
             if (isPermission.equals("1")){
                 Intent intent = new Intent(context, GamePlayActivity.class);
@@ -559,7 +559,7 @@ public class JSInterfaceUtil {
             });
             dialog.show();
         } else {
-            ToastUtil.makeToast(context, "请安装QQ应用").show();
+            ToastUtil.makeText(context, "请安装QQ应用").show();
         }
     }
 
@@ -719,7 +719,7 @@ public class JSInterfaceUtil {
                     intent.setAction(Intent.ACTION_VIEW);
                     context.startActivity(intent);
                 } else {
-                    ToastUtil.makeToast(context, "链接不合法").show();
+                    ToastUtil.makeText(context, "链接不合法").show();
                 }
             }
 
