@@ -16,9 +16,8 @@ import android.widget.TextView;
 import cn.jpush.im.android.api.JMessageClient;
 
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.b.ImageCompressor;
-import com.qf.mayijingbang.b.CompressListener;
-import com.qf.mayijingbang.b.CompressTask;
+import com.qf.mayijingbang.compress.ImageCompressor;
+import com.qf.mayijingbang.compress.CompressListener;
 import com.qf.mayijingbang.base.BaseActivity;
 import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.base.AppConstants;
@@ -289,35 +288,35 @@ public class MineDetailActivity extends BaseActivity {
     //打开图片选择器
     private void openImagePicker() {
         SelectionCreator matisse = Matisse.from(this).choose(MimeType.ofImage());
-        matisse.a(true);
-        matisse.d(true);
-        matisse.c(true);
-        matisse.b(true);
+        matisse.capture(true);
+        matisse.showSingleMediaType(true);
+        matisse.originalEnable(true);
+        matisse.countable(true);
         matisse.captureStrategy(new CaptureStrategy(true, "com.qf.mayijingbang.fileprovider"));
-        matisse.c(1);
+        matisse.maxSelectable(1);
         matisse.addFilter(new ImageSizeFilter(320, 320, 10 * 1024 * 1024));
-        matisse.b(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
-        matisse.b(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
-        matisse.d(-1);
+        matisse.gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+        matisse.gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+        matisse.restrictOrientation(-1);
         matisse.thumbnailScale(0.85f);
         matisse.imageEngine(new GlideImageEngine());
-        matisse.a(0);
+        matisse.forResult(0);
     }
 
     //相册回调
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            List<String> Paths = Matisse.a(data);
+            List<String> Paths = Matisse.obtainPathResult(data);
             for (String path : Paths) {
-                CompressTask.Builder builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), path);
-                builder.setCompressListener(new CompressListener() {
+                ImageCompressor.CompressTask builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), path);
+                builder.setListener(new CompressListener() {
                     @Override
                     public void onSuccess(File file) {
                         if (file.length() / 1024 > 200) {
                             //大于200K
-                            CompressTask.Builder builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), file.getAbsolutePath());
-                            builder.setCompressListener(new CompressListener() {
+                            ImageCompressor.CompressTask builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), file.getAbsolutePath());
+                            builder.setListener(new CompressListener() {
                                 /*
                                  *
                                  *第二次压缩
@@ -364,7 +363,7 @@ public class MineDetailActivity extends BaseActivity {
                                 }
                             });
 
-                            builder.launch();
+                            builder.start();
 
                         } else {
                             //正常加载
@@ -408,7 +407,7 @@ public class MineDetailActivity extends BaseActivity {
 
                     }
                 });
-                builder.launch();
+                builder.start();
             }
 
 

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.compress.Compressor;
 import com.qf.mayijingbang.compress.CompressListener;
 import com.qf.mayijingbang.compress.ImageCompressor;
 import com.qf.mayijingbang.base.AppConstants;
@@ -111,19 +110,19 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                 //打开相册的代码
                 SelectionCreator matisse = Matisse.from(activity)
                         .choose(MimeType.ofImage());
-                matisse.a(true);
-                matisse.d(true);
-                matisse.c(false);
-                matisse.b(false);
+                matisse.capture(true);
+                matisse.showSingleMediaType(true);
+                matisse.originalEnable(false);
+                matisse.countable(false);
                 matisse.captureStrategy(new CaptureStrategy(true,"com.qf.mayijingbang.fileprovider"));//路径
-                matisse.c(5 - pictureView.getDataList().size());//可选张数
+                matisse.maxSelectable(5 - pictureView.getDataList().size());//可选张数
                 matisse.addFilter(new ImageSizeFilter(320, 320, 10 * 1024 * 1024));
-                matisse.b(activity.getResources().getDimensionPixelSize(R.dimen.picture_size));
-                matisse.b(activity.getResources().getDimensionPixelSize(R.dimen.picture_size));
-                matisse.d(-1);
+                matisse.gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.picture_size));
+                matisse.gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.picture_size));
+                matisse.restrictOrientation(-1);
                 matisse.thumbnailScale(0.85f);
                 matisse.imageEngine(new GlideImageEngine());
-                matisse.a(0);
+                matisse.forResult(0);
             }
 
             @Override
@@ -158,7 +157,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
             Log.i(AppConstants.TAG,list.get(0));
 
             for (String picPath : list) {
-                Compressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), picPath);
+                ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), picPath);
                 compressTask.setListener(new CompressListener() {
                     @Override
                     public void onStart() {

@@ -55,7 +55,6 @@ import cn.jpush.im.api.BasicCallback;
 import com.hw.videoprocessor.VideoProcessor;
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.activity.BrowserImageActivity;
-import com.qf.mayijingbang.compress.CompressEngine;
 import com.qf.mayijingbang.compress.CompressListener;
 import com.qf.mayijingbang.compress.ImageCompressor;
 import com.qf.mayijingbang.base.AppConstants;
@@ -541,14 +540,14 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 // allows at most nine images and one video.
                 Matisse.from(Chat2Activity.this)
                         .choose(MimeType.ofAll())
-                        .a(true)
-                        .c(true)
-                        .b(true)
+                        .capture(true)
+                        .originalEnable(true)
+                        .countable(true)
                         .captureStrategy(new CaptureStrategy(true, "com.qf.mayijingbang.fileprovider"))
                         .maxSelectablePerMediaType(9, 1)
                         .addFilter(new ImageSizeFilter(100, 100, 10 * 1024 * 1024))
                         .gridExpectedSize(getResources().getDimensionPixelSize(2131165374))
-                        .d(-1)
+                        .restrictOrientation(-1)
                         .thumbnailScale(0.85f)
                         .imageEngine(new GlideImageEngine())
                         .forResult(0);
@@ -604,8 +603,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                     // Each task shows the loading dialog when it starts, and sendImageMessage
                     // closes it once the send completes. If compression fails, the image is
                     // dropped with only a log line.
-                    CompressEngine.CompressTask task = ImageCompressor.getInstance().compress(BaseApplication.getAppContext(), longpath);
-                    task.setCompressListener(new CompressListener() {
+                    ImageCompressor.CompressTask task = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), longpath);
+                    task.setListener(new CompressListener() {
                         @Override
                         public void onSuccess(File result) {
                             sendImageMessage(result);

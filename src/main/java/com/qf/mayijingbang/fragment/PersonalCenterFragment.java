@@ -23,7 +23,6 @@ import com.qf.mayijingbang.base.BaseFragment;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
 import com.qf.mayijingbang.compress.CompressListener;
-import com.qf.mayijingbang.compress.CompressTask;
 import com.qf.mayijingbang.compress.ImageCompressor;
 import com.qf.mayijingbang.imagepicker.GlideImageEngine;
 import com.qf.mayijingbang.imagepicker.ImageSizeFilter;
@@ -122,20 +121,20 @@ public class PersonalCenterFragment extends BaseFragment {
 
                 SelectionCreator selector = Matisse.from(PersonalCenterFragment.this)
                         .choose(MimeType.ofImage());
-                selector.a(true);
-                selector.d(true);
-                selector.c(false);
-                selector.b(false);
+                selector.capture(true);
+                selector.showSingleMediaType(true);
+                selector.originalEnable(false);
+                selector.countable(false);
                 selector.captureStrategy(new CaptureStrategy(true, "com.qf.mayijingbang.fileprovider"));
-                selector.c(1);
-                selector.a(new ImageSizeFilter(320, 320, 5 * 1024 * 1024));
+                selector.maxSelectable(1);
+                selector.addFilter(new ImageSizeFilter(320, 320, 5 * 1024 * 1024));
 
-                selector.b(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+                selector.gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
 
-                selector.d(-1);
+                selector.restrictOrientation(-1);
                 selector.thumbnailScale(0.85f);
-                selector.a(new GlideImageEngine());
-                selector.a(0);
+                selector.imageEngine(new GlideImageEngine());
+                selector.forResult(0);
 
                 return true;
             }
@@ -150,10 +149,10 @@ public class PersonalCenterFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0 && this.filePathCallback != null) {
                 Uri[] uris = new Uri[1];
-                List<String> imagePath = Matisse.a(data);
+                List<String> imagePath = Matisse.obtainPathResult(data);
 
                 //图片压缩处理
-                CompressTask.Builder compressTask = ImageCompressor.getInstance().
+                ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().
                         load(BaseApplication.getAppContext(), imagePath.get(0));
                 compressTask.setListener(new CompressListener() {
                     @Override

@@ -22,7 +22,6 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.activity.LoginActivity;
-import com.qf.mayijingbang.compress.CompressHelper;
 import com.qf.mayijingbang.compress.CompressListener;
 import com.qf.mayijingbang.compress.ImageCompressor;
 import com.qf.mayijingbang.base.BaseApplication;
@@ -79,8 +78,8 @@ public class WebFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0 && fileUploadCallbackAboveL != null) {
                 final Uri[] uris = new Uri[1];
-                List<String> images = com.zhihu.matisse.a_2.a(data);
-                ImageCompressor.CompressTask compresser = CompressHelper.getInstance().compress(BaseApplication.getAppContext(), images.get(0));
+                List<String> images = com.zhihu.matisse.Matisse.obtainPathResult(data);
+                ImageCompressor.CompressTask compresser = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), images.get(0));
                 compresser.setListener(new CompressListener() {
                     @Override
                     public void onStart() {
@@ -336,20 +335,20 @@ public class WebFragment extends BaseFragment {
                 fileUploadCallbackAboveL.onReceiveValue(null);
             }
             fileUploadCallbackAboveL = filePathCallback;
-            com.zhihu.matisse.c_2 selection = com.zhihu.matisse.a_2.a(WebFragment.this)
-                    .a(com.zhihu.matisse.b_2.ofImage());
-            selection.a(true);
-            selection.d(true);
-            selection.c(false);
-            selection.b(false);
-            selection.a(new com.zhihu.matisse.internal.entity.a_2(true, "com.qf.mayijingbang.fileprovider"));
-            selection.c(1);
-            selection.a(new ImageSizeFilter(320, 320, 5242880));
-            selection.b(getResources().getDimensionPixelSize(2131165374));
-            selection.d(-1);
-            selection.a((float) 0.85);
-            selection.a(new GlideImageEngine());
-            selection.a(0);
+            com.zhihu.matisse.SelectionCreator selection = com.zhihu.matisse.Matisse.from(WebFragment.this)
+                    .choose(com.zhihu.matisse.MimeType.ofImage());
+            selection.capture(true);
+            selection.showSingleMediaType(true);
+            selection.originalEnable(false);
+            selection.countable(false);
+            selection.captureStrategy(new com.zhihu.matisse.internal.entity.CaptureStrategy(true, "com.qf.mayijingbang.fileprovider"));
+            selection.maxSelectable(1);
+            selection.addFilter(new ImageSizeFilter(320, 320, 5242880));
+            selection.gridExpectedSize(getResources().getDimensionPixelSize(2131165374));
+            selection.restrictOrientation(-1);
+            selection.thumbnailScale((float) 0.85);
+            selection.imageEngine(new GlideImageEngine());
+            selection.forResult(0);
             return true;
         }
 

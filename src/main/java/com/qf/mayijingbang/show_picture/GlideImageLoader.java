@@ -17,7 +17,7 @@ public class GlideImageLoader extends BaseImageLoader {
         // request on the same view.
         RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context).load(url);
         requestBuilder.apply(new com.bumptech.glide.request.RequestOptions()
-                .b());
+                .centerCrop());
         requestBuilder.into(imageView);
     }
 
