@@ -5,7 +5,7 @@ import cn.zensaro.biz.group.AnnouncementImpl;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.event.EventDispatcher;
 import cn.zensaro.common.json.JsonUtils;
-import cn.zensaro.support.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import cn.jpush.im.android.api.event.GroupAnnouncementChangedEvent;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class GroupAnnouncementAction extends GroupMemberAction {
   }
 
   public static int parseIntValue(String text) {
-    JsonObject jsonObject = JsonUtils.parse(text, JsonObject.class);
+    JsonObject jsonObject = JsonUtils.fromJson(text, JsonObject.class);
     if (jsonObject.has(jsonKey)) {
       return jsonObject.getAsJsonPrimitive(jsonKey).getAsInt();
     }

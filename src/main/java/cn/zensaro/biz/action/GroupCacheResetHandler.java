@@ -1,10 +1,10 @@
 package cn.zensaro.biz.action;
 
 import cn.zensaro.biz.cache.UserInfoCache;
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 
-public class GroupCacheResetHandler extends ActionBase {
+public class GroupCacheResetHandler extends GroupEventHandler {
    private static final String strings;
    private static final String tag;
 
@@ -14,7 +14,7 @@ public class GroupCacheResetHandler extends ActionBase {
               .toCharArray();
       int length = chars.length;
       int pos = 0;
-      if(length <= 1 || length > pos) {
+      if(length > 0 && length <= 1 || length > pos) {
          do {
             int keyPos = pos;
             while(true) {
@@ -39,7 +39,7 @@ public class GroupCacheResetHandler extends ActionBase {
    }
 
    @Override
-   protected final void clearGroupCache() {
+   protected final void dispatch() {
       Logger.info(tag, strings);
       UserInfoCache.getInstance().setFlag(this.context.getFromUid(), false);
       UserInfoCache.getInstance().setName(this.context.getFromUid(), "");

@@ -1,6 +1,6 @@
 package cn.zensaro.biz.action;
 
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 
 public class GroupEventFactory {
@@ -13,7 +13,7 @@ public class GroupEventFactory {
               .toCharArray();
       int length = chars.length;
       int pos = 0;
-      if(length <= 1 || length > pos) {
+      if(length > 0 && length <= 1 || length > pos) {
          do {
             int keyPos = pos;
             while(true) {
@@ -116,19 +116,19 @@ public class GroupEventFactory {
          handler = new GroupKeeperHandler(request);
          break;
       case 2:
-         handler = new EventType7Handler(request);
+         handler = new GroupAnnouncementAction(request);
          break;
       case 3:
-         handler = new EventType37Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 5:
-         handler = new EventType82Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 6:
-         handler = new EventType12Handler(request);
+         handler = new MessageRetractAction(request);
          break;
       case 7:
-         handler = new EventType8Handler(request);
+         handler = new GroupBlackListAction(request);
          break;
       case 8:
          handler = new GroupMemberExitHandler(request);
@@ -137,52 +137,52 @@ public class GroupEventFactory {
          handler = new GroupMemberRemovedHandler(request);
          break;
       case 10:
-         handler = new EventType1Handler(request);
+         handler = new UserLoginAction(request);
          break;
       case 11:
-         handler = new EventType2Handler(request);
+         handler = new UserLogoutAction(request);
          break;
       case 12:
-         handler = new EventType5Handler(request);
+         handler = new PasswordChangeAction(request);
          break;
       case 13:
-         handler = new EventType65Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 14:
-         handler = new EventType55Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 15:
-         handler = new EventType10Handler(request);
+         handler = new GroupSilenceAction(request);
          break;
       case 16:
-         handler = new EventType38Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 17:
-         handler = new EventType39Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 18:
          handler = new FallbackEventHandler(request);
          break;
       case 19:
-         handler = new EventType85Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 20:
-         handler = new EventType86Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 21:
-         handler = new EventType87Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 22:
-         handler = new EventType88Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 23:
-         handler = new EventType89Handler(request);
+         handler = new FallbackEventHandler(request);
          break;
       case 24:
          handler = new GroupCacheResetHandler(request);
          break;
       case 25:
-         handler = new EventType40Handler(request);
+         handler = new FallbackEventHandler(request);
       }
 
       return handler;

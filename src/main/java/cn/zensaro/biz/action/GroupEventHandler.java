@@ -1,7 +1,7 @@
 package cn.zensaro.biz.action;
 
-import cn.zensaro.biz.cache.CacheManager;
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.cache.HandledEventCache;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 
 public abstract class GroupEventHandler {
@@ -15,7 +15,7 @@ public abstract class GroupEventHandler {
               .toCharArray();
       int length = chars.length;
       int pos = 0;
-      if(length <= 1 || length > pos) {
+      if(length > 0 && length <= 1 || length > pos) {
          do {
             int keyPos = pos;
             while(true) {
@@ -46,16 +46,16 @@ public abstract class GroupEventHandler {
          this.dispatch();
          this.markHandled();
       } else {
-         Logger.d(tag, strings + this.context.getEventId());
+         Logger.debug(tag, strings + this.context.getEventId());
       }
 
    }
 
    protected boolean isHandled() {
-      return CacheManager.getInstance().isEventHandled(0L, this.context.getEventId());
+      return HandledEventCache.getInstance().contains(0L, this.context.getEventId());
    }
 
    protected void markHandled() {
-      CacheManager.getInstance().markEventHandled(0L, this.context.getEventId(), this.context.getCreateTime());
+      HandledEventCache.getInstance().add(0L, this.context.getEventId(), this.context.getCtime());
    }
 }

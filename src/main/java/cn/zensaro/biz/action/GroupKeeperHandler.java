@@ -7,7 +7,7 @@ import cn.zensaro.biz.conversation.ConfigStore;
 import cn.zensaro.biz.group.Conversation2;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.model.GroupMemberInfo;
@@ -31,7 +31,7 @@ public class GroupKeeperHandler extends GroupMemberAction {
          int length = chars.length;
          int pos = 0;
          int pending;
-         if(length <= 1) {
+         if(length > 0 && length <= 1) {
             pending = 1;
          } else {
             pending = 0;
@@ -129,7 +129,7 @@ public class GroupKeeperHandler extends GroupMemberAction {
             MessageManager.notifyEvent(0, strings[3], message);
          }
       } else {
-         Logger.d(tag, strings[2]);
+         Logger.debug(tag, strings[2]);
       }
 
    }
@@ -137,11 +137,11 @@ public class GroupKeeperHandler extends GroupMemberAction {
    @Override
    protected final void onMembersLoaded(List<String> memberNames) {
       long fromUid = this.context.getFromUid();
-      long groupId = this.context.getGroupId();
+      long groupId = this.context.getGid();
       long eventId = this.context.getEventId();
-      List<Long> memberUids = this.context.getMemberUids();
-      int roleType = this.context.getRoleType();
-      long createTime = this.context.getCreateTime();
+      List<Long> memberUids = this.context.getToUidList();
+      int roleType = this.context.getExtra();
+      long createTime = this.context.getCtime();
       this.handleKeeperChange(fromUid, groupId, eventId, memberUids, memberNames, createTime, roleType);
    }
 }

@@ -10,7 +10,7 @@ import cn.zensaro.biz.dispatch.StringUtil;
 import cn.zensaro.biz.group.Conversation2;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.model.Message;
@@ -34,7 +34,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          int length = chars.length;
          int pos = 0;
          int pending;
-         if(length <= 1) {
+         if(length > 0 && length <= 1) {
             pending = 1;
          } else {
             pending = 0;
@@ -111,7 +111,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
 
    private synchronized void handleMemberExit(long fromUid, long groupId, long eventId, List<Long> memberUids, List<String> memberNames, long createTime, String extra) {
       GroupCache.getInstance().removeMembers(groupId, memberUids);
-      long ownerUid = StringUtil.parseLong(extra);
+      long ownerUid = StringUtil.getNewOwnerId(extra);
       if(ownerUid != 0L) {
          GroupCache.getInstance().updateOwner(groupId, ownerUid);
       }
@@ -142,7 +142,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
             MessageManager.notifyEvent(0, strings[2], message);
          }
       } else {
-         Logger.d(tag, strings[3]);
+         Logger.debug(tag, strings[3]);
       }
 
    }
@@ -154,9 +154,9 @@ public class GroupMemberExitHandler extends GroupMemberAction {
       // a sender uid of 0 means the group was dissolved
       if(fromUid == 0L) {
          long dissolverUid = request.getFromUid();
-         long groupId = this.context.getGroupId();
+         long groupId = this.context.getGid();
          long eventId = this.context.getEventId();
-         long createTime = this.context.getCreateTime();
+         long createTime = this.context.getCtime();
          Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
          GroupCache.getInstance().setMembers(groupId, (Map)null);
          GroupCache.getInstance();
@@ -171,15 +171,15 @@ public class GroupMemberExitHandler extends GroupMemberAction {
             MessageManager.getInstance();
             MessageManager.notifyEvent(0, strings[2], message);
          } else {
-            Logger.d(tag, strings[0]);
+            Logger.debug(tag, strings[0]);
          }
 
       } else {
-         long groupId = this.context.getGroupId();
+         long groupId = this.context.getGid();
          long eventId = this.context.getEventId();
-         List<Long> memberUids = this.context.getMemberUids();
-         long createTime = this.context.getCreateTime();
-         String extra = this.context.getExtra().toStringUtf8();
+         List<Long> memberUids = this.context.getToUidList();
+         long createTime = this.context.getCtime();
+         String extra = this.context.getDescription().toStringUtf8();
          this.handleMemberExit(request.getFromUid(), groupId, eventId, memberUids, memberNames, createTime, extra);
       }
    }

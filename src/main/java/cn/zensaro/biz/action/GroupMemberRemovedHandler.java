@@ -10,7 +10,7 @@ import cn.zensaro.biz.dispatch.StringUtil;
 import cn.zensaro.biz.group.Conversation2;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
-import cn.zensaro.biz.push.proto.event.ActionRequest;
+import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.model.Message;
@@ -34,7 +34,7 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
          int length = chars.length;
          int pos = 0;
          int pending;
-         if(length <= 1) {
+         if(length > 0 && length <= 1) {
             pending = 1;
          } else {
             pending = 0;
@@ -104,7 +104,7 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
 
    private synchronized void handleMemberRemoved(long fromUid, long groupId, long eventId, List<Long> memberUids, List<String> memberNames, long createTime, String extra) {
       GroupCache.getInstance().removeMembers(groupId, memberUids);
-      long ownerUid = StringUtil.parseLong(extra);
+      long ownerUid = StringUtil.getNewOwnerId(extra);
       if(ownerUid != 0L) {
          GroupCache.getInstance().updateOwner(groupId, ownerUid);
       }
@@ -137,7 +137,7 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
             MessageManager.notifyEvent(0, strings[0], message);
          }
       } else {
-         Logger.d(tag, strings[3]);
+         Logger.debug(tag, strings[3]);
       }
 
    }
@@ -145,11 +145,11 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
    @Override
    protected final void onMembersLoaded(List<String> memberNames) {
       long fromUid = this.context.getFromUid();
-      long groupId = this.context.getGroupId();
+      long groupId = this.context.getGid();
       long eventId = this.context.getEventId();
-      List<Long> memberUids = this.context.getMemberUids();
-      long createTime = this.context.getCreateTime();
-      String extra = this.context.getExtra().toStringUtf8();
+      List<Long> memberUids = this.context.getToUidList();
+      long createTime = this.context.getCtime();
+      String extra = this.context.getDescription().toStringUtf8();
       this.handleMemberRemoved(fromUid, groupId, eventId, memberUids, memberNames, createTime, extra);
    }
 }

@@ -78,7 +78,7 @@ public class GroupSilenceAction extends GroupMemberAction {
           appkey,
           ""
       );
-      MessageManager.getInstance().notifyMessage(
+      MessageManager.getInstance().notifyEvent(
           0,
           strings[0],
           message

@@ -3,6 +3,7 @@ package cn.zensaro.biz.action;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.UserInfoCache;
+import cn.zensaro.biz.conversation.ConversationStore;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.message.MessageManager;
 import cn.zensaro.biz.group.ChatMessage;
@@ -62,7 +63,7 @@ public class MessageRetractAction extends GroupEventHandler {
       EventDispatcher.getInstance().post(new MessageRetractEvent(conversation, message));
       if (serverid == conversation.getLatestMessage().getServerMessageId()) {
         MessageManager.getInstance().updateNotification(message);
-        ConversationCache.getInstance().updateLatestMessage(conversation.getType(), conversation.getTargetId(), conversation.getTargetAppKey(), message);
+        ConversationStore.updateLatestMessage(conversation.getType(), conversation.getTargetId(), conversation.getTargetAppKey(), message);
       }
     } else {
       Logger.info(TAG, strings[1]);
@@ -81,8 +82,8 @@ public class MessageRetractAction extends GroupEventHandler {
     } else {
       subUserId = operatorId;
     }
-    final UserEntity operatorInfo = UserInfoCache.getInstance().getUserInfo(operatorId);
-    final UserEntity subUserInfo = UserInfoCache.getInstance().getUserInfo(subUserId);
+    final UserEntity operatorInfo = UserInfoCache.getInstance().get(operatorId);
+    final UserEntity subUserInfo = UserInfoCache.getInstance().get(subUserId);
 
     if (subUserInfo == null) {
       Logger.warn(TAG, strings[0]);
@@ -90,7 +91,7 @@ public class MessageRetractAction extends GroupEventHandler {
         @Override
         public void gotResult(int responseCode, String responseMessage, UserInfo info) {
           if (responseCode == 0 && info != null) {
-            retractMessage(operatorInfo, (UserEntity) info);
+            retractMessage(operatorInfo != null ? operatorInfo : (UserEntity) info, (UserEntity) info);
           }
         }
       }, false, false, true).execute();

@@ -4,7 +4,7 @@ import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
 
-public class UserLoginAction extends ActionBase {
+public class UserLoginAction extends GroupEventHandler {
   private static final String logPrefix = decode("");
   private static final String TAG = UserLoginAction.class.getSimpleName();
 
@@ -23,7 +23,7 @@ public class UserLoginAction extends ActionBase {
   }
 
   @Override
-  protected final void process() {
+  protected final void dispatch() {
     if (2 == context.getExtra()
         && context.getReturnCode() == 0) {
       Logger.info(TAG, logPrefix);

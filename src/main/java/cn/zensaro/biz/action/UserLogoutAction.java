@@ -1,6 +1,6 @@
 package cn.zensaro.biz.action;
 
-import cn.zensaro.biz.net.ConnectionManager;
+import cn.zensaro.biz.protocol.ConnectionManager;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.biz.storage.LocalDataCleaner;
 import cn.zensaro.common.event.EventDispatcher;

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.ImProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public final class AddMembersRequest extends BaseCommand {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -38,31 +38,31 @@ public final class AddMembersRequest extends BaseCommand {
     }
 
     public AddMembersRequest(long groupId, List<Long> memberIds, long cookie, long timeout) {
-        super(131, cookie, timeout);
+        super(131, timeout, cookie);
         this.groupId = groupId;
         this.memberIds = memberIds;
     }
 
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         ImProtos.AddMembers req = ImProtos.AddMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
         return new Packet(131, 1, appKey, uid, req);
     }
 
     @Override
     public final void onFailure() {
-        respond(871201,strings);
+        finish(871201,strings);
     }
 
 
     @Override
-    public final void onResponse(final Packet resp) {
-        respond(resp.status.getCode(), resp.status.getMessage().toStringUtf8());
+    public final void handleResponse(final Packet resp) {
+        finish(resp.response.getCode(), resp.response.getMessage().toStringUtf8());
     }
 
 
     @Override
     public final void onError(String desc) {
-        respond(871300, desc);
+        finish(871300, desc);
     }
 }

@@ -1,9 +1,9 @@
 package cn.zensaro.biz.command;
 
-import cn.zensaro.common.task.AsyncTasks;
+import bolts.Task;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.protocol.proto.UserProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,7 +20,7 @@ public final class BatchDeleteRequest extends BaseCommand {
                 .toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -45,7 +45,7 @@ public final class BatchDeleteRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         UserProtos.BatchDelete req = UserProtos.BatchDelete.newBuilder().addAllMsgIds(msgIds).build();
         return new Packet(19, 1, appKey, uid, req);
     }
@@ -55,7 +55,7 @@ public final class BatchDeleteRequest extends BaseCommand {
      */
     @Override
     public final void onFailure() {
-        respond(871201, strings);
+        finish(871201, strings);
     }
 
 
@@ -63,11 +63,11 @@ public final class BatchDeleteRequest extends BaseCommand {
      * 服务器返回时，回调应答请求
      */
     @Override
-    public final void onResponse(final Packet resp) {
-        AsyncTasks.call(new Callable<Void>() {
+    public final void handleResponse(final Packet resp) {
+        Task.call(new Callable<Void>() {
             @Override
             public final Void call() throws Exception {
-                int resultCode = resp.status.getCode();
+                int resultCode = resp.response.getCode();
                 if (resultCode == 0) {
                     // 资源清理
                     if (msgIds != null) {
@@ -78,7 +78,7 @@ public final class BatchDeleteRequest extends BaseCommand {
                 }
                 return null;
             }
-        }).continueWith(new CommandCallback(this, resp.status.getCode(), resp.status.getMessage().toStringUtf8()), getExecutor());
+        }).continueWith(new CommandCallback(this, resp.response.getCode(), resp.response.getMessage().toStringUtf8()), callbackExecutor());
     }
 
     /**
@@ -86,6 +86,6 @@ public final class BatchDeleteRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        respond(871300, desc);
+        finish(871300, desc);
     }
 }

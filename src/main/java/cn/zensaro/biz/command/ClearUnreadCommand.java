@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.protocol.proto.group.ClearUnreadRequest;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
-public final class ClearUnreadCommand extends LocalFlagCommand {
+public final class ClearUnreadCommand extends ConversationFlagCommand {
    @Expose
    long conversationId;
 
@@ -31,7 +31,7 @@ public final class ClearUnreadCommand extends LocalFlagCommand {
       int code = packet.response.getCode();
       String result = packet.response.getMessage().toStringUtf8();
 
-      AsyncTasks.call(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          private final static String[] names;
 
          // Decodes the obfuscated strings
@@ -45,7 +45,7 @@ public final class ClearUnreadCommand extends LocalFlagCommand {
                char[] chs = val.toCharArray();
                int len = chs.length;
                int column = 0;
-               boolean next = len <= 1;
+               boolean next = len > 0 && len <= 1;
                while (true) {
                   if (next) {
                      int position = column;
@@ -96,7 +96,7 @@ public final class ClearUnreadCommand extends LocalFlagCommand {
             } else {
                ContentValues contentValues = new ContentValues();
                contentValues.put(names[0], 1);
-               GroupCache.getInstance().updateGroup(ClearUnreadCommand.this.conversationId,
+               GroupCache.getInstance().update(ClearUnreadCommand.this.conversationId,
                      contentValues);
             }
             return null;

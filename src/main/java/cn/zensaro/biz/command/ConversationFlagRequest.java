@@ -2,11 +2,11 @@ package cn.zensaro.biz.command;
 
 import android.content.ContentValues;
 
-import cn.zensaro.common.task.AsyncTasks;
+import bolts.Task;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.protocol.proto.GroupProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
@@ -25,7 +25,7 @@ public class ConversationFlagRequest extends BaseCommand {
                 .toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -55,7 +55,7 @@ public class ConversationFlagRequest extends BaseCommand {
      * 将请求的参数打包发送到服务端的格式
      */
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         GroupProtos.ConversationFlag req = GroupProtos.ConversationFlag.newBuilder().setTargetId(targetId).setFlag(flag).build();
         return new Packet(83, 1, appKey, uid, req);
     }
@@ -65,15 +65,15 @@ public class ConversationFlagRequest extends BaseCommand {
      */
     @Override
     public final void onFailure() {
-        respond(871201, strings, new Object[0]);
+        finish(871201, strings, new Object[0]);
     }
 
     /**
      * 服务器返回时，回调应答请求
      */
     @Override
-    public final void onResponse(final Packet resp) {
-        AsyncTasks.call(new Callable<Void>() {
+    public final void handleResponse(final Packet resp) {
+        Task.call(new Callable<Void>() {
             private static final String[] strings;
 
             // Decodes the obfuscated string constants
@@ -88,7 +88,7 @@ public class ConversationFlagRequest extends BaseCommand {
                     int length = chars.length;
                     int index = 0;
                     int pending;
-                    if (length <= 1) {
+                    if (length > 0 && length <= 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -130,7 +130,7 @@ public class ConversationFlagRequest extends BaseCommand {
 
             @Override
             public final Void call() throws Exception {
-                int resultCode = resp.status.getCode();
+                int resultCode = resp.response.getCode();
                 if (resultCode == 0) {
                     ContentValues values = new ContentValues();
                     values.put(strings[0], flag);
@@ -140,7 +140,7 @@ public class ConversationFlagRequest extends BaseCommand {
                 }
                 return null;
             }
-        }).continueWith(new CommandCallback(this, resp.status.getCode(), resp.status.getMessage().toStringUtf8()), getExecutor());
+        }).continueWith(new CommandCallback(this, resp.response.getCode(), resp.response.getMessage().toStringUtf8()), callbackExecutor());
     }
 
     /**
@@ -148,6 +148,6 @@ public class ConversationFlagRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        respond(871300, desc, new Object[0]);
+        finish(871300, desc, new Object[0]);
     }
 }

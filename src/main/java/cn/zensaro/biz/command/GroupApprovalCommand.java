@@ -1,8 +1,8 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.group.GroupApprovalRequest;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.protobuf.ByteString;
+import bolts.Task;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ public final class GroupApprovalCommand extends BaseCommand {
       char[] chars = "".toCharArray();
       int length = chars.length;
       int start = 0;
-      if (length <= 1 || length > start) {
+      if (length > 0 && length <= 1 || length > start) {
          do {
             int position = start;
             while (true) {
@@ -42,7 +42,7 @@ public final class GroupApprovalCommand extends BaseCommand {
    }
 
    public GroupApprovalCommand(Collection<GroupApprovalEvent> msgs, long new_cookie, long new_timeout) {
-      super(84, new_cookie, new_timeout);
+      super(84, new_timeout, new_cookie);
       this.events = msgs;
       this.message = null;
       this.approvalResult = 0;
@@ -66,13 +66,13 @@ public final class GroupApprovalCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendDefault() {
+   public final void onFailure() {
       this.finish(871201, approvalStrings, new Object[0]);
    }
 
    @Override
    public final void handleResponse(Packet packet) {
-      AsyncTasks.call(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          @Override
          public final Void call() throws Exception {
             return null;
@@ -82,7 +82,7 @@ public final class GroupApprovalCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendWithText(String text) {
+   public final void onError(String text) {
       this.finish(871300, text, new Object[0]);
    }
 }

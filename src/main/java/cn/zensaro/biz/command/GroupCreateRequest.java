@@ -1,7 +1,7 @@
 package cn.zensaro.biz.command;
 
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.common.task.Continuation;
+import bolts.Task;
+import bolts.Continuation;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.GroupCache;
@@ -10,8 +10,8 @@ import cn.zensaro.biz.group.GroupInfo2;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.protocol.ConnectionManager;
 import cn.zensaro.biz.protocol.proto.GroupProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.model.GroupMemberInfo;
 
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public final class GroupCreateRequest extends BaseCommand {
                 .toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -73,7 +73,7 @@ public final class GroupCreateRequest extends BaseCommand {
      * 将请求参数打包发送到服务端到格式
      */
     @Override
-    protected final Packet buildPacket(long appKey, String uid) {
+    protected final Packet buildRequest(long appKey, String uid) {
         GroupProtos.CreateGroup.Builder builder = GroupProtos.CreateGroup.newBuilder().setGroupType(groupType).setGroupFlag(groupFlag);
         if (groupName != null) {
             builder.setGroupName(ByteString.copyFromUtf8(groupName));
@@ -103,8 +103,8 @@ public final class GroupCreateRequest extends BaseCommand {
      * 处理服务端返回的响应
      */
     @Override
-    public final void onResponse(final Packet resp) {
-        AsyncTasks.call(new Callable<Long>() {
+    public final void handleResponse(final Packet resp) {
+        Task.call(new Callable<Long>() {
             private static final String[] strings;
 
             // Decodes the obfuscated string constants
@@ -119,7 +119,7 @@ public final class GroupCreateRequest extends BaseCommand {
                     int length = chars.length;
                     int index = 0;
                     int pending;
-                    if (length <= 1) {
+                    if (length > 0 && length <= 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -176,7 +176,7 @@ public final class GroupCreateRequest extends BaseCommand {
             @Override
             public final Long call() throws Exception {
                 Long groupId = (long) 0;
-                int resultCode = resp.status.getCode();
+                int resultCode = resp.response.getCode();
                 if (resultCode == 0) {
                     GroupProtos.CreateGroup response = (GroupProtos.CreateGroup) resp.getBody();
                     groupId = response.getGroupId();
@@ -196,7 +196,7 @@ public final class GroupCreateRequest extends BaseCommand {
                     member.setFlag(GroupMemberInfo.Type.group_owner.getValue());
                     Map<Long, GroupMemberInfoImpl> map = new HashMap<>();
                     map.put(ownerUid, member);
-                    GroupCache.getInstance().saveMembers(groupId, map);
+                    GroupCache.getInstance().setMembers(groupId, map);
                 } else {
                     Logger.log(strings[2], strings[3] + resultCode);
                 }
@@ -204,12 +204,12 @@ public final class GroupCreateRequest extends BaseCommand {
             }
         }).continueWith(new Continuation<Long, Void>() {
             @Override
-            public final Void then(AsyncTasks<Long> task) throws Exception {
-                ApiHelper.notifyCallback(callback, resp.status.getCode(), resp.status.getMessage().toStringUtf8(), task.getResult());
+            public final Void then(Task<Long> task) throws Exception {
+                ApiHelper.notifyCallback(callback, resp.response.getCode(), resp.response.getMessage().toStringUtf8(), task.getResult());
                 ConnectionManager.requests.remove(requestId);
                 return null;
             }
-        }, getExecutor());
+        }, callbackExecutor());
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.group.GroupExitRequest;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public final class GroupExitCommand extends BaseCommand {
    @Expose
@@ -14,7 +14,7 @@ public final class GroupExitCommand extends BaseCommand {
       char[] chars = "".toCharArray();
       int length = chars.length;
       int start = 0;
-      if (length <= 1 || length > start) {
+      if (length > 0 && length <= 1 || length > start) {
          do {
             int position = start;
             while (true) {
@@ -46,7 +46,7 @@ public final class GroupExitCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendDefault() {
+   public final void onFailure() {
       this.finish(871201, exitStrings, new Object[0]);
    }
 
@@ -56,7 +56,7 @@ public final class GroupExitCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendWithText(String text) {
+   public final void onError(String text) {
       this.finish(871300, text, new Object[0]);
    }
 }

@@ -3,9 +3,9 @@ package cn.zensaro.biz.command;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.protocol.proto.group.GroupMemberAddRequest;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public final class GroupMemberAddCommand
     char[] chars = "".toCharArray();
     int length = chars.length;
     int start = 0;
-    if (length <= 1 || length > start) {
+    if (length > 0 && length <= 1 || length > start) {
       do {
         int position = start;
         while (true) {
@@ -75,7 +75,7 @@ public final class GroupMemberAddCommand
   }
   
   @Override
-  public final void sendDefault()
+  public final void onFailure()
   {
     finish(871201, addStrings, new Object[0]);
   }
@@ -83,7 +83,7 @@ public final class GroupMemberAddCommand
   @Override
   public final void handleResponse(final Packet packet)
   {
-    AsyncTasks.call(new Callable<Void>()
+    Task.call(new Callable<Void>()
     {
       @Override
       public final Void call()
@@ -106,7 +106,7 @@ public final class GroupMemberAddCommand
   }
   
   @Override
-  public final void sendWithText(String text)
+  public final void onError(String text)
   {
     finish(871300, text, new Object[0]);
   }

@@ -6,9 +6,9 @@ import cn.zensaro.biz.group.GroupInfo2;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.protocol.proto.group.GroupMembersMessage;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class GroupMembersCommand extends BaseCommand {
       char[] chars = "".toCharArray();
       int length = chars.length;
       int start = 0;
-      if (length <= 1 || length > start) {
+      if (length > 0 && length <= 1 || length > start) {
          do {
             int position = start;
             while (true) {
@@ -68,13 +68,13 @@ public final class GroupMembersCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendDefault() {
+   public final void onFailure() {
       this.finish(871201, memberStrings, new Object[0]);
    }
 
    @Override
    public final void handleResponse(final Packet packet) {
-      AsyncTasks.call(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          private static final String[] names;
 
          // Decodes the obfuscated log strings
@@ -88,7 +88,7 @@ public final class GroupMembersCommand extends BaseCommand {
                char[] chs = val.toCharArray();
                int len = chs.length;
                int column = 0;
-               boolean next = len <= 1;
+               boolean next = len > 0 && len <= 1;
                while (true) {
                   if (next) {
                      int position = column;
@@ -179,7 +179,7 @@ public final class GroupMembersCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendWithText(String text) {
+   public final void onError(String text) {
       this.finish(871300, text, new Object[0]);
    }
 }

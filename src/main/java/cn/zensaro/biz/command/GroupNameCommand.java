@@ -1,8 +1,8 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.group.GroupNameRequest;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 public final class GroupNameCommand extends BaseCommand {
    @Expose
@@ -17,7 +17,7 @@ public final class GroupNameCommand extends BaseCommand {
       char[] chars = "".toCharArray();
       int length = chars.length;
       int start = 0;
-      if (length <= 1 || length > start) {
+      if (length > 0 && length <= 1 || length > start) {
          do {
             int position = start;
             while (true) {
@@ -54,7 +54,7 @@ public final class GroupNameCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendDefault() {
+   public final void onFailure() {
       this.finish(871201, nameStrings, new Object[0]);
    }
 
@@ -64,7 +64,7 @@ public final class GroupNameCommand extends BaseCommand {
    }
 
    @Override
-   public final void sendWithText(String text) {
+   public final void onError(String text) {
       this.finish(871300, text, new Object[0]);
    }
 }

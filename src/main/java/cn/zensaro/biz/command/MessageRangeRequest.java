@@ -1,10 +1,10 @@
 package cn.zensaro.biz.command;
 
-import cn.zensaro.common.task.AsyncTasks;
+import bolts.Task;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.protocol.proto.GroupProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
@@ -21,7 +21,7 @@ public final class MessageRangeRequest extends BaseCommand {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -47,7 +47,7 @@ public final class MessageRangeRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         GroupProtos.MessageRange req = GroupProtos.MessageRange.newBuilder().setStartId(startId).setEndId(endId).build();
         return new Packet(82, 1, appKey, uid, req);
     }
@@ -57,7 +57,7 @@ public final class MessageRangeRequest extends BaseCommand {
      */
     @Override
     public final void onFailure() {
-        respond(871201, strings, new Object[0]);
+        finish(871201, strings, new Object[0]);
     }
 
 
@@ -65,8 +65,8 @@ public final class MessageRangeRequest extends BaseCommand {
      * 服务器返回时，回调应答请求
      */
     @Override
-    public final void onResponse(final Packet resp) {
-        AsyncTasks.call(new Callable<Void>() {
+    public final void handleResponse(final Packet resp) {
+        Task.call(new Callable<Void>() {
             private static final String[] strings;
 
             // Decodes the obfuscated string constants
@@ -81,7 +81,7 @@ public final class MessageRangeRequest extends BaseCommand {
                     int length = chars.length;
                     int index = 0;
                     int pending;
-                    if (length <= 1) {
+                    if (length > 0 && length <= 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -123,7 +123,7 @@ public final class MessageRangeRequest extends BaseCommand {
 
             @Override
             public final Void call() throws Exception {
-                int resultCode = resp.status.getCode();
+                int resultCode = resp.response.getCode();
                 if (resultCode == 0) {
                     GroupCache.getInstance().updateRange(startId, endId);
                 } else {
@@ -131,7 +131,7 @@ public final class MessageRangeRequest extends BaseCommand {
                 }
                 return null;
             }
-        }).continueWith(new CommandCallback(this, resp.status.getCode(), resp.status.getMessage().toStringUtf8()), getExecutor());
+        }).continueWith(new CommandCallback(this, resp.response.getCode(), resp.response.getMessage().toStringUtf8()), callbackExecutor());
     }
 
     /**
@@ -139,6 +139,6 @@ public final class MessageRangeRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        respond(871300, desc, new Object[0]);
+        finish(871300, desc, new Object[0]);
     }
 }

@@ -1,8 +1,8 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.ImProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.model.Message;
 
 /**
@@ -24,7 +24,7 @@ public final class MessageSendRequest extends BaseMessageRequest {
                 .toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -57,7 +57,7 @@ public final class MessageSendRequest extends BaseMessageRequest {
      * 打包为protobuf格式
      */
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         ImProtos.SendMessage req = ImProtos.SendMessage.newBuilder().setContent(ByteString.copyFromUtf8(content)).setMsgId(msgId).build();
         return new Packet(47, 1, appKey, uid, req);
     }
@@ -75,7 +75,7 @@ public final class MessageSendRequest extends BaseMessageRequest {
      * 连接服务端的应答处理响应的消息
      */
     @Override
-    public final void onResponse(final Packet resp) {
+    public final void handleResponse(final Packet resp) {
         handleResponse(resp, message, null);
     }
 

@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.protocol.proto.conversation.MuteConversationRequest;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
@@ -31,7 +31,7 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
       int code = packet.response.getCode();
       String result = packet.response.getMessage().toStringUtf8();
 
-      AsyncTasks.call(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          private final static String[] names;
 
          // Decodes the obfuscated strings
@@ -45,7 +45,7 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
                char[] chs = val.toCharArray();
                int len = chs.length;
                int column = 0;
-               boolean next = len <= 1;
+               boolean next = len > 0 && len <= 1;
                while (true) {
                   if (next) {
                      int position = column;
@@ -93,7 +93,7 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
             if (0L != MuteConversationCommand.this.conversationId && (code == 0 || 833003 == code)) {
                ContentValues values = new ContentValues();
                values.put(names[2], 1);
-               GroupCache.getInstance().updateGroup(MuteConversationCommand.this.conversationId, values);
+               GroupCache.getInstance().update(MuteConversationCommand.this.conversationId, values);
             } else {
                Logger.error(names[0], names[1] + code);
             }

@@ -3,8 +3,8 @@ package cn.zensaro.biz.command;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.protocol.proto.conversation.ReadConversationRequest;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.AsyncTasks;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
@@ -29,7 +29,7 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
       int code = packet.response.getCode();
       String result = packet.response.getMessage().toStringUtf8();
 
-      AsyncTasks.call(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          private final static String[] names;
 
          // Decodes the obfuscated strings
@@ -43,7 +43,7 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
                char[] chs = val.toCharArray();
                int len = chs.length;
                int column = 0;
-               boolean next = len <= 1;
+               boolean next = len > 0 && len <= 1;
                while (true) {
                   if (next) {
                      int position = column;

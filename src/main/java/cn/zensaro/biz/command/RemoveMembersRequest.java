@@ -1,7 +1,7 @@
 package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.protocol.proto.ImProtos;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public final class RemoveMembersRequest extends BaseCommand {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1 || length > index) {
+        if (length > 0 && length <= 1 || length > index) {
             do {
                 int pos = index;
                 while (true) {
@@ -38,13 +38,13 @@ public final class RemoveMembersRequest extends BaseCommand {
     }
 
     public RemoveMembersRequest(long groupId, List<Long> memberIds, long cookie, long timeout) {
-        super(133, cookie, timeout);
+        super(133, timeout, cookie);
         this.groupId = groupId;
         this.memberIds = memberIds;
     }
 
     @Override
-    final Packet buildPacket(long appKey, String uid) {
+    final Packet buildRequest(long appKey, String uid) {
         ImProtos.RemoveMembers req = ImProtos.RemoveMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
         Packet packet = new Packet(133, 1, appKey, uid, req);
         return packet;
@@ -52,17 +52,17 @@ public final class RemoveMembersRequest extends BaseCommand {
 
     @Override
     public final void onFailure() {
-        respond(871201,strings);
+        finish(871201,strings);
     }
 
 
     @Override
-    public final void onResponse(Packet resp) {
-        respond(resp.status.getCode(), resp.status.getMessage().toStringUtf8());
+    public final void handleResponse(Packet resp) {
+        finish(resp.response.getCode(), resp.response.getMessage().toStringUtf8());
     }
 
     @Override
     public final void onError(String desc) {
-        respond(871300, desc);
+        finish(871300, desc);
     }
 }

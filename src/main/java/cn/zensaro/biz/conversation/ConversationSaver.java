@@ -2,8 +2,8 @@ package cn.zensaro.biz.conversation;
 
 import android.content.ContentValues;
 
-import cn.zensaro.support.task.Continuation;
-import cn.zensaro.support.task.AsyncTasks;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.biz.group.Conversation2;
 
 final class ConversationSaver implements Continuation {
@@ -18,11 +18,16 @@ final class ConversationSaver implements Continuation {
     }
 
     @Override
-    public Object then(AsyncTasks task) throws Exception {
+    public Object then(Task task) throws Exception {
         boolean needUpdateAndReturn = ((Boolean) task.getResult()).booleanValue();
 
         if (!needUpdateAndReturn) {
-            return DbHelper.insertAsync(strings[1], values).continueWith(new ConversationSaver$1(this));
+            return DbHelper.insertAsync(strings[1], values).continueWith(new Continuation() {
+                @Override
+                public Object then(Task task) throws Exception {
+                    return (Long) task.getResult() >= 0;
+                }
+            });
         } else {
             return DbHelper.updateAsync(strings[1], values, strings[0], new String[] {});
         }
@@ -39,7 +44,7 @@ final class ConversationSaver implements Continuation {
     private static String decode(String encoded) {
         char[] buffer = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < buffer.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -60,7 +65,7 @@ final class ConversationSaver implements Continuation {
             }
             buffer[index] = (char) (buffer[index] ^ key);
             index++;
-        } while (index < buffer.length);
+        }
         return new String(buffer).intern();
     }
 }

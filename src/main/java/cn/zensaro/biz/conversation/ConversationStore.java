@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.zensaro.support.task.Continuation;
-import cn.zensaro.support.task.AsyncTasks;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.common.util.EventReporter;
 import cn.zensaro.biz.Config;
@@ -105,7 +105,7 @@ public final class ConversationStore {
 	private static String decode(String encoded) {
 		char[] buffer = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < buffer.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -126,7 +126,7 @@ public final class ConversationStore {
 			}
 			buffer[index] = (char) (buffer[index] ^ key);
 			index++;
-		} while (index < buffer.length);
+		}
 		return new String(buffer).intern();
 	}
 
@@ -221,18 +221,18 @@ public final class ConversationStore {
 	 * @param values
 	 *            更新内容
 	 */
-	public static AsyncTasks<Boolean> updateConversation(
+	public static Task<Boolean> updateConversation(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String appKey,
 			ContentValues values) {
 		{
 			if (!ApiHelper.checkInitialized(strings[38])) {
-				return AsyncTasks.forResult(false);
+				return Task.forResult(false);
 			}
 
 			if (targetId == null) {
 				Logger.warn(strings[19], strings[39] + type + strings[37] + targetId);
-				return AsyncTasks.forResult(false);
+				return Task.forResult(false);
 			}
 			String selection = buildKeyWhere(type);
 			String[] selectionArgs = buildKeyArgs(type, targetId, appKey);
@@ -270,7 +270,7 @@ public final class ConversationStore {
 	/**
 	 * 更新会话的最后一条消息信息
 	 */
-	public static AsyncTasks<Boolean> updateLatestMessage(
+	public static Task<Boolean> updateLatestMessage(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey,
 			cn.jpush.im.android.api.model.Message message) {
@@ -384,7 +384,7 @@ public final class ConversationStore {
 	/**
 	 * 更新头像
 	 */
-	public static AsyncTasks<Boolean> updateAvatar(
+	public static Task<Boolean> updateAvatar(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey,
 			java.lang.String path) {
@@ -415,7 +415,7 @@ public final class ConversationStore {
 	/**
 	 * 将会话未读消息数重置为0
 	 */
-	public static AsyncTasks<Boolean> resetUnreadCount(
+	public static Task<Boolean> resetUnreadCount(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey) {
 		ContentValues values = new ContentValues();
@@ -424,7 +424,7 @@ public final class ConversationStore {
 				targetAppKey, values);
 	}
 
-	public static AsyncTasks<Boolean> updateTitle(
+	public static Task<Boolean> updateTitle(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey,
 			java.lang.String title) {
@@ -437,14 +437,14 @@ public final class ConversationStore {
 	/**
 	 * 删除会话
 	 */
-	public static AsyncTasks<Boolean> deleteConversation(
+	public static Task<Boolean> deleteConversation(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey,
 			final java.lang.String path) {
 		if (type == null || targetId == null) {
 			Logger.warn(strings[19], strings[45] + type + strings[37]
 					+ targetId + strings[46] + targetAppKey);
-			return AsyncTasks.forResult(false);
+			return Task.forResult(false);
 		}
 
 		String selection = buildKeyWhere(type);
@@ -453,12 +453,12 @@ public final class ConversationStore {
 		return DbHelper.deleteAsync(strings[2], selection, selectionArgs)
 				.continueWith(new Continuation() {
 					@Override
-					public Object then(AsyncTasks task) throws Exception {
+					public Object then(Task task) throws Exception {
 						if ((Boolean) task.getResult()) {
 							if (path != null) {
 								MessageRemover.remove(path);
-								EventReporter.report(Config.deleteConversationEvent,
-										String.valueOf(CurrentUser.getUserId()),
+								EventReporter.report(Config.context,
+										String.valueOf(CurrentUser.getUid()),
 										type.toString(), targetId, targetAppKey);
 								return true;
 							}
@@ -579,13 +579,13 @@ public final class ConversationStore {
 							.getType();
 					java.lang.String targetId1 = conv.getTargetId();
 					java.lang.String appKey = conv.getTargetAppKey();
-					AsyncTasks<Boolean> existTask;
+					Task<Boolean> existTask;
 					if (!ApiHelper.checkInitialized(strings[34])) {
-						existTask = AsyncTasks.forResult(false);
+						existTask = Task.forResult(false);
 					} else if (type1 == null || targetId1 == null) {
 						Logger.warn(strings[19], strings[24] + type1
 								+ strings[23] + targetId1 + strings[32] + appKey);
-						existTask = AsyncTasks.forResult(false);
+						existTask = Task.forResult(false);
 					} else {
 
 						String selection = buildKeyWhere(type1);
@@ -694,16 +694,16 @@ public final class ConversationStore {
 				if (targetId != null) {
 					ContentValues values = new ContentValues();
 					values.put(strings[14], appKey);
-					String where = StringUtil.joinValues(
+					String where = StringUtil.encodeHtml(
 							new String[] { strings[11], strings[9] });
 					DbHelper.updateAsync(strings[2], values, where,
 							new String[] {});
 				} else {
 					Logger.warn(strings[19], strings[20]);
-					AsyncTasks.forResult(false);
+					Task.forResult(false);
 				}
 			} else {
-				AsyncTasks.forResult(false);
+				Task.forResult(false);
 			}
 		} else {
 			conv.setTargetAppKey(targetAppKey);
@@ -767,9 +767,9 @@ public final class ConversationStore {
 			cn.jpush.im.android.api.enums.ConversationType type) {
 		String key;
 		if (cn.jpush.im.android.api.enums.ConversationType.group == type || cn.jpush.im.android.api.enums.ConversationType.chatroom == type) {
-			key = StringUtil.joinValues(new String[] { strings[11], strings[9] });
+			key = StringUtil.encodeHtml(new String[] { strings[11], strings[9] });
 		} else {
-			key = StringUtil.joinValues(new String[] { strings[11], strings[9], strings[14] });
+			key = StringUtil.encodeHtml(new String[] { strings[11], strings[9], strings[14] });
 		}
 		return key;
 	}

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.conversation;
 
-import cn.zensaro.support.task.Continuation;
-import cn.zensaro.support.task.AsyncTasks;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.common.log.Logger;
 
 final class PositiveCountCheck implements Continuation
@@ -9,7 +9,7 @@ final class PositiveCountCheck implements Continuation
 	private static final String[] strings;
 
 	@Override
-	public Object then(AsyncTasks task) throws Exception
+	public Object then(Task task) throws Exception
 	{
 		Logger.debug(strings[1], strings[0] + (0 < ((Integer) task.getResult()).intValue()));
 		return Boolean.valueOf(0 < ((Integer) task.getResult()).intValue());
@@ -28,7 +28,7 @@ final class PositiveCountCheck implements Continuation
 	{
 		char[] buffer = encoded.toCharArray();
 		int index = 0;
-		do
+		while (index < buffer.length)
 		{
 			int key;
 			switch (index % 5)
@@ -51,7 +51,7 @@ final class PositiveCountCheck implements Continuation
 			}
 			buffer[index] = (char) (buffer[index] ^ key);
 			index++;
-		} while (index < buffer.length);
+		}
 		return new String(buffer).intern();
 	}
 }

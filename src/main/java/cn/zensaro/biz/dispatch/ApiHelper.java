@@ -10,11 +10,11 @@ import cn.zensaro.biz.group.GroupInfo2;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.group.UserEntity;
 import cn.zensaro.biz.httptask.task.JsonModels;
-import cn.zensaro.biz.local.LocalDataCleaner;
+import cn.zensaro.biz.storage.LocalDataCleaner;
 import cn.zensaro.biz.storage.TargetSetCache;
 import cn.zensaro.biz.storage.TargetSetStore;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.AsyncTasks;
+import bolts.Task;
 import cn.zensaro.core.state.ConnectionState;
 import cn.zensaro.network.nativehttp.client.NativeHttp;
 import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
@@ -42,7 +42,7 @@ public final class ApiHelper {
 	}
 
 	public static List<String> getMemberDisplayNames(long groupID, List<Long> uids) {
-		GroupInfo2 localGroup = GroupCache.getInstance().getGroup(groupID);
+		GroupInfo2 localGroup = GroupCache.getInstance().getGroupInfo(groupID);
 		if (uids == null || localGroup == null) {
 			return getUserDisplayNames(uids);
 		}
@@ -53,7 +53,7 @@ public final class ApiHelper {
 			if (member != null) {
 				list.add(member.getDisplayName());
 			} else {
-				UserEntity user = UserInfoCache.getInstance().getUser(id);
+				UserEntity user = UserInfoCache.getInstance().get(id);
 				if (user == null) {
 					continue;
 				}
@@ -88,11 +88,11 @@ public final class ApiHelper {
 			for (final ProgressUpdateCallback callback : callbacks) {
 				Executor executor;
 				if (callback.isRunInUIThread()) {
-					executor = AsyncTasks.uiExecutor;
+					executor = Task.UI_THREAD_EXECUTOR;
 				} else {
-					executor = AsyncTasks.backgroundExecutor;
+					executor = Task.BACKGROUND_EXECUTOR;
 				}
-				AsyncTasks.execute(new Callable() {
+				Task.call(new Callable() {
 					private static final String[] STRINGS;
 
 					private Void deliverProgress() throws Exception {
@@ -115,7 +115,7 @@ public final class ApiHelper {
 							int length = chars.length;
 							int index = 0;
 							int pending;
-							if (length <= 1) {
+							if (length > 0 && length <= 1) {
 								pending = 1;
 							} else {
 								pending = 0;
@@ -217,11 +217,11 @@ public final class ApiHelper {
 			if (!sync) {
 				Executor executor;
 				if (callback.isRunInUIThread()) {
-					executor = AsyncTasks.uiExecutor;
+					executor = Task.UI_THREAD_EXECUTOR;
 				} else {
-					executor = AsyncTasks.backgroundExecutor;
+					executor = Task.BACKGROUND_EXECUTOR;
 				}
-				AsyncTasks.execute(new Callable() {
+				Task.call(new Callable() {
 					@Override
 					public final Object call() throws Exception {
 						invokeCallback(callback, responseCode, errorMsg, args);
@@ -350,7 +350,7 @@ public final class ApiHelper {
 		return mCurrentPacketTime + (System.currentTimeMillis() - mCurrentPacketTimeUpdate);
 	}
 
-	private static void invokeCallback(BasicCallback callback, int responseCode, String errorMsg, Object... args) {
+	public static void invokeCallback(BasicCallback callback, int responseCode, String errorMsg, Object... args) {
 		try {
 			callback.gotResult(responseCode, errorMsg, args);
 		} catch (Exception e) {
@@ -372,7 +372,7 @@ public final class ApiHelper {
 			int length = chars.length;
 			int index = 0;
 			int pending;
-			if (length <= 1) {
+			if (length > 0 && length <= 1) {
 				pending = 1;
 			} else {
 				pending = 0;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.zensaro.biz.Config;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.httptask.task.JsonModels;
-import cn.zensaro.common.util.JsonParser;
+import cn.zensaro.common.json.JsonUtils;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.network.util.DigestUtil;
 
@@ -300,7 +300,7 @@ public final class StringUtil {
     public static long getNewOwnerId(String content) {
         if (!TextUtils.isEmpty(content)) {
 
-            JsonModels.NewOwnerDescription description = JsonParser
+            JsonModels.NewOwnerDescription description = JsonUtils
                     .fromJson(content,
                             JsonModels.NewOwnerDescription.class);
             Logger.debug(strings[11], strings[20] + content + strings[19] + description.new_owner);
@@ -317,7 +317,7 @@ public final class StringUtil {
     public static JsonModels.UpdateEntity parseUpdateInfo(String content) {
         if (!TextUtils.isEmpty(content)) {
             try {
-                JsonModels.UpdateEntity result = JsonParser.fromJson(content,
+                JsonModels.UpdateEntity result = JsonUtils.fromJson(content,
                         JsonModels.UpdateEntity.class);
                 Logger.debug(strings[11], strings[15] + content + strings[14] + result);
                 return result;
@@ -331,7 +331,7 @@ public final class StringUtil {
     public static String getNickName(String content) {
         if (!TextUtils.isEmpty(content)) {
             try {
-                JsonModels.NicknameDescription result = JsonParser.fromJson(content,
+                JsonModels.NicknameDescription result = JsonUtils.fromJson(content,
                         JsonModels.NicknameDescription.class);
                 Logger.debug(strings[11], strings[24] + content + strings[25] + result.nickname);
                 return result.nickname;

@@ -3,7 +3,7 @@ package cn.zensaro.biz.download;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import cn.zensaro.core.async.AsyncTasks;
+import bolts.Task;
 import cn.zensaro.core.async.ExecutorFactory;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.common.util.BitmapUtils;
@@ -15,9 +15,9 @@ import cn.zensaro.biz.dispatch.ProgressRegistry;
 import cn.zensaro.biz.dispatch.StringUtil;
 import cn.zensaro.biz.group.ChatMessage;
 import cn.zensaro.network.nativehttp.request.DownloadRequest;
-import cn.zensaro.network.nativehttp.request.NativeHttp;
-import cn.zensaro.support.qiniu.android.utils.Crc32;
-import cn.zensaro.support.qiniu.android.utils.Etag;
+import cn.zensaro.network.nativehttp.client.NativeHttp;
+import com.qiniu.util.Crc32;
+import com.qiniu.util.Etag;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -49,7 +49,7 @@ public class MediaDownloader {
             int length = chars.length;
             int pos = 0;
             int pending;
-            if (length <= 1) {
+            if (length > 0 && length <= 1) {
                 pending = 1;
             } else {
                 pending = 0;
@@ -240,11 +240,11 @@ public class MediaDownloader {
         default:
             return null;
         }
-        return EventReporter.getFile(path, StringUtil.getFileName(fileName));
+        return EventReporter.getFile(path, StringUtil.getOriginalFidFromImgPath(fileName));
     }
 
     private boolean shouldDownload(ChatMessage message, String mediaId, DownloadCompletionCallback callback) {
-        if (!ApiHelper.checkReady(STRINGS[3], callback)) {
+        if (!ApiHelper.checkSessionAndUid(STRINGS[3], callback)) {
             return false;
         }
         if (null == message) {
@@ -259,22 +259,22 @@ public class MediaDownloader {
             if (!thumbnail) {
                 path = EventReporter.getOriginalImageDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
-                        message.getTargetAppKey()) + File.separator + StringUtil.getFileName(mediaId);
+                        message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             } else {
                 path = EventReporter.getThumbnailDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
-                        message.getTargetAppKey()) + File.separator + StringUtil.getFileName(mediaId);
+                        message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             }
             break;
         case voice:
             path = EventReporter.getVoiceDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
-                    message.getTargetAppKey()) + File.separator + StringUtil.getFileName(mediaId);
+                    message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             break;
         case file:
             path = EventReporter.getFileDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
-                    message.getTargetAppKey()) + File.separator + StringUtil.getFileName(mediaId);
+                    message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             break;
         default:
             break;
@@ -299,7 +299,7 @@ public class MediaDownloader {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.outWidth = imageW;
         opts.outHeight = imageH;
-        int inSample = BitmapUtils.calculateInSampleSize(opts, Config.displayDensity, 150);
+        int inSample = BitmapUtils.calculateInSampleSize(opts, Config.density, 150);
         imageW = opts.outWidth / inSample;
         imageH = opts.outHeight / inSample;
         final File file = resolveFile(message, type, mediaId, STRINGS[0]);
@@ -349,26 +349,26 @@ public class MediaDownloader {
 
     private void startDownload(String mediaId, ContentType type, boolean thumbnail, int width, int height, DownloadHandler handler) {
         filePath = "";
-        String ext = StringUtil.getExtension(mediaId);
+        String ext = StringUtil.getLastExtenFromImgPath(mediaId);
         if (!TextUtils.isEmpty(ext)) {
             if (ext.equalsIgnoreCase(STRINGS[16])) {
-                filePath = (thumbnail ? StringUtil.buildParamUrl(mediaId,
+                filePath = (thumbnail ? StringUtil.concatFilePath(mediaId,
                         new String[]{STRINGS[12], "", "", String.valueOf(width), "", String.valueOf(height)})
-                        : StringUtil.buildParamUrl(mediaId, new String[0]));
+                        : StringUtil.concatFilePath(mediaId, new String[0]));
             } else if (ext.equalsIgnoreCase(STRINGS[6])) {
                 if(type.equals(ContentType.image)){
                     if(thumbnail){
-                        filePath = StringUtil.buildBucketUrl(mediaId, STRINGS[11], STRINGS[13]);
+                        filePath = StringUtil.getConvConfKey(mediaId, STRINGS[11], STRINGS[13]);
                     }else{
-                        filePath = StringUtil.buildBucketUrl(mediaId, STRINGS[11], null);
+                        filePath = StringUtil.getConvConfKey(mediaId, STRINGS[11], null);
                     }
                 }else if(type.equals(ContentType.voice)){
-                    filePath = StringUtil.buildBucketUrl(mediaId, STRINGS[15], null);
+                    filePath = StringUtil.getConvConfKey(mediaId, STRINGS[15], null);
                 }else if(type.equals(ContentType.file)){
-                    filePath = StringUtil.buildBucketUrl(mediaId, STRINGS[9], null);
+                    filePath = StringUtil.getConvConfKey(mediaId, STRINGS[9], null);
                 }
             } else if (ext.equalsIgnoreCase(STRINGS[7])) {
-                filePath = StringUtil.buildUrl(mediaId, thumbnail);
+                filePath = StringUtil.getHandledImgPath(mediaId, thumbnail);
             }
             Logger.debug(STRINGS[1], STRINGS[8] + filePath);
             if (!StringUtil.isEmpty((CharSequence) filePath)) {
@@ -401,7 +401,7 @@ public class MediaDownloader {
                 int length = chars.length;
                 int pos = 0;
                 int pending;
-                if (length <= 1) {
+                if (length > 0 && length <= 1) {
                     pending = 1;
                 } else {
                     pending = 0;
@@ -532,17 +532,17 @@ public class MediaDownloader {
         @Override
         public final void onProgress(long completed, long total) {
             final double percent = (double) completed / (double) total;
-            final Collection<ProgressUpdateCallback> listeners = ProgressRegistry.getCallbacks(
+            final Collection<ProgressUpdateCallback> listeners = ProgressRegistry.getProgressCallbacks(
                     message.getTargetID(), message.getTargetAppKey(), message.getId());
             if (listeners != null) {
                 for (final ProgressUpdateCallback listener : listeners) {
                     Executor executor;
                     if (listener.isRunInUIThread()) {
-                        executor = AsyncTasks.uiExecutor;
+                        executor = Task.UI_THREAD_EXECUTOR;
                     } else {
-                        executor = AsyncTasks.workerExecutor;
+                        executor = Task.BACKGROUND_EXECUTOR;
                     }
-                    AsyncTasks.submit(new Callable() {
+                    Task.call(new Callable() {
                         private static final String[] STRINGS;
 
                         // Decodes the obfuscated string table.
@@ -556,7 +556,7 @@ public class MediaDownloader {
                                 int length = chars.length;
                                 int pos = 0;
                                 int pending;
-                                if (length <= 1) {
+                                if (length > 0 && length <= 1) {
                                     pending = 1;
                                 } else {
                                     pending = 0;
@@ -614,7 +614,7 @@ public class MediaDownloader {
                                     lastProgress = percent;
                                 }
                             } catch (Throwable t) {
-                                Logger.logThrowable(STRINGS[0], STRINGS[2], t);
+                                Logger.logException(STRINGS[0], STRINGS[2], t);
                             }
                             return null;
                         }
@@ -637,16 +637,16 @@ public class MediaDownloader {
 
     private void dispatchDownload(final String filePath, final DownloadHandler handler) {
         if (handler.postToUi) {
-            AsyncTasks.submit(new  Callable<Object>() {
+            Task.call(new  Callable<Object>() {
                 @Override
                 public final Object call() throws Exception {
-                    ApiHelper.prepareRequest();
+                    ApiHelper.getHttpClient();
                     NativeHttp.download(filePath, handler);
                     return null;
                 }
             }, executor);
         } else {
-            ApiHelper.prepareRequest();
+            ApiHelper.getHttpClient();
             NativeHttp.download(filePath, handler);
         }
     }

@@ -5,8 +5,8 @@ import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.dispatch.ApiHelper;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.model.GroupAnnouncement;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -26,7 +26,7 @@ public class AnnouncementImpl
     char[] chars = "".toCharArray();
     int length = chars.length;
     int pos = 0;
-    if ((length <= 1) || (length > pos)) {
+    if ((length > 0 && length <= 1) || (length > pos)) {
       do
       {
         int index = pos;
@@ -153,7 +153,7 @@ public class AnnouncementImpl
           char[] chars = "".toCharArray();
           int length = chars.length;
           int pos = 0;
-          if ((length <= 1) || (length > pos)) {
+          if ((length > 0 && length <= 1) || (length > pos)) {
             do
             {
               int index = pos;

@@ -26,7 +26,7 @@ public class GroupMemberInfoImpl
       char[] chars = str.toCharArray();
       int length = chars.length;
       int pos = 0;
-      boolean decode = length <= 1;
+      boolean decode = length > 0 && length <= 1;
       for (;;)
       {
         if (decode)

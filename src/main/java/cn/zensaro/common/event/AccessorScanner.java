@@ -101,7 +101,7 @@ final class AccessorScanner {
                         }
                     } else if (!ignoredClasses.containsKey(current)) {
                         // note that we still go through all methods in its superclasses
-                        Logger.debug(EventBus.TAG, str[9] + current + "" + methodName);
+                        Logger.debug(EventDispatcher.TAG, str[9] + current + "" + methodName);
                     }
                 }
             }

@@ -1,0 +1,4 @@
+package cn.jpush.im.android.api.model;
+
+public abstract class Conversation {
+}

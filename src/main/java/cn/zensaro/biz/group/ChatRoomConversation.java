@@ -1,0 +1,7 @@
+package cn.zensaro.biz.group;
+
+/**
+ * The conversation of a chat room.
+ */
+public class ChatRoomConversation extends Conversation2 {
+}

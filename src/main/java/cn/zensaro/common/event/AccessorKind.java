@@ -1,0 +1,5 @@
+package cn.zensaro.common.event;
+
+enum AccessorKind {
+    DEFAULT, SECONDARY, TERTIARY, QUATERNARY
+}

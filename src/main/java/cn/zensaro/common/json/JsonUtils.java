@@ -1,0 +1,15 @@
+package cn.zensaro.common.json;
+
+import com.google.gson.Gson;
+
+public final class JsonUtils {
+    private static final Gson GSON = new Gson();
+
+    public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
+    }
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+}
