@@ -6,12 +6,12 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.common.log.Logger;
 
 /**
- * Drops local data: a finished transfer's, or all of the signed-in user's.
+ * Drops the signed-in user's local data.
  */
 public final class LocalDataCleaner {
     private static final String TAG = LocalDataCleaner.class.getSimpleName();
 
-    /** A transfer of this layer keeps no data besides its callbacks, which ProgressRegistry drops. */
+    /** A finished transfer leaves no data of its own here (ProgressRegistry drops its callbacks): only logged. */
     public static void cleanUp(String targetId, String appKey, ConversationType type, int messageId) {
         Logger.debug(TAG, "transfer finished: " + type + " " + targetId + " " + messageId);
     }
