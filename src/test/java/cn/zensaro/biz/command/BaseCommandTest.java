@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,9 +44,10 @@ public class BaseCommandTest {
                 }
             });
 
-            silentServer.accept();
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-            assertEquals(871201, code.get());
+            try (Socket accepted = silentServer.accept()) {
+                assertTrue(done.await(5, TimeUnit.SECONDS));
+                assertEquals(871201, code.get());
+            }
         }
     }
 }
