@@ -3,10 +3,9 @@ package cn.jpush.im.android.api.event;
 import cn.jpush.im.android.api.model.Message;
 
 /**
- * Event of one received message.
+ * Posted for each message received.
  */
 public class MessageEvent {
-
     private final Message message;
 
     public MessageEvent(Message message) {

@@ -3,10 +3,9 @@ package cn.jpush.im.android.api.event;
 import cn.jpush.im.android.api.model.Message;
 
 /**
- * Event of messages received while offline.
+ * Posted for a message that was kept for this user while it was offline.
  */
 public class OfflineMessageEvent {
-
     private final Message message;
 
     public OfflineMessageEvent(Message message) {
