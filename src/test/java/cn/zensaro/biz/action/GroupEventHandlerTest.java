@@ -12,7 +12,6 @@ import cn.zensaro.biz.group.UserEntity;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GroupEventHandlerTest {
 
     @Test

@@ -20,7 +20,6 @@ import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.protocol.ConnectionManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BaseCommandTest {
 
     @After

@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric 4.18 defaults to LEGACY, whose bitmaps are fakes
 public class ImageCompressorTest {
 
