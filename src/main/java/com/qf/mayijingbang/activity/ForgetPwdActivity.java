@@ -87,15 +87,15 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutId() {
         return R.layout.activity_forget_password;
     }
 
     @Override
-    protected boolean initTitle() {
+    protected boolean hasHeader() {
 
-        setTitle("忘记密码");
-        setLeftFinishView(v->goBack());
+        showMessage("忘记密码");
+        showEmptyView(v->exitWithAnimation());
         return true;
     }
 
@@ -147,7 +147,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 verifyIsBok(phone);
                 break;
             case R.id.tv_immediate_verification:
-                jumpWithFinish(LoginActivity.class);
+                jumpToAndFinish(LoginActivity.class);
                 break;
             case R.id.btn_reset_psw:
                 mPhone = etPhone.getText().toString();
@@ -193,11 +193,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         map.put("password",mPwd);
         ApiHelper.changePassword(map, new LoadingObserver(new ResultCallback() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 try {
                     BaseBean baseBean = ForgetPwdActivity.this.parseJson(s,null, BaseBean.class);
                     if(baseBean.getCode() == 200){
-                        jumpWithFinish(LoginActivity.class);
+                        jumpToAndFinish(LoginActivity.class);
                     }else {
                         ToastUtil.info(ForgetPwdActivity.this, baseBean.getMsg()).show();
                     }
@@ -207,7 +207,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(String errMsg) {
+            public void onFailure(String errMsg) {
 
             }
         }));
@@ -221,7 +221,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         map.put("sign", SignUtil.sign(phone+ "SIGN_SECRET_PLACEHOLDER" +timeStamp));
         ApiHelper.sendSecurityCodeByPhone(map,new LoadingObserver(new ResultCallback() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 try {
                     VerificationBean verificationBean = ForgetPwdActivity.this.parseJson(s,null, VerificationBean.class);
                     if(verificationBean.getCode() == 200){
@@ -235,7 +235,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(String errMsg) {
+            public void onFailure(String errMsg) {
                 ToastUtil.error(context, errMsg,0,true).show();
             }
         }, context,true));
@@ -250,7 +250,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         map.put("phone",phone);
         ApiHelper.checkPhoneStatus(map, new LoadingObserver(new ResultCallback() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     int code = jsonObject.getInt("code");
@@ -265,7 +265,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(String errMsg) {
+            public void onFailure(String errMsg) {
 
             }
         }, context,true));

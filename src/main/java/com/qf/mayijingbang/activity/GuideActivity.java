@@ -322,7 +322,7 @@ public class GuideActivity extends Activity implements OnClickListener {
             startActivity(new Intent(GuideActivity.this, LoginActivity.class));
             finish();
         });
-        RequestOptions options = new RequestOptions().b();
+        RequestOptions options = new RequestOptions().centerCrop();
         RequestBuilder<Drawable> drawableTypeRequest = Glide.with(this).load(R.drawable.splash);
 
         drawableTypeRequest.apply(options);
@@ -407,7 +407,7 @@ public class GuideActivity extends Activity implements OnClickListener {
         params.put("configInfo", DeviceInfo.getDeviceInfo(context));
         ApiHelper.thirdPartyLogin(params, new LoadingObserver(new ResultCallback() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 try {
                     ThirdLoginBean statusBean = JsonUtil.fromJson(s,null, ThirdLoginBean.class);
                     //保存的逻辑
@@ -450,7 +450,7 @@ public class GuideActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void b(String errMsg) {
+            public void onFailure(String errMsg) {
                 ToastUtil.error(context, errMsg, 0).show();
             }
         }, context, true));
@@ -464,7 +464,7 @@ public class GuideActivity extends Activity implements OnClickListener {
         params.put("configInfo",configInfo);
         ApiHelper.login(params, new LoadingObserver(new ResultCallback() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 try {
                     LoginBean statusBean = JsonUtil.fromJson(s,null, LoginBean.class);
                     //保存的逻辑
@@ -514,7 +514,7 @@ public class GuideActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void b(String errMsg) {
+            public void onFailure(String errMsg) {
 
             }
         }, context, true));

@@ -1,0 +1,98 @@
+package com.qf.mayijingbang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.qf.mayijingbang.base.AppConstants;
+import com.qf.mayijingbang.network.ApiHelper;
+import com.qf.mayijingbang.network.RetrofitClient;
+import com.qf.mayijingbang.stub.BackendServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screens run against the backend stand-in in-process; activities opened here are destroyed after each test, so
+ * none stays registered on the EventBus.
+ */
+public abstract class ScreenTestSupport {
+
+    protected BackendServer backend;
+    protected Application app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void startServers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new BackendServer();
+        backend.start();
+        String url = backend.baseUrl();
+        AppConstants.baseUrl = url;
+        RetrofitClient.baseUrl = url;
+        RetrofitClient.getInstance().setBaseUrl(url);
+        ApiHelper.weChatBaseUrl = url + "/sns/";
+    }
+
+    @After
+    public void stopServers() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        backend.stop();
+    }
+
+    protected <T extends Activity> T open(Class<T> clazz, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(clazz, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on it). */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the next screen the app starts, checks that it is clazz, and returns its intent. */
+    protected Intent started(Class<? extends Activity> clazz) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(clazz.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    protected void awaitToast(String text) throws InterruptedException {
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().toString().endsWith(text));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+}
