@@ -15,4 +15,6 @@ public final class Config {
     public static String imHost = "127.0.0.1";
     public static int imPort;
     public static int imHttpPort;
+    /** Milliseconds a command waits for the IM server's reply. */
+    public static long imTimeout = 15000;
 }

@@ -19,6 +19,10 @@ public final class CurrentUser {
         return session != null;
     }
 
+    public static String getSession() {
+        return session;
+    }
+
     public static boolean isLoggedIn() {
         return uid != 0;
     }
@@ -38,6 +42,12 @@ public final class CurrentUser {
     public static void setPacketTime(long serverTime) {
         packetTimeUpdate = System.currentTimeMillis();
         packetTime = serverTime;
+    }
+
+    /** The user the IM server signed in, with its session. */
+    public static void set(long userId, String userSession) {
+        uid = userId;
+        session = userSession;
     }
 
     public static void clear() {

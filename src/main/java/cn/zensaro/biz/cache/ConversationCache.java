@@ -2,6 +2,9 @@ package cn.zensaro.biz.cache;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,6 +55,13 @@ public final class ConversationCache {
             conversations.put(key(type, targetId, appKey), conversation);
         }
         return conversation;
+    }
+
+    /** The conversations, newest message first. */
+    public List<Conversation2> getAll() {
+        List<Conversation2> all = new ArrayList<>(conversations.values());
+        Collections.sort(all, (a, b) -> Long.compare(b.getLastMsgDate(), a.getLastMsgDate()));
+        return all;
     }
 
     public void clear() {

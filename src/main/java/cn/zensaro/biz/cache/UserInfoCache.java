@@ -39,6 +39,12 @@ public final class UserInfoCache {
         return null;
     }
 
+    /** The cached user of that name, or one that knows only its name and app key. */
+    public UserEntity getUserInfoOrName(String userName, String appKey) {
+        UserEntity user = getUserInfo(userName, appKey);
+        return user != null ? user : new UserEntity(userName, appKey);
+    }
+
     public List<UserEntity> getUsers(List<Long> uids) {
         List<UserEntity> result = new ArrayList<>();
         for (Long uid : uids) {

@@ -1,6 +1,7 @@
 package cn.zensaro.biz.dispatch;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +25,11 @@ public final class ProgressRegistry {
 
     public static Collection<BasicCallback> getCompletionCallbacks(String targetId, String appKey, int messageId) {
         return completionCallbacks.get(key(targetId, appKey, messageId));
+    }
+
+    /** The message's completion callback; a later one replaces it. */
+    public static void setCompletionCallback(String targetId, String appKey, int messageId, BasicCallback callback) {
+        completionCallbacks.put(key(targetId, appKey, messageId), Collections.singletonList(callback));
     }
 
     public static void removeCallbacks(String targetId, String appKey, int messageId) {

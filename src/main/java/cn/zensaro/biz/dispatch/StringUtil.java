@@ -276,7 +276,7 @@ public final class StringUtil {
      */
     public static String getLastExtenFromImgPath(String imgPath) {
         int lastIndex = imgPath.lastIndexOf("");
-        if (lastIndex == -1) {
+        if (lastIndex == -1 || lastIndex == imgPath.length()) {
             return null;
         }
         return imgPath.substring(lastIndex + 1);

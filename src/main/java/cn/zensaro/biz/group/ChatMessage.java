@@ -2,14 +2,25 @@ package cn.zensaro.biz.group;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
+import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.api.BasicCallback;
+import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.cache.UserInfoCache;
+import cn.zensaro.biz.dispatch.ApiHelper;
+import cn.zensaro.biz.dispatch.ProgressRegistry;
 import cn.zensaro.common.json.JsonUtils;
 
 /**
- * A message of a conversation. Its local id is unique in this process.
+ * A message of a conversation. Its local id is unique in this process. A received message is unread until
+ * setHaveRead; a created one is sent by JMessageClient.sendMessage, its JSON (toJson) going to the IM server.
  */
 public class ChatMessage extends Message {
     private static final AtomicInteger nextId = new AtomicInteger(1);
@@ -18,20 +29,36 @@ public class ChatMessage extends Message {
     private final ConversationType targetType;
     private final String targetID;
     private final String targetAppKey;
+    private String fromID;
     private MessageContent content;
-    private final long createTime;
-    private final long serverMessageId;
+    private long createTime;
+    private long serverMessageId;
+    private MessageDirect direct = MessageDirect.receive;
+    private MessageStatus status = MessageStatus.receive_success;
+    private transient boolean haveRead;
 
     public ChatMessage(ConversationType targetType, String targetID, String targetAppKey, MessageContent content,
                        long createTime, long serverMessageId) {
         this.targetType = targetType;
         this.targetID = targetID;
+        this.fromID = targetID;
         this.targetAppKey = targetAppKey;
         this.content = content;
         this.createTime = createTime;
         this.serverMessageId = serverMessageId;
     }
 
+    /** A message of this user to the target, not sent yet. */
+    public ChatMessage(ConversationType targetType, String targetID, String targetAppKey, MessageContent content,
+                       long createTime, String myUserName) {
+        this(targetType, targetID, targetAppKey, content, createTime, 0);
+        this.fromID = myUserName;
+        this.direct = MessageDirect.send;
+        this.status = MessageStatus.created;
+        this.haveRead = true;
+    }
+
+    @Override
     public int getId() {
         return id;
     }
@@ -47,6 +74,41 @@ public class ChatMessage extends Message {
 
     public String getTargetAppKey() {
         return targetAppKey;
+    }
+
+    /** The sender's user name of a received group message. */
+    public void setFromID(String fromID) {
+        this.fromID = fromID;
+    }
+
+    @Override
+    public Object getTargetInfo() {
+        if (targetType == ConversationType.single) {
+            return UserInfoCache.getInstance().getUserInfoOrName(targetID, targetAppKey);
+        }
+        return GroupCache.getInstance().getGroupInfo(Long.parseLong(targetID));
+    }
+
+    @Override
+    public UserInfo getFromUser() {
+        if (direct == MessageDirect.send) {
+            return JMessageClient.getMyInfo();
+        }
+        return UserInfoCache.getInstance().getUserInfoOrName(fromID, targetAppKey);
+    }
+
+    @Override
+    public MessageDirect getDirect() {
+        return direct;
+    }
+
+    @Override
+    public MessageStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(MessageStatus status) {
+        this.status = status;
     }
 
     @Override
@@ -71,6 +133,34 @@ public class ChatMessage extends Message {
     @Override
     public long getServerMessageId() {
         return serverMessageId;
+    }
+
+    /** The server accepted the message under this id at this time. */
+    public void setServerMessage(long serverMessageId, long createTime) {
+        this.serverMessageId = serverMessageId;
+        this.createTime = createTime;
+    }
+
+    @Override
+    public boolean haveRead() {
+        return haveRead;
+    }
+
+    @Override
+    public void setHaveRead(BasicCallback callback) {
+        if (!haveRead) {
+            haveRead = true;
+            Conversation2 conversation = ConversationCache.getInstance().getConversation(targetType, targetID, targetAppKey);
+            if (conversation != null && conversation.getUnReadMsgCnt() > 0) {
+                conversation.setUnReadMessageCnt(conversation.getUnReadMsgCnt() - 1);
+            }
+        }
+        ApiHelper.notifyCallback(callback, 0, "");
+    }
+
+    @Override
+    public void setOnSendCompleteCallback(BasicCallback callback) {
+        ProgressRegistry.setCompletionCallback(targetID, targetAppKey, id, callback);
     }
 
     @Override

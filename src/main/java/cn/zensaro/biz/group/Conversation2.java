@@ -12,6 +12,9 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
+import cn.zensaro.biz.cache.GroupCache;
+import cn.zensaro.biz.cache.UserInfoCache;
+import cn.zensaro.biz.conversation.ConversationStore;
 
 /**
  * A conversation and its messages of this session, oldest first.
@@ -114,6 +117,22 @@ public class Conversation2 extends Conversation {
         this.unReadMsgCnt = unReadMsgCnt;
     }
 
+    /** Sets the unread count; a zero also goes to ConversationStore. */
+    public boolean setUnReadMessageCnt(int count) {
+        setUnReadMsgCnt(count);
+        if (count == 0) {
+            ConversationStore.resetUnreadCount(type, targetId, targetAppKey);
+        }
+        return true;
+    }
+
+    public Object getTargetInfo() {
+        if (type == ConversationType.single) {
+            return UserInfoCache.getInstance().getUserInfoOrName(targetId, targetAppKey);
+        }
+        return GroupCache.getInstance().getGroupInfo(Long.parseLong(targetId));
+    }
+
     public long getReadSequence() {
         return readSequence;
     }
@@ -138,6 +157,10 @@ public class Conversation2 extends Conversation {
         this.latestText = latestText;
     }
 
+    public synchronized List<Message> getAllMessage() {
+        return new ArrayList<Message>(messages);
+    }
+
     public synchronized Message getLatestMessage() {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
@@ -152,7 +175,7 @@ public class Conversation2 extends Conversation {
     }
 
     /**
-     * Adds a received message, unless the server has retracted it already.
+     * Adds a created or received message, unless the server has retracted it already.
      */
     public synchronized boolean addMessage(ChatMessage message) {
         if (retracted.contains(message.getServerMessageId())) {

@@ -20,6 +20,14 @@ public class UserEntity extends UserInfo {
     private boolean flag;
     private boolean online;
 
+    public UserEntity() {
+    }
+
+    public UserEntity(String username, String appkey) {
+        this.username = username;
+        this.appkey = appkey;
+    }
+
     @Override
     public long getUserID() {
         return uid;
@@ -29,10 +37,12 @@ public class UserEntity extends UserInfo {
         this.uid = uid;
     }
 
+    @Override
     public String getUserName() {
         return username;
     }
 
+    @Override
     public String getNickname() {
         return nickname;
     }
@@ -50,8 +60,13 @@ public class UserEntity extends UserInfo {
     }
 
     /** The avatar's local file, once it is downloaded. */
+    @Override
     public File getAvatarFile() {
         return avatarPath == null ? null : new File(avatarPath);
+    }
+
+    public void setAvatarPath(String avatarPath) {
+        this.avatarPath = avatarPath;
     }
 
     public void setExtra(String extra) {

@@ -3,16 +3,23 @@ package cn.zensaro.biz.message;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
+import cn.jpush.im.android.api.content.FileContent;
+import cn.jpush.im.android.api.content.ImageContent;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
+import cn.jpush.im.android.api.content.VoiceContent;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.Message;
 import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.conversation.ConversationStore;
 import cn.zensaro.biz.group.ChatMessage;
 import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.net.proto.ImProtocol;
 import cn.zensaro.common.event.EventDispatcher;
 import cn.zensaro.common.json.JsonUtils;
@@ -50,6 +57,7 @@ public final class MessageManager {
             Logger.warn(TAG, "unsupported message content: " + json);
             return;
         }
+        fetchSender(push.getFromUid());
         ConversationType type = push.getTargetGid() == 0 ? ConversationType.single : ConversationType.group;
         String targetId = type == ConversationType.single ? push.getFromUsername() : String.valueOf(push.getTargetGid());
         String appKey = type == ConversationType.single ? push.getFromAppkey() : "";
@@ -63,12 +71,24 @@ public final class MessageManager {
         }
         ChatMessage message = new ChatMessage(type, targetId, conversation.getTargetAppKey(), content, push.getCtime(),
                 push.getMsgId());
+        message.setFromID(push.getFromUsername());
         if (!conversation.addMessage(message)) {
             return;
         }
         conversation.setUnReadMsgCnt(conversation.getUnReadMsgCnt() + 1);
         ConversationStore.updateLatestMessage(type, targetId, conversation.getTargetAppKey(), message);
         EventDispatcher.getInstance().post(new MessageEvent(message));
+    }
+
+    /** Caches the sender's info, so that the message and its conversation can name it. */
+    private static void fetchSender(long uid) {
+        if (uid != 0 && UserInfoCache.getInstance().get(uid) == null) {
+            try {
+                new GetUserInfoTask(uid, null, false, false, false).fetch();
+            } catch (IOException e) {
+                Logger.warn(TAG, "sender " + uid + " unknown: " + e);
+            }
+        }
     }
 
     private static MessageContent parseContent(String json) {
@@ -81,6 +101,12 @@ public final class MessageManager {
                 return JsonUtils.fromJson(json, TextContent.class);
             case "prompt":
                 return JsonUtils.fromJson(json, PromptContent.class);
+            case "image":
+                return JsonUtils.fromJson(json, ImageContent.class);
+            case "voice":
+                return JsonUtils.fromJson(json, VoiceContent.class);
+            case "file":
+                return JsonUtils.fromJson(json, FileContent.class);
             default:
                 return null;
         }

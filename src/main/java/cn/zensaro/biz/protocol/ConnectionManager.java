@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import cn.zensaro.biz.Config;
 import cn.zensaro.biz.CurrentUser;
@@ -48,8 +49,14 @@ public final class ConnectionManager {
     private static final Map<Long, Parser<? extends MessageLite>> replyParsers = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DAEMON);
     private static final ExecutorService pushes = Executors.newSingleThreadExecutor(DAEMON);
+    private static final AtomicLong nextRequestId = new AtomicLong();
     private static Socket socket;
     private static DataOutputStream output;
+
+    /** A request id for a new command. */
+    public static long nextRequestId() {
+        return nextRequestId.incrementAndGet();
+    }
 
     public static void send(final BaseCommand command, Packet packet) {
         final long requestId = command.requestId;
@@ -81,7 +88,13 @@ public final class ConnectionManager {
         try {
             if (socket == null) {
                 Socket connected = new Socket();
-                connected.connect(new InetSocketAddress(Config.imHost, Config.imPort), CONNECT_TIMEOUT);
+                try {
+                    connected.connect(new InetSocketAddress(Config.imHost, Config.imPort), CONNECT_TIMEOUT);
+                } catch (IOException e) {
+                    // Unreachable server: the commands end with their timeout.
+                    Logger.warn(TAG, e.toString());
+                    return;
+                }
                 socket = connected;
                 output = new DataOutputStream(new BufferedOutputStream(connected.getOutputStream()));
                 DAEMON.newThread(() -> read(connected)).start();

@@ -22,4 +22,16 @@ public final class JsonModels {
         public long ctime;
         public UserEntity userInfo;
     }
+
+    /** The IM server's answer to a POST: code 0 or an error code and its message. */
+    public static final class Result {
+        public int code;
+        public String message;
+    }
+
+    /** An uploaded file: its media id and CRC-32. */
+    public static final class MediaEntity {
+        public String mediaId;
+        public long crc32;
+    }
 }

@@ -14,7 +14,7 @@ import java.net.URL;
 import cn.zensaro.network.nativehttp.request.DownloadRequest;
 
 /**
- * HTTP GET for the IM layer, on the calling thread.
+ * HTTP GET and POST for the IM layer, on the calling thread.
  */
 public final class NativeHttp {
     private static final int TIMEOUT = 15000;
@@ -54,6 +54,30 @@ public final class NativeHttp {
                 copy(in, body, -1, null);
             }
             return body.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** POSTs the body and answers the body of a 2xx answer, as UTF-8; any other answer is an IOException. */
+    public String post(String url, String contentType, byte[] body) throws IOException {
+        HttpURLConnection connection = open(url);
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                throw new IOException("HTTP " + status + " for " + url);
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                copy(in, answer, -1, null);
+            }
+            return answer.toString("UTF-8");
         } finally {
             connection.disconnect();
         }

@@ -6,6 +6,13 @@ import cn.jpush.im.api.BasicCallback;
 
 public abstract class DownloadCompletionCallback extends BasicCallback {
 
+    public DownloadCompletionCallback() {
+    }
+
+    public DownloadCompletionCallback(boolean runInUIThread) {
+        super(runInUIThread);
+    }
+
     public abstract void onComplete(int responseCode, String responseMessage, File file);
 
     @Override
