@@ -1,0 +1,162 @@
+package cn.jpush.im.android.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qf.mayijingbang.stub.ImServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
+import cn.jpush.im.android.api.content.ImageContent;
+import cn.jpush.im.android.api.content.TextContent;
+import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
+import cn.jpush.im.api.BasicCallback;
+import cn.zensaro.biz.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class JMessageClientTest {
+    private ImServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ImServer();
+        server.start();
+        Config.imHost = "127.0.0.1";
+        Config.imPort = server.port();
+        Config.imHttpPort = server.httpPort();
+    }
+
+    @After
+    public void stopServer() {
+        JMessageClient.logout();
+        server.stop();
+        Config.imTimeout = 15000;
+    }
+
+    @Test
+    public void loginNeedsARegisteredUserAndItsPassword() {
+        assertEquals(801003, login("alice"));
+        assertEquals(0, register("alice", "Alice"));
+        assertEquals(0, login("alice"));
+        assertEquals("Alice", JMessageClient.getMyInfo().getNickname());
+        JMessageClient.logout();
+        assertEquals(801004, call(cb -> JMessageClient.login("alice", "wrong", cb)));
+    }
+
+    @Test
+    public void aTextReachesTheOfflineTargetAsAnUnreadConversation() {
+        sendFromAliceToBob(() -> JMessageClient.createSingleTextMessage("bob", null, "hello"));
+
+        Conversation conversation = JMessageClient.getSingleConversation("alice", "");
+        assertEquals("hello", ((TextContent) conversation.getLatestMessage().getContent()).getText());
+        assertEquals("Alice", ((UserInfo) conversation.getTargetInfo()).getNickname());
+        assertEquals(1, conversation.getUnReadMsgCnt());
+        JMessageClient.enterSingleConversation("alice");
+        assertEquals(0, JMessageClient.getAllUnReadMsgCount());
+    }
+
+    @Test
+    public void anImageReachesTheTargetAsImageContent() throws Exception {
+        File image = File.createTempFile("photo", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        sendFromAliceToBob(() -> {
+            try {
+                return JMessageClient.createSingleImageMessage("bob", null, image);
+            } catch (java.io.FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        Message received = JMessageClient.getSingleConversation("alice", "").getLatestMessage();
+        ImageContent content = (ImageContent) received.getContent();
+        assertNotNull(content.getMediaID());
+        // MediaDownloader's URL parts are hidden: the download ends with its own error code.
+        assertEquals(871101, call(cb -> content.downloadOriginImage(received, new DownloadCompletionCallback() {
+            @Override
+            public void onComplete(int responseCode, String responseMessage, File file) {
+                cb.gotResult(responseCode, responseMessage);
+            }
+        })));
+    }
+
+    @Test
+    public void aSendWithTheServerStoppedEndsInTheTimeoutCode() throws Exception {
+        register("alice", "Alice");
+        assertEquals(0, login("alice"));
+        server.stop();
+        Thread.sleep(300);
+        Config.imTimeout = 300;
+        Message text = JMessageClient.createSingleTextMessage("bob", null, "hello");
+        assertEquals(871201, call(cb -> {
+            text.setOnSendCompleteCallback(cb);
+            JMessageClient.sendMessage(text);
+        }));
+    }
+
+    /** Alice sends the message to Bob, who is offline, then Bob logs in and gets it. */
+    private void sendFromAliceToBob(java.util.function.Supplier<Message> create) {
+        register("alice", "Alice");
+        register("bob", "Bob");
+        assertEquals(0, login("alice"));
+        Message message = create.get();
+        assertEquals(0, call(cb -> {
+            message.setOnSendCompleteCallback(cb);
+            JMessageClient.sendMessage(message);
+        }));
+        JMessageClient.logout();
+        assertEquals(0, login("bob"));
+        waitFor(() -> JMessageClient.getAllUnReadMsgCount() == 1);
+    }
+
+    private static int register(String user, String nickname) {
+        RegisterOptionalUserInfo info = new RegisterOptionalUserInfo();
+        info.setNickname(nickname);
+        return call(cb -> JMessageClient.register(user, user + "-pw", info, cb));
+    }
+
+    private static int login(String user) {
+        return call(cb -> JMessageClient.login(user, user + "-pw", cb));
+    }
+
+    /** Runs the call and waits for its callback's code, delivered on the main looper. */
+    private static int call(Consumer<BasicCallback> call) {
+        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
+        call.accept(new BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code.set(responseCode);
+            }
+        });
+        waitFor(() -> code.get() != Integer.MIN_VALUE);
+        return code.get();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
