@@ -8,4 +8,6 @@ public class AppConstants {
     public static String separator = "-------";
 
     public static String baseUrl = "https://www.app.example";
+
+    public static String TAG = "mayijingbang";
 }

@@ -251,7 +251,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         });
 
         chatView.setAdapter(msgAdapter);
-        msgAdapter.getLayoutManager().i(0);
+        msgAdapter.getLayoutManager().scrollToPosition(0);
     }
 
     /**
@@ -694,6 +694,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         content3.downloadOriginImage(msg, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
+                                if (i != 0 || file == null) return;
                                 ChatMessage item3 = new ChatMessage("", IMessage.MessageType.RECEIVE_IMAGE.ordinal());
                                 item3.setMediaFilePath(file.getAbsolutePath());
                                 ChatSender sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
@@ -720,6 +721,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                                 @Override
                                 public void onComplete(int i, String s, File file) {
                                     Logger.error(s);
+                                    if (i != 0 || file == null) return;
                                     ChatMessage message = new ChatMessage("", IMessage.MessageType.RECEIVE_VIDEO.ordinal());
                                     message.setMediaFilePath(file.getAbsolutePath());
                                     ChatSender sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
@@ -954,7 +956,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
      * Duration is milliseconds divided by 1000 with integer division, so 65,400 ms gives 65. If
      * the file cannot be prepared, no duration is set.
      */
-    private void sendVideoMessage(File videoFile) {
+    void sendVideoMessage(File videoFile) {
         chatView.setMsgListHeight(true);
         ChatMessage message = new ChatMessage("", IMessage.MessageType.SEND_VIDEO.ordinal());
         String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
@@ -1140,9 +1142,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 VideoProcessor.Processor builder = VideoProcessor.processor(getApplicationContext());
                 builder.input(sourcePath);
                 builder.output(ImageUtils.getAppFilePath(Chat2Activity.this, "video/") + currentTime + ".mp4");
-                builder.c(newWidth);
-                builder.b(newHeight);
-                builder.a(bitrate / 2);
+                builder.outWidth(newWidth);
+                builder.outHeight(newHeight);
+                builder.bitrate(bitrate / 2);
                 builder.progressListener(progress -> {
                     // progress is truncated to int, so this matches from 1.0 up to below 2.0; 0.99
                     // gives 0 and 1.0 gives 1.
@@ -1205,6 +1207,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         content.downloadOriginImage(msg, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
+                                if (i != 0 || file == null) return;
                                 imagePaths.add(file.getAbsolutePath());
                                 imageMsgIds.add(messageId);
                             }

@@ -40,7 +40,7 @@ class GlideImageLoader implements ImageLoader {
             RequestBuilder<Drawable> builder1 = Glide.with(activity)
                     .load(activity.targetAvatarFile);
             RequestOptions options = new RequestOptions()
-                    .b(2131230956);
+                    .placeholder(2131230956);
             builder1.apply(options);
             builder1.into(avatarImageView);
         } else if (string.equals("right")) {
@@ -48,8 +48,8 @@ class GlideImageLoader implements ImageLoader {
             RequestBuilder<Drawable> builder2 = Glide.with(activity)
                     .load(activity.myAvatarFile);
             RequestOptions options = new RequestOptions()
-                    .b(2131230956)
-                    .a(R.drawable.aurora_headicon_default);
+                    .placeholder(2131230956)
+                    .error(R.drawable.aurora_headicon_default);
             builder2.apply(options);
             builder2.into(avatarImageView);
         }
@@ -63,8 +63,8 @@ class GlideImageLoader implements ImageLoader {
                 .asBitmap()
                 .load(string);
         RequestOptions options = new RequestOptions()
-                .c()
-                .b(cn.jiguang.imui.chatinput.R.drawable.aurora_picture_not_found);
+                .fitCenter()
+                .placeholder(cn.jiguang.imui.chatinput.R.drawable.aurora_picture_not_found);
         builder.apply(options);
         builder.into(new ScaledBitmapTarget(GlideImageLoader.this, imageView));
     }
