@@ -10,7 +10,7 @@ mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/pr
 
 RES=(-S src/main/res)
 [ -d stubs/res ] && RES+=(-S stubs/res)
-PKGS="cn.jiguang.imui:cn.jiguang.imui.chatinput"
+PKGS="cn.jiguang.imui:cn.jiguang.imui.chatinput:com.bumptech.glide"
 for f in "$T"/aar-files/*.aar; do
   d="$T/aar/$(basename "$f" .aar)"
   unzip -q -o "$f" -d "$d"

@@ -41,9 +41,9 @@ import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import org.greenrobot.eventbus.EventBus;
 
-import e.c0;
-import e.w;
-import e.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class MineDetailActivity extends BaseActivity {
         showMessage("我的信息");
         showEmptyView(v -> {
             exitWithAnimation();
-            EventBus.c().a(new EventBean<>(50005));
+            EventBus.getDefault().post(new EventBean<>(50005));
         });
         return true;
     }
@@ -326,8 +326,8 @@ public class MineDetailActivity extends BaseActivity {
                                     Map<String, Object> m = new HashMap<>();
                                     m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                                     m.put("type", "4");
-                                    c0 requestBody = c0.a(w.a("multipart/form-data"), file);
-                                    x.b_2 body = x.b_2.a("img.png", file.getName(), requestBody);
+                                    RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                                    MultipartBody.Part body = MultipartBody.Part.createFormData("img.png", file.getName(), requestBody);
                                     ApiHelper.updateUserInfo(m, body, new LoadingObserver(new ResultCallback() {
                                         @Override
                                         public void onSuccess(String result) {
@@ -336,7 +336,7 @@ public class MineDetailActivity extends BaseActivity {
                                                 if (baseBean2.getCode() == 200) {
                                                     ImageLoader2.loadFile(context, file, avatarView);
                                                     JMessageClient.updateUserAvatar(file, null);
-                                                    MineDetailActivity.this.avatarView.setOnClickListener(null);
+                                                    MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                                 } else {
                                                     ToastUtil.makeText(context, baseBean2.getMessage()).show();
                                                 }
@@ -370,8 +370,8 @@ public class MineDetailActivity extends BaseActivity {
                             Map<String, Object> m = new HashMap<>();
                             m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                             m.put("type", "4");
-                            c0 requestBody = c0.a(w.a("multipart/form-data"), file);
-                            x.b_2 body = x.b_2.a("img.png", file.getName(), requestBody);
+                            RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                            MultipartBody.Part body = MultipartBody.Part.createFormData("img.png", file.getName(), requestBody);
                             ApiHelper.updateUserInfo(m, body, new LoadingObserver(new ResultCallback() {
                                 @Override
                                 public void onSuccess(String result) {
@@ -380,7 +380,7 @@ public class MineDetailActivity extends BaseActivity {
                                         if (baseBean2.getCode() == 200) {
                                             ImageLoader2.loadFile(context, file, avatarView);
                                             JMessageClient.updateUserAvatar(file, null);
-                                            MineDetailActivity.this.avatarView.setOnClickListener(null);
+                                            MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                         } else {
                                             ToastUtil.makeText(context, baseBean2.getMessage()).show();
                                         }
@@ -399,7 +399,7 @@ public class MineDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.i(AppConstants.TAG, "onError: ");
+                        Log.i(AppConstants.separator, "onError: ");
                     }
 
                     @Override
@@ -417,7 +417,7 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            EventBus.c().a(new EventBean<>(50005));
+            EventBus.getDefault().post(new EventBean<>(50005));
             exitWithAnimation();
             return true;
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qf.mayijingbang.R;
@@ -43,7 +43,7 @@ public class ShowImageViewActivity extends FragmentActivity {
         indexText.setText(text);
 
         // 更新下标
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -73,7 +73,7 @@ public class ShowImageViewActivity extends FragmentActivity {
         outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
     }
 
-    private class ImagePagerAdapter extends j {
+    private class ImagePagerAdapter extends FragmentPagerAdapter {
 
         public ArrayList<String> imageUrls;
 

@@ -10,12 +10,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.o.a_2;
-import com.bumptech.glide.o.o.p;
-import com.bumptech.glide.s.d_2;
-import com.bumptech.glide.s.i.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.qf.mayijingbang.R;
 
@@ -29,10 +29,10 @@ public class ImageViewerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         progressBar.setVisibility(View.VISIBLE);
-        j<Drawable> builder = c_2.a(getActivity()).a(imageUrl);
-        builder.b(new d_2<Drawable>() {
+        RequestBuilder<Drawable> builder = Glide.with(getActivity()).load(imageUrl);
+        builder.listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(p e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 String msg = e.getMessage();
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
@@ -40,12 +40,12 @@ public class ImageViewerFragment extends Fragment {
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
         });
-        builder.a(photoView);
+        builder.into(photoView);
     }
 
     @Override
