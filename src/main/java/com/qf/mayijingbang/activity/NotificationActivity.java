@@ -103,6 +103,7 @@ public class NotificationActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 refreshLayout.setRefreshing(false);
+                page--;
                 adapter.loadMoreFail();
             }
         }));

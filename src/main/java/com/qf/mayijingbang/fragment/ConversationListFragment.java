@@ -35,6 +35,7 @@ public class ConversationListFragment extends BaseFragment {
     private ConversationAdapter conversationAdapter;
     private RecyclerView conversationList, groupList;
     private List<Conversation> conversations = new ArrayList<>();
+    private List<Conversation> singleList = new ArrayList<>();
 
     private String taskId = "";
 
@@ -61,7 +62,7 @@ public class ConversationListFragment extends BaseFragment {
 
     private void splitByType(List<Conversation> conversations) {
         List<Conversation> groupList = new ArrayList<>();
-        List<Conversation> singleList = new ArrayList<>();
+        singleList.clear();
         for (int i = 0; i < conversations.size(); i++) {
             if (conversations.get(i).getType() == ConversationType.group) {
                 groupList.add(conversations.get(i));
@@ -140,7 +141,7 @@ public class ConversationListFragment extends BaseFragment {
 
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
 
     }
 

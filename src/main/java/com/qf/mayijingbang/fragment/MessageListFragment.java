@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MessageListFragment extends BaseFragment {
     private TabLayout tabLayout;
@@ -29,16 +30,16 @@ public class MessageListFragment extends BaseFragment {
 
     private void bindViews(View rootView) {
         tabLayout = rootView.findViewById(R.id.tab_layout);
-        viewPager = rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.message_view_pager);
     }
 
     private void setupTabs() {
         titles = Arrays.asList("会话消息", "系统消息");
         fragments.add(ConversationListFragment.newInstance());
         fragments.add(NotificationFragment.newInstance());
-        j adapter = new j(getActivity().h()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
@@ -72,14 +73,14 @@ public class MessageListFragment extends BaseFragment {
 
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
         setupTabs();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131492990, null);
-        c_2.c().b(this);
+        EventBus.getDefault().register(this);
         bindViews(rootView);
 
         return rootView;
@@ -88,10 +89,10 @@ public class MessageListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @org.greenrobot.eventbus.m
+    @Subscribe
     public void onEvent(EventBean eventBean){
         if (eventBean.getTag() == 80001){ //切换tabLayout
             if (viewPager != null) {

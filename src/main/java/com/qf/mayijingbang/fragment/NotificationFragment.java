@@ -40,7 +40,7 @@ public class NotificationFragment extends BaseFragment {
     private List<NotificationBean.ListBean> notifications = new ArrayList<>();
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
     }
 
     public static NotificationFragment newInstance() {
@@ -122,6 +122,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void onFailure(String message) {
                 refreshLayout.setRefreshing(false);
+                currentPage--;
                 adapter.loadMoreFail();
             }
         }));
