@@ -252,10 +252,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         if (Build.VERSION.SDK_INT >= 23) {
             PermissionHelper.with(this)
-                    .addPermission(AppConfig.permissions[0])
-                    .addPermission(AppConfig.permissions[1])
-                    .addPermission(AppConfig.permissions[2])
-                    .addPermission(AppConfig.permissions[3])
+                    .addPermission(AppConfig.PERMISSION[0])
+                    .addPermission(AppConfig.PERMISSION[1])
+                    .addPermission(AppConfig.PERMISSION[2])
+                    .addPermission(AppConfig.PERMISSION[3])
                     .request();
         }
     }
@@ -530,8 +530,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (currentMessage.contains(AppConfig.keywords.get(0)) || currentMessage.contains(AppConfig.keywords.get(1))
-                    || currentMessage.contains(AppConfig.keywords.get(2)) || currentMessage.contains(AppConfig.keywords.get(3))) {
+            if (currentMessage.contains(AppConfig.Route_PATHS_LIST.get(0)) || currentMessage.contains(AppConfig.Route_PATHS_LIST.get(1))
+                    || currentMessage.contains(AppConfig.Route_PATHS_LIST.get(2)) || currentMessage.contains(AppConfig.Route_PATHS_LIST.get(3))) {
                 if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                     Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                     lastBackPressTime = System.currentTimeMillis();
@@ -539,13 +539,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     BaseApplication.getInstance().finishAll();
                 }
             } else {
-                if (lastMessage.contains(AppConfig.keywords.get(0))) {
+                if (lastMessage.contains(AppConfig.Route_PATHS_LIST.get(0))) {
                     EventBus.getDefault().post(new EventBean(70001));
-                } else if (lastMessage.contains(AppConfig.keywords.get(1))) {
+                } else if (lastMessage.contains(AppConfig.Route_PATHS_LIST.get(1))) {
                     EventBus.getDefault().post(new EventBean(70003));
-                } else if (lastMessage.contains(AppConfig.keywords.get(2))) {
+                } else if (lastMessage.contains(AppConfig.Route_PATHS_LIST.get(2))) {
                     EventBus.getDefault().post(new EventBean(70004));
-                } else if (lastMessage.contains(AppConfig.keywords.get(3))) {
+                } else if (lastMessage.contains(AppConfig.Route_PATHS_LIST.get(3))) {
                     EventBus.getDefault().post(new EventBean(70005));
                 }
             }

@@ -69,7 +69,7 @@ public class CampaignWebFragment extends BaseFragment {
         headers = new HashMap<>();
         headers.put("authorization", userInfo.getToken());
 
-        String url = AppConstants.BASE_URL + "/app/home/p/campaignJd";
+        String url = AppConstants.baseUrl + "/app/home/p/campaignJd";
 
         webView.loadUrl(url, headers);
 
@@ -84,7 +84,7 @@ public class CampaignWebFragment extends BaseFragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                if (url.contains(AppConfig.URL_PATHS[2])
+                if (url.contains(AppConfig.Route_PATHS[2])
                         || url.contains("/app/home/p/campaignZq")
                         || url.contains("/app/home/p/campaignFd")
                         || url.contains("/app/home/p/campaignZd")
@@ -94,10 +94,10 @@ public class CampaignWebFragment extends BaseFragment {
                     eb.setTag(60001);
                     eb.setMsg(url);
                     EventBus.getDefault().post(eb);
-                } else if (url.contains(AppConfig.URL_PATHS[0])) {
+                } else if (url.contains(AppConfig.Route_PATHS[0])) {
                     // 清除历史并重新加载活动页
                     webView.clearHistory();
-                    webView.loadUrl(AppConstants.BASE_URL + "/app/home/p/campaignJd", headers);
+                    webView.loadUrl(AppConstants.baseUrl + "/app/home/p/campaignJd", headers);
 
                 } else {
                     EventBean<String> eb = new EventBean<>();
@@ -138,7 +138,7 @@ public class CampaignWebFragment extends BaseFragment {
 
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
 
         initWebView();
 

@@ -75,7 +75,7 @@ public class FindWebFragment extends BaseFragment {
         Map headers = new HashMap();
         headers.put("authorization", userInfo.getToken());
 
-        String url = AppConstants.BASE_URL + "/app/home/p/find";
+        String url = AppConstants.baseUrl + "/app/home/p/find";
 
         webView.loadUrl(url, headers);
 
@@ -92,7 +92,7 @@ public class FindWebFragment extends BaseFragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                if (url.contains(AppConfig.URL_PATHS[1])) {
+                if (url.contains(AppConfig.Route_PATHS[1])) {
                     EventBean<String> eb = new EventBean<>();
                     eb.setTag(60001);
                     eb.setMsg(url);
@@ -148,7 +148,7 @@ public class FindWebFragment extends BaseFragment {
 
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
 
         initWebView();
 

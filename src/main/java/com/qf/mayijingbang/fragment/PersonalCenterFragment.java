@@ -50,7 +50,7 @@ public class PersonalCenterFragment extends BaseFragment {
     private Map<String, String> headers;
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
         initWebView();
     }
 
@@ -70,7 +70,7 @@ public class PersonalCenterFragment extends BaseFragment {
         headers = new HashMap<>();
         headers.put("authorization", userInfoBean.getToken());
 
-        webView.loadUrl(AppConstants.BASE_URL + "/appRouter/toPersonalCenter", headers);
+        webView.loadUrl(AppConstants.baseUrl + "/appRouter/toPersonalCenter", headers);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -81,16 +81,16 @@ public class PersonalCenterFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                if (url.contains(AppConfig.URL_KEYWORDS[3])) {
+                if (url.contains(AppConfig.Route_PATHS[3])) {
                     EventBean<String> eventBean = new EventBean<>();
                     eventBean.setTag(60001);
                     eventBean.setMsg(url);
-                    EventBus.c().a(eventBean);
+                    EventBus.getDefault().post(eventBean);
                 } else {
                     EventBean<String> eventBean = new EventBean<>();
                     eventBean.setTag(60002);
                     eventBean.setMsg(url);
-                    EventBus.c().a(eventBean);
+                    EventBus.getDefault().post(eventBean);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class PersonalCenterFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_personal_center, null);
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
 
         webView = (WebView) rootView.findViewById(R.id.weview_personal_center);
 
@@ -213,6 +213,6 @@ public class PersonalCenterFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -27,7 +27,7 @@ import com.qf.mayijingbang.compress.ImageCompressor;
 import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.base.BaseFragment;
 import com.qf.mayijingbang.base.AppConfig;
-import com.qf.mayijingbang.base.BuildConfig;
+import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UrlBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
@@ -42,9 +42,9 @@ import com.qf.mayijingbang.util.SignUtil;
 import com.qf.mayijingbang.util.SpUtil;
 import com.qf.mayijingbang.util.ToastUtil;
 import com.qf.mayijingbang.util.Logger;
-import com.tencent.tauth.b_2;
-import com.tencent.tauth.c_2;
-import com.tencent.tauth.d_2;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class WebFragment extends BaseFragment {
     private UserInfoBean userInfo;
 
     @Override
-    public void initData() {
+    public void lazyLoad() {
 
     }
 
@@ -135,7 +135,7 @@ public class WebFragment extends BaseFragment {
 
         if (requestCode == 11101 ||
                 requestCode == 10102) {
-            c_2.a(requestCode, resultCode, data, shareListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -143,9 +143,8 @@ public class WebFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131492989, null);
-        org.greenrobot.eventbus.c_2.c().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         webView = rootView.findViewById(R.id.web);
-        userId = SpUtil.getUserInfo(getActivity(), "USER_INFO").getUserId();
         initWebView(); //加载网页
         showFirstOpenGuide();
         return rootView;
@@ -154,16 +153,16 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.c().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        org.greenrobot.eventbus.c_2.c().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventBean eventBean) {
         if (eventBean.getTag() == 50001) { //加载网页
             initWebView();
@@ -177,14 +176,14 @@ public class WebFragment extends BaseFragment {
                 UserInfoBean userInfo = SpUtil.getUserInfo(getActivity(), "USER_INFO");
                 Map<String, String> header = new HashMap<>();
                 header.put("authorization", userInfo.getToken());   //头部参数设置authorization为token
-                webView.loadUrl(BuildConfig.URL + "/app/home/index", header);
+                webView.loadUrl(AppConstants.baseUrl + "/app/home/index", header);
             }
         } else if (eventBean.getTag() == 7) {
             loadUrlOnUiThread(eventBean.getMsg().toString());
         }
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onEventMainThread(EventBean eventBean) {
         if (eventBean.getTag() == 100001) {
             int allUnReadMsgCount = JMessageClient.getAllUnReadMsgCount();
@@ -301,7 +300,7 @@ public class WebFragment extends BaseFragment {
             if (url.contains("https://portal.example") && floatingWindow != null) {
                 floatingWindow.getView().setVisibility(View.GONE);
             }
-            if (url.contains(BuildConfig.URL) && floatingWindow != null) {
+            if (url.contains(AppConstants.baseUrl) && floatingWindow != null) {
                 floatingWindow.getView().setVisibility(View.GONE);
             }
         }
@@ -309,16 +308,16 @@ public class WebFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (url.contains(AppConfig.URLS[0])) {
+            if (url.contains(AppConfig.Route_PATHS[0])) {
                 EventBean eventBean = new EventBean();
                 eventBean.setTag(60001);
                 eventBean.setMsg(url);
-                org.greenrobot.eventbus.c_2.c().a(eventBean);
+                org.greenrobot.eventbus.EventBus.getDefault().post(eventBean);
             } else {
                 EventBean eventBean = new EventBean();
                 eventBean.setTag(60002);
                 eventBean.setMsg(url);
-                org.greenrobot.eventbus.c_2.c().a(eventBean);
+                org.greenrobot.eventbus.EventBus.getDefault().post(eventBean);
             }
         }
     }
@@ -356,11 +355,11 @@ public class WebFragment extends BaseFragment {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             if (newProgress < 20) {
-                loading.showLoading();
+                loadingDialog.showLoading();
             }
             if (newProgress > 50) {
-                if (loading != null) {
-                    loading.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
                 }
             }
         }
@@ -440,25 +439,25 @@ public class WebFragment extends BaseFragment {
             if (view.getUrl().contains("/api/third/article") && floatingWindow != null) {
                 floatingWindow.getView().setVisibility(View.GONE);
             }
-            if (view.getUrl().contains(BuildConfig.URL) && floatingWindow != null) {
+            if (view.getUrl().contains(AppConstants.baseUrl) && floatingWindow != null) {
                 floatingWindow.getView().setVisibility(View.GONE);
             }
         }
     }
 
-    b_2 shareListener = new b_2() {
+    IUiListener shareListener = new IUiListener() {
         @Override
-        public void a(Object o) {
+        public void onComplete(Object o) {
 
         }
 
         @Override
-        public void a(d_2 uiError) {
-            ToastUtil.makeText(getActivity(), uiError.b).show();
+        public void onError(UiError uiError) {
+            ToastUtil.makeText(getActivity(), uiError.errorMessage).show();
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             ToastUtil.makeText(getActivity(), "取消分享").show();
         }
     };
@@ -481,9 +480,10 @@ public class WebFragment extends BaseFragment {
             jumpTo(LoginActivity.class);
             return;
         }
+        userId = userInfo.getUserId();
         Map<String, String> header = new HashMap<>();
         header.put("authorization", userInfo.getToken());   //头部参数设置authorization为token
-        webView.loadUrl(BuildConfig.URL + "/app/home/index", header);
+        webView.loadUrl(AppConstants.baseUrl + "/app/home/index", header);
 
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new TitleClient());
@@ -493,12 +493,12 @@ public class WebFragment extends BaseFragment {
 
     private void showFirstOpenGuide() {
         int isFirstOpenApp = SpUtil.get(getActivity(), "IS_FIRST_OPEN_APP", 0); //判断是否首次打开或安装APP
-        if (isFirstOpenApp == 0) {
+        if (isFirstOpenApp == 0 && userInfo != null) {
             Map<String, String> header = new HashMap<>();
             header.put("authorization", userInfo.getToken());   //头部参数设置authorization为token
 
             GuideDialog guideDialog = new GuideDialog(getActivity());
-            guideDialog.loadUrl(BuildConfig.URL + "/app/home/p/first/show", header);
+            guideDialog.loadUrl(AppConstants.baseUrl + "/app/home/p/first/show", header);
             guideDialog.setListener(new GuideDialog.GuideDialogListener() {
                 @Override
                 public void onConfirm() {

@@ -33,6 +33,7 @@ import com.qf.mayijingbang.activity.AppealActivity;
 import com.qf.mayijingbang.activity.FeedbackActivity;
 import com.qf.mayijingbang.activity.LoginActivity;
 import com.qf.mayijingbang.activity.MineDetailActivity;
+import com.qf.mayijingbang.activity.NotificationActivity;
 import com.qf.mayijingbang.activity.UploadPictureActivity;
 import com.qf.mayijingbang.base.AppConfig;
 import com.qf.mayijingbang.base.AppConstants;
@@ -96,7 +97,7 @@ public class JSInterfaceUtil {
 
         @Override
         public void onError(UiError uiError) {
-            ToastUtil.makeText(context, uiError.b).show();
+            ToastUtil.makeText(context, uiError.errorMessage).show();
         }
 
         @Override
@@ -340,11 +341,11 @@ public class JSInterfaceUtil {
         boolean isInstall = AppUtil.isAppInstalled(context, twoPackName);
         String deviceNum = DeviceInfo.getDeviceUniqueId(context);
         if (isInstall) {
-            EventBean<Integer> event = new EventBean<>(7);
+            EventBean<String> event = new EventBean<>(7);
             event.setMsg("javascript:" + "receiveDeviceNum" + "(" + jyCode + ",1,'1" + deviceNum + "'," + taskId + ")");
             EventBus.getDefault().post(event);
         } else {
-            EventBean<Integer> event = new EventBean<>(7);
+            EventBean<String> event = new EventBean<>(7);
             event.setMsg("javascript:" + "receiveDeviceNum" + "(" + jyCode + ",0,'1" + deviceNum + "'," + taskId + ")");
             EventBus.getDefault().post(event);
         }
@@ -381,7 +382,7 @@ public class JSInterfaceUtil {
         JMessageClient.enterSingleConversation(targetId);
         Intent intent = new Intent(this.context, Chat2Activity.class);
         intent.putExtra("targetId", targetId);
-        intent.putExtra("imgHead", imgHead);
+        intent.putExtra("avatarFile", imgHead);
         intent.putExtra("taskId", taskId);
         intent.putExtra("nickname", nickName);
         this.context.startActivity(intent);
@@ -402,6 +403,7 @@ public class JSInterfaceUtil {
 
     @JavascriptInterface
     public void openPushMsg() {
+        this.context.startActivity(new Intent(this.context, NotificationActivity.class));
     }
 
     /**
@@ -455,9 +457,9 @@ public class JSInterfaceUtil {
     @JavascriptInterface
     public void logout() {
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setMessageText("确认切换账号?");
+        dialog.setMessage("确认切换账号?");
         dialog.setTitleText("提示");
-        dialog.setPositiveButton("确认", v -> {
+        dialog.setConfirmButton("确认", v -> {
             BaseApplication.getInstance().finishAll();
             JMessageClient.logout();
             SpUtil.clear(context);
@@ -467,7 +469,7 @@ public class JSInterfaceUtil {
             context.startActivity(intent);
             dialog.dismiss();
         });
-        dialog.setNegativeButton("取消", v -> dialog.dismiss());
+        dialog.setCancelButton("取消", v -> dialog.dismiss());
         dialog.show();
     }
 
@@ -494,7 +496,7 @@ public class JSInterfaceUtil {
     @JavascriptInterface
     public void openGameurl(String urlPrefix,String isPermission) {
         PermissionHelper.PermissionRequest permissionRequest = PermissionHelper.with(context);
-        permissionRequest.addPermission(AppConfig.urls[3]);
+        permissionRequest.addPermission(AppConfig.PERMISSION[3]);
         permissionRequest.request();
             if (isPermission.equals("1")){
                 Intent intent = new Intent(context, GamePlayActivity.class);
@@ -514,9 +516,9 @@ public class JSInterfaceUtil {
         if (isInstalled) {
             MessageDialog dialog = new MessageDialog(context);
             dialog.setTitleText("提示");
-            dialog.setMessageText("是否打开应用?");
-            dialog.setNegativeButton("取消", v -> dialog.dismiss());
-            dialog.setPositiveButton("确定", v -> {
+            dialog.setMessage("是否打开应用?");
+            dialog.setCancelButton("取消", v -> dialog.dismiss());
+            dialog.setConfirmButton("确定", v -> {
                 AppUtil.openApp(context, packageName);
                 dialog.dismiss();
             });
@@ -524,9 +526,9 @@ public class JSInterfaceUtil {
         } else {
             MessageDialog dialog = new MessageDialog(context);
             dialog.setTitleText("提示");
-            dialog.setMessageText("是否打开浏览器下载此应用?");
-            dialog.setNegativeButton("取消", v -> dialog.dismiss());
-            dialog.setPositiveButton("确定", v -> {
+            dialog.setMessage("是否打开浏览器下载此应用?");
+            dialog.setCancelButton("取消", v -> dialog.dismiss());
+            dialog.setConfirmButton("确定", v -> {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
@@ -550,9 +552,9 @@ public class JSInterfaceUtil {
         if (isInstalled) {
             MessageDialog dialog = new MessageDialog(context);
             dialog.setTitleText("提示");
-            dialog.setMessageText("是否打开QQ?");
-            dialog.setNegativeButton("取消", v -> dialog.dismiss());
-            dialog.setPositiveButton("打开QQ", v -> {
+            dialog.setMessage("是否打开QQ?");
+            dialog.setCancelButton("取消", v -> dialog.dismiss());
+            dialog.setConfirmButton("打开QQ", v -> {
                 String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum;
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 dialog.dismiss();
@@ -619,7 +621,7 @@ public class JSInterfaceUtil {
                         params.putString("summary", content);
                         params.putString("targetUrl", url);
                         params.putString("appName", "蚂蚁精帮");
-                        mTencent.a(context, params, qqShareListener);
+                        mTencent.shareToQQ(context, params, qqShareListener);
                     }
                 });
 
@@ -662,7 +664,7 @@ public class JSInterfaceUtil {
      */
     @JavascriptInterface
     public void saveImg(String imgUrl, String bgurl) {
-        String imagePath = AppConstants.IMAGE_PATH + imgUrl;
+        String imagePath = AppConstants.baseUrl + imgUrl;
         Bitmap bitmap = ImageUtils.fetchBitmap(imagePath, this.context);
         ImageSaveDialog imageSaveDialog = new ImageSaveDialog(this.context, false);
         imageSaveDialog.showAtLocation(this.webView, Gravity.CENTER, 0, 0);
@@ -838,7 +840,7 @@ public class JSInterfaceUtil {
                     params.putString("summary", content);
                     params.putString("targetUrl", url);
                     params.putString("appName", "蚂蚁精帮");
-                    mTencent.a(context, params, qqShareListener);
+                    mTencent.shareToQQ(context, params, qqShareListener);
 
                 });
             }

@@ -1,0 +1,198 @@
+package com.qf.mayijingbang.activity;
+
+import static com.qf.mayijingbang.MainScreen.idle;
+import static com.qf.mayijingbang.MainScreen.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.qf.mayijingbang.MainScreen;
+import com.qf.mayijingbang.R;
+import com.qf.mayijingbang.bean.EventBean;
+import com.qf.mayijingbang.view.CustomViewPager;
+import com.qf.mayijingbang.view.UpdateDialog;
+import com.zhihu.matisse.Matisse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    private final MainScreen screen = new MainScreen();
+    private final List<Integer> posted = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(EventBean event) {
+        posted.add(event.getTag());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        screen.signIn();
+        MainActivity.lastTabClickTime = 0;
+        MainActivity.lastBackPressTime = 0;
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        screen.close();
+    }
+
+    @Test
+    public void tabClickPostsItsEventAndShowsItsPageAndADoubleTapToasts() {
+        MainActivity activity = screen.open();
+        EventBus.getDefault().register(this);
+        CustomViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+
+        activity.findViewById(R.id.tab_third).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(posted.contains(50003));
+
+        activity.findViewById(R.id.tab_fifth).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("您点击的太快了", ShadowToast.getTextOfLatestToast());
+        assertFalse(posted.contains(50005));
+    }
+
+    @Test
+    public void aNewerVersionShowsTheUpdateDialogWhoseButtonOpensTheDownload() throws Exception {
+        screen.backend.setVersion(2, "修复问题", "http://127.0.0.1/app.apk", false);
+        MainActivity activity = screen.open();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("修复问题", ((TextView) dialog.findViewById(R.id.message2)).getText().toString());
+
+        dialog.findViewById(R.id.ok).performClick();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(Uri.parse("http://127.0.0.1/app.apk"), download.getData());
+        dialog.findViewById(R.id.cancel).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backOnASubPageGoesBackInItsTabAndTwiceOnARootPageFinishes() {
+        MainActivity activity = screen.open();
+        WebView home = screen.webView(R.id.web);
+        ShadowWebView shadowHome = shadowOf(home);
+        shadowHome.getWebViewClient().onPageStarted(home, screen.backend.baseUrl() + "/app/home/index", null);
+        shadowHome.getWebViewClient().onPageStarted(home, screen.backend.baseUrl() + "/app/task/detail", null);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.llayout_message_badge).getVisibility());
+        shadowHome.setCanGoBack(true);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(1, shadowHome.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowHome.getWebViewClient().onPageStarted(home, screen.backend.baseUrl() + "/app/home/index", null);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llayout_message_badge).getVisibility());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachWebTabLoadsItsPageWithTheUsersToken() {
+        MainActivity activity = screen.open();
+        int[] tabs = {R.id.tab_first, R.id.tab_third, R.id.tab_fourth, R.id.tab_fifth};
+        int[] webViews = {R.id.web, R.id.wv_find, R.id.wv_web, R.id.weview_personal_center};
+        String[] paths = {"/app/home/index", "/app/home/p/find", "/app/home/p/campaignJd", "/appRouter/toPersonalCenter"};
+        for (int i = 0; i < tabs.length; i++) {
+            MainActivity.lastTabClickTime = 0;
+            activity.findViewById(tabs[i]).performClick();
+            idle();
+            ShadowWebView web = shadowOf(screen.webView(webViews[i]));
+            assertEquals(screen.backend.baseUrl() + paths[i], web.getLastLoadedUrl());
+            Map<String, String> headers = web.getLastAdditionalHttpHeaders();
+            assertEquals(screen.token, headers.get("authorization"));
+            assertTrue(web.getJavascriptInterface("qifu") != null);
+        }
+    }
+
+    @Test
+    public void theWebFileChooserAnswersWithTheCompressedPicture() throws Exception {
+        MainActivity activity = screen.open();
+        WebView home = screen.webView(R.id.web);
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> pageCallback = answers::add;
+        shadowOf(home).getWebChromeClient().onShowFileChooser(home, pageCallback, null);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.zhihu.matisse.ui.MatisseActivity", picker.intent.getComponent().getClassName());
+
+        File photo = new File(activity.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, picked));
+        idleUntil(() -> !answers.isEmpty());
+
+        File sent = new File(answers.get(0)[0].getPath());
+        assertTrue(sent.exists());
+        assertNotEquals(photo.getCanonicalPath(), sent.getCanonicalPath());
+        assertTrue(sent.length() < photo.length());
+    }
+
+    @Test
+    public void theArticleShareButtonSavesTheArticleAndLoadsTheReturnedPage() throws Exception {
+        MainActivity activity = screen.open();
+        WebView home = screen.webView(R.id.web);
+        ShadowWebView shadowHome = shadowOf(home);
+        String site = screen.backend.baseUrl();
+        shadowHome.getWebViewClient().onPageFinished(home, site + "/api/third/article/read");
+        // the article page's implUrl() answers the site the article is saved at
+        shadowHome.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + site + "\"");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View shareButton = content.getChildAt(content.getChildCount() - 1);
+
+        home.loadUrl("https://news.example/a/1");
+        shareButton.performClick();
+        String saved = site + "/api/third/article/saved?user_id=" + screen.userId;
+        idleUntil(() -> saved.equals(shadowHome.getLastLoadedUrl()));
+        assertEquals(saved, shadowHome.getLastLoadedUrl());
+    }
+}
