@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,17 +26,27 @@ import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.activity.MessageActivity;
 import com.qf.mayijingbang.activity.NotificationActivity;
 import com.qf.mayijingbang.base.AppConstants;
+import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
+import com.qf.mayijingbang.chat.Chat2Activity;
 import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
+import com.qf.mayijingbang.stub.ImServer;
 import com.qf.mayijingbang.util.SpUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
+import cn.jpush.im.api.BasicCallback;
+import cn.zensaro.biz.Config;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +64,8 @@ public class MessageCentreTest {
     private Context context;
     private int userId;
     private UserInfoBean user;
+    private ImServer im;
+    private ActivityController<FragmentActivity> host;
 
     @Before
     public void setUp() throws IOException {
@@ -64,6 +83,13 @@ public class MessageCentreTest {
 
     @After
     public void tearDown() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        if (im != null) {
+            JMessageClient.logout();
+            im.stop();
+        }
         backend.stop();
     }
 
@@ -82,7 +108,7 @@ public class MessageCentreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the network, then lays the list out and drags it at its end, as a finger would. */
+    /** Lays the list out at its last row and drags it there, as a finger would. */
     private static void dragToEnd(RecyclerView list) throws InterruptedException {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,17 +119,112 @@ public class MessageCentreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shows the fragment in a plain activity with the app's theme. */
+    private <F extends Fragment> F show(F fragment) {
+        host = Robolectric.buildActivity(FragmentActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** Runs the IM call and waits for its callback's code. */
+    private static int im(java.util.function.Consumer<BasicCallback> call) throws InterruptedException {
+        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
+        call.accept(new BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code.set(responseCode);
+            }
+        });
+        await(() -> code.get() != Integer.MIN_VALUE);
+        return code.get();
+    }
+
+    private void startIm(String... users) throws Exception {
+        im = new ImServer();
+        im.start();
+        Config.imHost = "127.0.0.1";
+        Config.imPort = im.port();
+        Config.imHttpPort = im.httpPort();
+        for (String name : users) {
+            RegisterOptionalUserInfo info = new RegisterOptionalUserInfo();
+            info.setNickname(name.toUpperCase());
+            assertEquals(0, im(cb -> JMessageClient.register(name, name + "-pw", info, cb)));
+        }
+    }
+
+    @Test
+    public void aNotificationOpenedBroadcastShowsTheSystemTab() {
+        MessageListFragment fragment = show(new MessageListFragment());
+        ViewPager pager = fragment.getView().findViewById(R.id.message_view_pager);
+        TabLayout tabs = fragment.getView().findViewById(R.id.tab_layout);
+        assertEquals(0, pager.getCurrentItem());
+
+        context.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
+                .addCategory(context.getPackageName()).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("系统消息", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+    }
+
+    @Test
+    public void anUnreadConversationIsListedAndItsTapOpensTheChatRead() throws Exception {
+        startIm("alice", "bob");
+        assertEquals(0, im(cb -> JMessageClient.login("alice", "alice-pw", cb)));
+        cn.jpush.im.android.api.model.Message text = JMessageClient.createSingleTextMessage("bob", null, "hello bob");
+        assertEquals(0, im(cb -> {
+            text.setOnSendCompleteCallback(cb);
+            JMessageClient.sendMessage(text);
+        }));
+        JMessageClient.logout();
+        assertEquals(0, im(cb -> JMessageClient.login("bob", "bob-pw", cb)));
+        await(() -> JMessageClient.getAllUnReadMsgCount() == 1);
+
+        ConversationListFragment fragment = show(ConversationListFragment.newInstance());
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view_conversations);
+        View row = list.getChildAt(0);
+        assertEquals("ALICE", ((TextView) row.findViewById(R.id.tv_conversation_name)).getText().toString());
+        assertEquals("hello bob", ((TextView) row.findViewById(R.id.tv_conversation_text)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_conversation_unread)).getText().toString());
+
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chat = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("alice", chat.getStringExtra("targetId"));
+        assertEquals("ALICE", chat.getStringExtra("nickname"));
+        assertEquals("" + userId, chat.getStringExtra("taskId"));
+        assertEquals(0, JMessageClient.getAllUnReadMsgCount());
+        assertFalse(list.getChildAt(0).findViewById(R.id.tv_conversation_unread).isShown());
+    }
+
+    @Test
+    public void aRefreshListsTheConversationsOfNow() throws Exception {
+        startIm("bob");
+        assertEquals(0, im(cb -> JMessageClient.login("bob", "bob-pw", cb)));
+        JMessageClient.createSingleTextMessage("alice", null, "first");
+        ConversationListFragment fragment = show(ConversationListFragment.newInstance());
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view_conversations);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // A chat with someone new, then the event the chat screen posts when it closes.
+        JMessageClient.createSingleTextMessage("carol", null, "second");
+        EventBus.getDefault().post(new EventBean(100001));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void notificationsArePagedUntilAShortPage() throws Exception {
         for (int i = 1; i <= 15; i++) {
             backend.addNotice(userId, "notice " + i, "content " + i);
         }
-        org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
-                Robolectric.buildActivity(FragmentActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        controller.setup();
-        NotificationFragment fragment = NotificationFragment.newInstance();
-        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        NotificationFragment fragment = show(NotificationFragment.newInstance());
         RecyclerView list = fragment.getView().findViewById(R.id.rv_notification);
 
         await(() -> list.getAdapter().getItemCount() == 10);
