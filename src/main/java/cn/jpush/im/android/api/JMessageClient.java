@@ -69,7 +69,7 @@ public final class JMessageClient {
     }
 
     /**
-     * Signs in. The callback gets 0, 801003 for an unknown user, 801004 for a wrong password, 871201 when the server
+     * Signs in (the socket is written off the calling thread). The callback gets 0, 801003 for an unknown user, 801004 for a wrong password, 871201 when the server
      * does not answer in time or 871300 on a transport error.
      */
     public static void login(String userName, String password, BasicCallback callback) {
@@ -77,7 +77,12 @@ public final class JMessageClient {
             ApiHelper.notifyCallback(callback, 871308, "");
             return;
         }
-        new LoginRequest(userName, password, ConnectionManager.nextRequestId(), Config.imTimeout).send(callback);
+        final LoginRequest request = new LoginRequest(userName, password, ConnectionManager.nextRequestId(),
+                Config.imTimeout);
+        Task.call(() -> {
+            request.send(callback);
+            return null;
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /** Creates an account with the nickname of the options; the callback gets 0 or the server's error code. */
