@@ -348,7 +348,7 @@ public class BackendServer {
         List<Object> items = new ArrayList<>();
         for (int i = notes.size() - 1; i >= 0; i--) {
             Note n = notes.get(i);
-            if (n.userId == me.id) items.add(map("id", n.id, "title", n.title, "content", n.content, "createTime", time(n.time)));
+            if (n.userId == me.id) items.add(map("id", n.id, "title", n.title, "content", n.content, "time", time(n.time)));
         }
         return json(result(200, "ok", "list", page(items, q, 10)));
     }
@@ -368,7 +368,7 @@ public class BackendServer {
         for (int i = feedbacks.size() - 1; i >= 0; i--) {
             Feedback f = feedbacks.get(i);
             if (f.userId == me.id) items.add(map("id", f.id, "taskId", f.taskId, "content", f.content,
-                    "images", f.images, "reply", f.reply, "createTime", time(f.time)));
+                    "images", f.images, "reply", f.reply, "time", time(f.time)));
         }
         return json(result(200, "ok", "messageList", page(items, q, 20)));
     }

@@ -20,6 +20,7 @@ public class MessageAdapter extends LoadMoreAdapter<MessageBean.MessageListBean>
     @Override
     protected void bind(View itemView, MessageBean.MessageListBean item) {
         ((TextView) itemView.findViewById(R.id.tv_message_content)).setText(item.getContent());
+        ((TextView) itemView.findViewById(R.id.tv_message_reply)).setText(item.getReply());
         ((TextView) itemView.findViewById(R.id.tv_message_time)).setText(item.getTime());
     }
 }

@@ -21,10 +21,15 @@ public class MessageBean {
     public static class MessageListBean {
 
         private String content;
+        private String reply;
         private String time;
 
         public String getContent() {
             return content;
+        }
+
+        public String getReply() {
+            return reply;
         }
 
         public String getTime() {
