@@ -399,7 +399,7 @@ public class MineDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.i(AppConstants.separator, "onError: ");
+                        Log.i(AppConstants.TAG, "onError: ");
                     }
 
                     @Override

@@ -154,25 +154,25 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (0 == requestCode && resultCode == RESULT_OK) {
             final List<String> list = Matisse.obtainPathResult(data);
-            Log.i(AppConstants.separator,list.get(0));
+            Log.i(AppConstants.TAG,list.get(0));
 
             for (String picPath : list) {
                 ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), picPath);
                 compressTask.setListener(new CompressListener() {
                     @Override
                     public void onStart() {
-                        Log.i(AppConstants.separator,"onStart: ");
+                        Log.i(AppConstants.TAG,"onStart: ");
                     }
 
                     @Override
                     public void onSuccess(File file) {
-                        Log.i(AppConstants.separator, "onSuccess: " + file.getAbsolutePath());
+                        Log.i(AppConstants.TAG, "onSuccess: " + file.getAbsolutePath());
                         pictureView.addData(new UrlPictureItem(file.getAbsolutePath()));
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.i(AppConstants.separator,"onError: ");
+                        Log.i(AppConstants.TAG,"onError: ");
                     }
                 });
                 compressTask.start();
