@@ -14,6 +14,7 @@ import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
+import com.qf.mayijingbang.stub.ImServer;
 
 import java.time.Duration;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import cn.zensaro.biz.Config;
 
 /**
  * Not a test: the README's start command (`mvn -B -Pstart test`) runs only this. It starts the stand-in servers,
@@ -40,6 +43,11 @@ public class AppStart {
         RetrofitClient.getInstance().setBaseUrl(backend.baseUrl());
         ApiHelper.weChatBaseUrl = backend.baseUrl() + "/sns/";
         System.out.println("Backend stand-in: " + backend.baseUrl());
+        ImServer im = new ImServer();
+        im.start();
+        Config.imPort = im.port();
+        Config.imHttpPort = im.httpPort();
+        System.out.println("IM stand-in: 127.0.0.1, socket port " + im.port() + ", HTTP port " + im.httpPort());
 
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
@@ -58,6 +66,7 @@ public class AppStart {
         StringBuilder shown = new StringBuilder();
         describe(screen.getWindow().getDecorView(), shown);
         System.out.println("Screen reached: " + screen.getClass().getSimpleName() + shown);
+        im.stop();
         backend.stop();
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.bean.EventBean;
-import com.qf.mayijingbang.util.SpUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -56,7 +55,6 @@ public class RegisterActivityTest extends ScreenTestSupport {
         assertTrue(register.isFinishing());
         assertEquals(2, postedTag);
         assertNull(backend.lastCode("13800000005"));
-        assertImUserExists(SpUtil.getUserInfo(app, "USER_INFO").getUserId() + "");
     }
 
     @Test

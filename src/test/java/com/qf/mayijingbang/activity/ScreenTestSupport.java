@@ -14,25 +14,33 @@ import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
+import com.qf.mayijingbang.stub.ImServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
+import cn.jpush.im.api.BasicCallback;
+import cn.zensaro.biz.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens run against the backend stand-in in-process; activities opened here are destroyed after each test, so
+ * Screens run against the backend and IM stand-ins in-process; activities opened here are destroyed after each test, so
  * none stays registered on the EventBus.
  */
 public abstract class ScreenTestSupport {
 
     protected BackendServer backend;
+    protected ImServer im;
     protected Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -46,6 +54,10 @@ public abstract class ScreenTestSupport {
         RetrofitClient.baseUrl = url;
         RetrofitClient.getInstance().setBaseUrl(url);
         ApiHelper.weChatBaseUrl = url + "/sns/";
+        im = new ImServer();
+        im.start();
+        Config.imPort = im.port();
+        Config.imHttpPort = im.httpPort();
     }
 
     @After
@@ -55,7 +67,21 @@ public abstract class ScreenTestSupport {
                 c.pause().stop().destroy();
             }
         }
+        JMessageClient.logout();
+        im.stop();
         backend.stop();
+    }
+
+    /** An IM account as the main screen creates it for a backend user: name and password are the user id. */
+    protected void registerImUser(int userId) throws InterruptedException {
+        AtomicInteger code = new AtomicInteger(-1);
+        JMessageClient.register(userId + "", userId + "", new RegisterOptionalUserInfo(), new BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code.set(responseCode);
+            }
+        });
+        await(() -> code.get() == 0);
     }
 
     protected <T extends Activity> T open(Class<T> clazz, Intent intent) {
