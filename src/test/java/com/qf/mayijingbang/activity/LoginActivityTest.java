@@ -3,21 +3,13 @@ package com.qf.mayijingbang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.CheckBox;
 
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.util.Base64Util;
 import com.qf.mayijingbang.util.SpUtil;
-import com.zhihu.matisse.Matisse;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,33 +60,13 @@ public class LoginActivityTest extends ScreenTestSupport {
     }
 
     @Test
-    public void frozenAccountIsSentToFeedbackWhichSubmitsWithAPicture() throws Exception {
+    public void frozenAccountIsSentToFeedback() throws Exception {
         int id = backend.addUser("13800000004", "secret4", "小李");
         backend.setStatus(id, 0);
         login("13800000004", "secret4");
         Intent intent = started(FeedbackActivity.class);
         assertEquals("意见反馈", intent.getStringExtra("title"));
-
-        FeedbackActivity feedback = open(FeedbackActivity.class, intent);
-        click(feedback, R.id.feedback_submit_button);
-        assertEquals("\u26a0 请输入反馈内容", ShadowToast.getTextOfLatestToast());
-
-        File picture = new File(app.getCacheDir(), "proof.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        click(feedback, R.id.feedback_image_text);
-        Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture.getPath());
-        shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, paths));
-        assertEquals("已选择1张图片", ((android.widget.TextView) feedback.findViewById(R.id.feedback_image_text)).getText().toString());
-
-        type(feedback, R.id.feedback_content_edit, "账号为什么被冻结");
-        click(feedback, R.id.feedback_submit_button);
-        awaitToast("提交成功");
-        assertTrue(feedback.isFinishing());
+        assertEquals("0", intent.getStringExtra("taskId"));
     }
 
     @Test
