@@ -19,24 +19,37 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 import cn.zensaro.biz.net.proto.ImProtocol;
+import cn.zensaro.biz.protocol.proto.GroupProtos;
 import cn.zensaro.biz.protocol.proto.ImProtos;
+import cn.zensaro.biz.protocol.proto.UserProtos;
+import cn.zensaro.biz.protocol.proto.conversation.MuteConversationRequest;
+import cn.zensaro.biz.protocol.proto.conversation.ReadConversationRequest;
+import cn.zensaro.biz.protocol.proto.group.ClearUnreadRequest;
 
 /**
  * Stands in for the IM server behind the embedded IM client layer (cn.zensaro, reached through JMessageClient),
  * which cannot be had. Two loopback ports, data in memory:
  * - a socket carrying frames of a 4-byte big-endian length and an ImProtocol.Envelope: each command gets a reply
- *   with its request_id and a Response code (cmd 1 login, cmd 47 send message; `commands` maps the numbers to their
- *   handlers); pushes (request_id 0) carry one-to-one messages to the online target, or wait until its next login;
+ *   with its request_id and a Response code (`commands` maps the numbers to their handlers: cmd 1 login, 47 send
+ *   message, the conversation commands 19, 31, 33, 42, 82, 83 here, the group commands in ImGroups); pushes
+ *   (request_id 0) carry one-to-one messages to the online target, or wait until its next login, and events
+ *   (ActionRequest, fresh event id and ctime) to the users concerned that are online: 1 a group peer logged in,
+ *   2 signed out by a login elsewhere or kick(), 5 password changed (changePassword()), 12 retract() of a message,
+ *   and the group events of ImGroups;
  * - HTTP: POST /users (register), GET /users/{uid} (user info), POST /users/{uid}/avatar, POST /media (upload) and
  *   GET /media/{kind}/{n}.
  */
@@ -45,8 +58,17 @@ public class ImServer {
     /** Codes of the IM service: unknown user at login, wrong password, taken user name, no session, no target. */
     static final int USER_NOT_EXIST = 801003, WRONG_PASSWORD = 801004, USER_EXISTS = 898001, NO_SESSION = 800012,
             TARGET_NOT_EXIST = 803008, UNKNOWN_COMMAND = 800003, BAD_REQUEST = 899003;
+    /** Codes of the conversation commands that mean "already so": read (31), muted (33), nothing unread (42). */
+    static final int ALREADY_READ = 831001, ALREADY_MUTED = 833003, NOTHING_UNREAD = 840003;
 
-    static class Account { long uid; String username, password, nickname, appkey = "", avatar, session; }
+    /** A user; read, muted, unread counts and flags are by conversation id (the peer's uid or a group id). */
+    static class Account {
+        long uid;
+        String username, password, nickname, appkey = "", avatar, session;
+        final Set<Long> read = new HashSet<>(), muted = new HashSet<>();
+        final Map<Long, Integer> unread = new HashMap<>(), flags = new HashMap<>();
+        long rangeStart, rangeEnd;
+    }
 
     interface Command { void handle(Connection connection, ImProtocol.Envelope request) throws IOException; }
 
@@ -98,8 +120,13 @@ public class ImServer {
     private final Map<Long, List<ImProtocol.MessagePush>> offline = new HashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
     private final List<Connection> connections = new ArrayList<>();
-    private final Map<Integer, Command> commands = new HashMap<>();
+    /** Each relayed message by its id: {sender uid, target uid}. */
+    private final Map<Long, long[]> relayed = new HashMap<>();
+    final Map<Integer, Command> commands = new HashMap<>();
+    private final ImGroups groups = new ImGroups(this);
     private long nextUid = 10001, nextMessageId = 1, nextMedia = 1;
+    /** Event ids stay unique across restarts of the server, as clients remember the events they handled. */
+    private long nextEventId = System.currentTimeMillis() * 1000;
     private ServerSocket serverSocket;
     private HttpServer http;
     private ExecutorService pool;
@@ -107,6 +134,17 @@ public class ImServer {
     public ImServer() {
         commands.put(1, this::login);
         commands.put(47, this::sendMessage);
+        commands.put(19, this::batchDelete);
+        commands.put(31, this::readConversation);
+        commands.put(33, this::muteConversation);
+        commands.put(42, this::clearUnread);
+        commands.put(82, this::messageRange);
+        commands.put(83, this::conversationFlag);
+    }
+
+    /** The group side: its commands are in `commands`, its admin-side events are triggered through it. */
+    public ImGroups groups() {
+        return groups;
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -181,10 +219,14 @@ public class ImServer {
                 in.readFully(frame);
                 ImProtocol.Envelope request = ImProtocol.Envelope.parseFrom(frame);
                 Command command = commands.get(request.getCmd());
-                if (command == null) {
-                    connection.reply(request, UNKNOWN_COMMAND, "unknown command " + request.getCmd(), null);
-                } else {
-                    command.handle(connection, request);
+                synchronized (this) {
+                    if (command == null) {
+                        connection.reply(request, UNKNOWN_COMMAND, "unknown command " + request.getCmd(), null);
+                    } else if (connection.account == null && request.getCmd() != 1) {
+                        connection.reply(request, NO_SESSION, "not logged in", null);
+                    } else {
+                        command.handle(connection, request);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -198,7 +240,10 @@ public class ImServer {
         }
     }
 
-    /** cmd 1: signs the connection in, answers uid and session, then hands over the messages kept for the user. */
+    /**
+     * cmd 1: signs the connection in, answers uid and session, then hands over the messages kept for the user. A
+     * connection still signed in as the user is signed out (event 2); the user's group peers get event 1.
+     */
     private void login(Connection connection, ImProtocol.Envelope request) throws IOException {
         ImProtos.Login login = ImProtos.Login.parseFrom(request.getBody());
         List<ImProtocol.MessagePush> kept;
@@ -212,6 +257,10 @@ public class ImServer {
                 connection.reply(request, WRONG_PASSWORD, "invalid password", null);
                 return;
             }
+            Connection previous = online.get(account.uid);
+            if (previous != null && previous != connection) {
+                signOut(previous, ImProtocol.ActionRequest.newBuilder().setEventType(2).setFromUid(account.uid));
+            }
             account.session = UUID.randomUUID().toString();
             account.appkey = request.getAppKey();
             if (connection.account != null) {
@@ -220,6 +269,8 @@ public class ImServer {
             connection.account = account;
             online.put(account.uid, connection);
             connection.reply(request, 0, "", ImProtos.Login.newBuilder().setSession(account.session).build());
+            pushEvent(ImProtocol.ActionRequest.newBuilder().setEventType(1).setFromUid(account.uid).setExtra(2),
+                    groups.peers(account.uid));
             kept = offline.remove(account.uid);
         }
         if (kept != null) {
@@ -239,10 +290,6 @@ public class ImServer {
         ImProtocol.MessagePush push;
         synchronized (this) {
             Account from = connection.account;
-            if (from == null) {
-                connection.reply(request, NO_SESSION, "not logged in", null);
-                return;
-            }
             JsonObject message = GSON.fromJson(send.getContent().toStringUtf8(), JsonObject.class);
             if (message == null || !message.has("content") || !"single".equals(string(message, "targetType"))) {
                 connection.reply(request, BAD_REQUEST, "unsupported message", null);
@@ -257,6 +304,9 @@ public class ImServer {
             push = ImProtocol.MessagePush.newBuilder().setMsgId(nextMessageId++).setFromUsername(from.username)
                     .setFromAppkey(from.appkey).setFromUid(from.uid).setCtime(ctime)
                     .setContent(ByteString.copyFromUtf8(message.get("content").toString())).build();
+            relayed.put(push.getMsgId(), new long[]{from.uid, to.uid});
+            to.unread.merge(from.uid, 1, Integer::sum);
+            to.read.remove(from.uid);
             target = online.get(to.uid);
             if (target == null) {
                 offline.computeIfAbsent(to.uid, uid -> new ArrayList<>()).add(push);
@@ -271,6 +321,128 @@ public class ImServer {
                 target.close();
             }
         }
+    }
+
+    /** cmd 19: the users must exist. */
+    private void batchDelete(Connection connection, ImProtocol.Envelope request) throws IOException {
+        UserProtos.BatchDelete delete = UserProtos.BatchDelete.parseFrom(request.getBody());
+        boolean known = byUid.keySet().containsAll(delete.getMsgIdsList());
+        connection.reply(request, known ? 0 : TARGET_NOT_EXIST, known ? "" : "user not exist", delete);
+    }
+
+    /** cmd 31: marks the conversation read until its next message. */
+    private void readConversation(Connection connection, ImProtocol.Envelope request) throws IOException {
+        ReadConversationRequest read = ReadConversationRequest.parseFrom(request.getBody());
+        boolean changed = connection.account.read.add(read.getId());
+        connection.reply(request, changed ? 0 : ALREADY_READ, changed ? "" : "already read", read);
+    }
+
+    /** cmd 33: mutes the conversation. */
+    private void muteConversation(Connection connection, ImProtocol.Envelope request) throws IOException {
+        MuteConversationRequest mute = MuteConversationRequest.parseFrom(request.getBody());
+        boolean changed = connection.account.muted.add(mute.getId());
+        connection.reply(request, changed ? 0 : ALREADY_MUTED, changed ? "" : "already muted", mute);
+    }
+
+    /** cmd 42: drops the conversation's count of messages relayed to the user. */
+    private void clearUnread(Connection connection, ImProtocol.Envelope request) throws IOException {
+        ClearUnreadRequest clear = ClearUnreadRequest.parseFrom(request.getBody());
+        boolean changed = connection.account.unread.remove(clear.getId()) != null;
+        connection.reply(request, changed ? 0 : NOTHING_UNREAD, changed ? "" : "nothing unread", clear);
+    }
+
+    /** cmd 82: keeps the range of message ids the user has synchronised. */
+    private void messageRange(Connection connection, ImProtocol.Envelope request) throws IOException {
+        GroupProtos.MessageRange range = GroupProtos.MessageRange.parseFrom(request.getBody());
+        if (range.getStartId() > range.getEndId()) {
+            connection.reply(request, BAD_REQUEST, "start after end", range);
+            return;
+        }
+        connection.account.rangeStart = range.getStartId();
+        connection.account.rangeEnd = range.getEndId();
+        connection.reply(request, 0, "", range);
+    }
+
+    /** cmd 83: sets the user's flag of a conversation. */
+    private void conversationFlag(Connection connection, ImProtocol.Envelope request) throws IOException {
+        GroupProtos.ConversationFlag flag = GroupProtos.ConversationFlag.parseFrom(request.getBody());
+        connection.account.flags.put(flag.getTargetId(), flag.getFlag());
+        connection.reply(request, 0, "", flag);
+    }
+
+    // ---------------------------------------------------------------- events
+
+    /** Sends the event, with a fresh event id and ctime, to those of the users that are online. */
+    synchronized void pushEvent(ImProtocol.ActionRequest.Builder event, Collection<Long> uids) {
+        ImProtocol.Envelope envelope = event(event);
+        for (Long uid : uids) {
+            write(online.get(uid), envelope);
+        }
+    }
+
+    private ImProtocol.Envelope event(ImProtocol.ActionRequest.Builder event) {
+        long now = System.currentTimeMillis();
+        return ImProtocol.Envelope.newBuilder().setServerTime(now)
+                .setEvent(event.setEventId(nextEventId++).setCtime(now)).build();
+    }
+
+    private static void write(Connection connection, ImProtocol.Envelope envelope) {
+        if (connection != null) {
+            try {
+                connection.write(envelope);
+            } catch (IOException e) {
+                connection.close();
+            }
+        }
+    }
+
+    /** Pushes the event to the connection and ends its sign-in. */
+    private void signOut(Connection connection, ImProtocol.ActionRequest.Builder event) {
+        write(connection, event(event));
+        online.remove(connection.account.uid, connection);
+        connection.account.session = null;
+        connection.account = null;
+    }
+
+    /** Signs the user out of its connection, as the administrator does (event 2). */
+    public synchronized void kick(String username) {
+        Account account = accounts.get(username);
+        if (account != null && online.containsKey(account.uid)) {
+            signOut(online.get(account.uid), ImProtocol.ActionRequest.newBuilder().setEventType(2).setFromUid(account.uid));
+        }
+    }
+
+    /** Gives the user a new password; a signed-in user is signed out (event 5). */
+    public synchronized void changePassword(String username, String password) {
+        Account account = accounts.get(username);
+        account.password = password;
+        if (online.containsKey(account.uid)) {
+            signOut(online.get(account.uid), ImProtocol.ActionRequest.newBuilder().setEventType(5).setFromUid(account.uid));
+        }
+    }
+
+    /** Withdraws a relayed message: a copy still kept is dropped, sender and target get event 12. */
+    public synchronized void retract(long msgId) {
+        long[] ends = relayed.remove(msgId);
+        if (ends == null) {
+            return;
+        }
+        List<ImProtocol.MessagePush> kept = offline.get(ends[1]);
+        if (kept != null) {
+            kept.removeIf(push -> push.getMsgId() == msgId);
+        }
+        pushEvent(ImProtocol.ActionRequest.newBuilder().setEventType(12).setFromUid(ends[0]).addToUid(ends[1])
+                .setMsgId(msgId), Arrays.asList(ends[0], ends[1]));
+    }
+
+    /** The uid of a user name, or 0. */
+    public synchronized long uidOf(String username) {
+        Account account = accounts.get(username);
+        return account == null ? 0 : account.uid;
+    }
+
+    boolean userExists(long uid) {
+        return byUid.containsKey(uid);
     }
 
     private static ImProtocol.Envelope push(ImProtocol.MessagePush push) {
