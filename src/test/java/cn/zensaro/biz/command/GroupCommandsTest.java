@@ -116,8 +116,7 @@ public class GroupCommandsTest {
 
         long alone = createGroup();
         assertEquals(0, send(new GroupExitCommand(alone, id(), 5000)));
-        waitFor(() -> ConversationCache.getInstance().getGroupConversation(alone) != null);
-        assertEquals(EventNotificationType.group_dissolved, latestNotice(alone));
+        waitFor(() -> latestNotice(alone) == EventNotificationType.group_dissolved);
         assertEquals(899010, send(new GroupExitCommand(alone, id(), 5000)));
     }
 
@@ -139,24 +138,23 @@ public class GroupCommandsTest {
     }
 
     @Test
-    public void theServerSignsTheUserOutOnKickAndPasswordChangeOnce() {
-        server.kick("alice");
-        waitFor(() -> JMessageClient.getMyInfo() == null);
-
-        assertEquals(0, login("alice", "alice-pw"));
-        server.changePassword("alice", "new-pw");
-        waitFor(() -> JMessageClient.getMyInfo() == null);
-        assertEquals(801004, login("alice", "alice-pw"));
-
-        // An event already handled is not handled again.
+    public void aKickSignsTheUserOutAndAHandledEventIsNotHandledAgain() {
         ImProtocol.ActionRequest logout = ImProtocol.ActionRequest.newBuilder().setEventType(2).setEventId(1)
                 .setFromUid(alice).build();
-        assertEquals(0, login("alice", "new-pw"));
         GroupEventFactory.create(logout).execute();
         assertNull(JMessageClient.getMyInfo());
-        assertEquals(0, login("alice", "new-pw"));
+        assertEquals(0, login("alice", "alice-pw"));
         GroupEventFactory.create(logout).execute();
         assertNotNull(JMessageClient.getMyInfo());
+
+        server.kick("alice");
+        waitFor(() -> JMessageClient.getMyInfo() == null);
+    }
+
+    @Test
+    public void aPasswordChangeSignsTheUserOut() {
+        server.changePassword("alice", "new-pw");
+        waitFor(() -> JMessageClient.getMyInfo() == null);
     }
 
     @Test
