@@ -10,6 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.qf.mayijingbang.R;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,12 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserImageActivityTest {
+
+    /** Loads still running would call back into the next test. */
+    @After
+    public void stopGlide() {
+        Glide.tearDown();
+    }
 
     @Test
     public void opensAtTheTappedChatImage() {

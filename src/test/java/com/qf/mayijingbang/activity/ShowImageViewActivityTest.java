@@ -21,6 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.qf.mayijingbang.R;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Glide decodes the pictures
 public class ShowImageViewActivityTest {
+
+    /** Loads still running would call back into the next test. */
+    @After
+    public void stopGlide() {
+        Glide.tearDown();
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
