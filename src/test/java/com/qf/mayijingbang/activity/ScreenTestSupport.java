@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
 import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.RetrofitClient;
@@ -34,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens run against the backend and IM stand-ins in-process; activities opened here are destroyed after each test, so
- * none stays registered on the EventBus.
+ * Screens run against the backend and IM stand-ins in-process; activities opened here are destroyed and Glide is
+ * stopped after each test, so nothing calls back into the next one.
  */
 public abstract class ScreenTestSupport {
 
@@ -67,6 +68,7 @@ public abstract class ScreenTestSupport {
                 c.pause().stop().destroy();
             }
         }
+        Glide.tearDown();
         JMessageClient.logout();
         im.stop();
         backend.stop();
