@@ -11,6 +11,7 @@ import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.bean.UserInfoBean;
 import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
+import com.qf.mayijingbang.stub.ImServer;
 import com.qf.mayijingbang.util.SpUtil;
 
 import java.io.InputStream;
@@ -19,17 +20,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import cn.jpush.im.android.api.JMessageClient;
+import cn.zensaro.biz.Config;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Test fixture: the backend stand-in with one signed-in user, and the main screen opened on it.
+ * Test fixture: the backend and IM stand-ins with one signed-in user, and the main screen opened on it.
  */
 public class MainScreen {
 
     public final BackendServer backend = new BackendServer();
+    public final ImServer im = new ImServer();
     public int userId;
     public String token;
     public MainActivity activity;
@@ -37,6 +42,10 @@ public class MainScreen {
 
     /** Starts the backend, logs a new user in there and stores that user as the app does after login. */
     public void signIn() throws Exception {
+        im.start();
+        Config.imHost = "127.0.0.1";
+        Config.imPort = im.port();
+        Config.imHttpPort = im.httpPort();
         backend.start();
         String url = backend.baseUrl();
         AppConstants.baseUrl = url;
@@ -68,6 +77,8 @@ public class MainScreen {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        JMessageClient.logout();
+        im.stop();
         backend.stop();
     }
 

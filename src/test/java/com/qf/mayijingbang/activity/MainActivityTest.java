@@ -26,11 +26,18 @@ import com.qf.mayijingbang.view.CustomViewPager;
 import com.qf.mayijingbang.view.UpdateDialog;
 import com.zhihu.matisse.Matisse;
 
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
+import cn.jpush.im.api.BasicCallback;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -103,6 +110,44 @@ public class MainActivityTest {
         assertEquals(Uri.parse("http://127.0.0.1/app.apk"), download.getData());
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** Runs an IM call and waits for its callback's code. */
+    private static int im(Consumer<BasicCallback> call) throws InterruptedException {
+        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
+        call.accept(new BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code.set(responseCode);
+            }
+        });
+        idleUntil(() -> code.get() != Integer.MIN_VALUE);
+        return code.get();
+    }
+
+    @Test
+    public void theBadgeShowsTheUnreadCount() throws Exception {
+        String me = "" + screen.userId;
+        assertEquals(0, im(cb -> JMessageClient.register(me, me, new RegisterOptionalUserInfo(), cb)));
+        assertEquals(0, im(cb -> JMessageClient.register("42", "42", new RegisterOptionalUserInfo(), cb)));
+        assertEquals(0, im(cb -> JMessageClient.login("42", "42", cb)));
+        for (String text : new String[]{"在吗", "任务的问题"}) {
+            Message message = JMessageClient.createSingleTextMessage(me, null, text);
+            assertEquals(0, im(cb -> {
+                message.setOnSendCompleteCallback(cb);
+                JMessageClient.sendMessage(message);
+            }));
+        }
+        JMessageClient.logout();
+
+        MainActivity activity = screen.open();
+        TextView badge = activity.findViewById(R.id.tv_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+        idleUntil(() -> JMessageClient.getAllUnReadMsgCount() == 2);
+        // what ImMessageHandler posts for the offline messages (its events stay hidden: GUIDE 4)
+        EventBus.getDefault().post(new EventBean(100003));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
     }
 
     @Test
