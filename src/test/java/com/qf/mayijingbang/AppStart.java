@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.qf.mayijingbang.base.AppConstants;
-import com.qf.mayijingbang.network.ApiHelper;
-import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
 import com.qf.mayijingbang.stub.ImServer;
 
@@ -24,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.zensaro.biz.Config;
-
 /**
  * Not a test: the README's start command (`mvn -B -Pstart test`) runs only this. It starts the stand-in servers,
  * lets Robolectric create the manifest's application (BaseApplication), launches the manifest's launcher activity
@@ -36,17 +31,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = new BackendServer();
-        backend.start();
-        AppConstants.baseUrl = backend.baseUrl();
-        RetrofitClient.baseUrl = backend.baseUrl();
-        RetrofitClient.getInstance().setBaseUrl(backend.baseUrl());
-        ApiHelper.weChatBaseUrl = backend.baseUrl() + "/sns/";
+        BackendServer backend = TestSupport.serve(new BackendServer());
         System.out.println("Backend stand-in: " + backend.baseUrl());
-        ImServer im = new ImServer();
-        im.start();
-        Config.imPort = im.port();
-        Config.imHttpPort = im.httpPort();
+        ImServer im = TestSupport.serve(new ImServer());
         System.out.println("IM stand-in: 127.0.0.1, socket port " + im.port() + ", HTTP port " + im.httpPort());
 
         Application app = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.base.BaseActivity;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
-import com.qf.mayijingbang.bean.VerificationBean;
+import com.qf.mayijingbang.bean.BaseBean;
 import com.qf.mayijingbang.chat.bean.ThirdLoginBean;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.LoadingObserver;
@@ -95,7 +95,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
             @Override
             public void onSuccess(String result) {
                 try {
-                    VerificationBean bean = parseJson(result, null, VerificationBean.class);
+                    BaseBean bean = parseJson(result, null, BaseBean.class);
                     if (bean.getCode() == 200) {
                         startCountdown();
                     } else {

@@ -17,7 +17,6 @@ import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.base.BaseActivity;
 import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.bean.BaseBean;
-import com.qf.mayijingbang.bean.VerificationBean;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.LoadingObserver;
 import com.qf.mayijingbang.network.ResultCallback;
@@ -223,7 +222,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSuccess(String s) {
                 try {
-                    VerificationBean verificationBean = ForgetPwdActivity.this.parseJson(s,null, VerificationBean.class);
+                    BaseBean verificationBean = ForgetPwdActivity.this.parseJson(s,null, BaseBean.class);
                     if(verificationBean.getCode() == 200){
                         timer();
                     }else {

@@ -20,7 +20,7 @@ import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.RegisterBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
-import com.qf.mayijingbang.bean.VerificationBean;
+import com.qf.mayijingbang.bean.BaseBean;
 import com.qf.mayijingbang.common.SensitiveFilter;
 import com.qf.mayijingbang.network.ApiHelper;
 import com.qf.mayijingbang.network.ResultCallback;
@@ -243,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(String result) {
                 try {
-                    VerificationBean bean = parseJson(result, null, VerificationBean.class);
+                    BaseBean bean = parseJson(result, null, BaseBean.class);
                     if (bean.getCode() == 200) {
                         startCountdown();
                     } else {

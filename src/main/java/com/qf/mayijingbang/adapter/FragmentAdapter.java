@@ -7,24 +7,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * Pager adapter over a fixed list of fragments.
+ * Pager adapter over a list of fragments; its caller supplies getItem and getCount.
  */
-public class FragmentAdapter extends FragmentPagerAdapter {
-
-    private final List<Fragment> fragments;
+public abstract class FragmentAdapter extends FragmentPagerAdapter {
 
     public FragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
-        this.fragments = fragments;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.size();
     }
 }

@@ -1,5 +1,8 @@
 package cn.zensaro.biz.command;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.sendMessage;
+import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,13 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import cn.jpush.im.android.api.JMessageClient;
@@ -30,7 +31,6 @@ import cn.jpush.im.android.api.model.GroupMemberInfo.Type;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
 import cn.jpush.im.api.BasicCallback;
-import cn.zensaro.biz.Config;
 import cn.zensaro.biz.action.GroupEventFactory;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
@@ -48,16 +48,8 @@ public class GroupCommandsTest {
     private Object[] extras;
 
     @Before
-    public void signInAlice() {
-        server = new ImServer();
-        try {
-            server.start();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        Config.imHost = "127.0.0.1";
-        Config.imPort = server.port();
-        Config.imHttpPort = server.httpPort();
+    public void signInAlice() throws java.io.IOException {
+        server = serve(new ImServer());
         for (String user : Arrays.asList("alice", "bob", "carol")) {
             RegisterOptionalUserInfo info = new RegisterOptionalUserInfo();
             info.setNickname(user.toUpperCase());
@@ -96,7 +88,7 @@ public class GroupCommandsTest {
 
         assertEquals(899011, send(new RemoveMembersRequest(gid, Collections.singletonList(alice), id(), 5000)));
         assertEquals(0, send(new RemoveMembersRequest(gid, Collections.singletonList(bob), id(), 5000)));
-        waitFor(() -> latestNotice(gid) == EventNotificationType.group_member_removed);
+        await(() -> latestNotice(gid) == EventNotificationType.group_member_removed);
         assertNull(GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob));
 
         // An addition left to the owner: the client's approval always refuses it, and then it is gone.
@@ -111,12 +103,12 @@ public class GroupCommandsTest {
         assertEquals(0, send(new GroupMembersCommand(gid, Collections.singletonList(bob), null, id(), 5000)));
         assertEquals(0, send(new GroupExitCommand(gid, id(), 5000)));
         // Alice left: her cache knows the new owner and no longer the members.
-        waitFor(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob) == null);
+        await(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob) == null);
         assertEquals(bob, GroupCache.getInstance().getGroupInfo(gid).getGroupOwner());
 
         long alone = createGroup();
         assertEquals(0, send(new GroupExitCommand(alone, id(), 5000)));
-        waitFor(() -> latestNotice(alone) == EventNotificationType.group_dissolved);
+        await(() -> latestNotice(alone) == EventNotificationType.group_dissolved);
         assertEquals(899010, send(new GroupExitCommand(alone, id(), 5000)));
     }
 
@@ -125,15 +117,15 @@ public class GroupCommandsTest {
         long gid = createGroup();
         assertEquals(0, send(new GroupMembersCommand(gid, Collections.singletonList(bob), null, id(), 5000)));
         server.groups().setKeepers(gid, true, bob);
-        waitFor(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob).getType() == Type.group_keeper);
+        await(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob).getType() == Type.group_keeper);
         server.groups().setKeepers(gid, false, bob);
-        waitFor(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob).getType() == Type.group_member);
+        await(() -> GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob).getType() == Type.group_member);
 
         server.groups().silence(gid, true, bob);
-        waitFor(() -> latestNotice(gid) == EventNotificationType.group_member_keep_silence);
+        await(() -> latestNotice(gid) == EventNotificationType.group_member_keep_silence);
         assertEquals(true, field(GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob), "keepSilence"));
         server.groups().silence(gid, false, bob);
-        waitFor(() -> latestNotice(gid) == EventNotificationType.group_member_keep_silence_cancel);
+        await(() -> latestNotice(gid) == EventNotificationType.group_member_keep_silence_cancel);
         assertEquals(false, field(GroupCache.getInstance().getGroupInfo(gid).getGroupMember(bob), "keepSilence"));
     }
 
@@ -148,20 +140,20 @@ public class GroupCommandsTest {
         assertNotNull(JMessageClient.getMyInfo());
 
         server.kick("alice");
-        waitFor(() -> JMessageClient.getMyInfo() == null);
+        await(() -> JMessageClient.getMyInfo() == null);
     }
 
     @Test
     public void aPasswordChangeSignsTheUserOut() {
         server.changePassword("alice", "new-pw");
-        waitFor(() -> JMessageClient.getMyInfo() == null);
+        await(() -> JMessageClient.getMyInfo() == null);
     }
 
     @Test
     public void aRetractedMessageBecomesAPrompt() {
         long msgId = aliceSendsBob();
         server.retract(msgId);
-        waitFor(() -> latest() instanceof PromptContent);
+        await(() -> latest() instanceof PromptContent);
         // The prompt is the sender's name and a hidden suffix.
         assertTrue(((PromptContent) latest()).getPromptText().startsWith("ALICE"));
     }
@@ -187,13 +179,10 @@ public class GroupCommandsTest {
     /** Alice sends Bob a text, then Bob signs in and gets it; answers the message's server id. */
     private long aliceSendsBob() {
         Message text = JMessageClient.createSingleTextMessage("bob", null, "hello");
-        assertEquals(0, call(cb -> {
-            text.setOnSendCompleteCallback(cb);
-            JMessageClient.sendMessage(text);
-        }));
+        assertEquals(0, sendMessage(text));
         JMessageClient.logout();
         assertEquals(0, login("bob", "bob-pw"));
-        waitFor(() -> JMessageClient.getAllUnReadMsgCount() == 1);
+        await(() -> JMessageClient.getAllUnReadMsgCount() == 1);
         return text.getServerMessageId();
     }
 
@@ -239,7 +228,7 @@ public class GroupCommandsTest {
                 code.set(responseCode);
             }
         });
-        waitFor(() -> code.get() != Integer.MIN_VALUE);
+        await(() -> code.get() != Integer.MIN_VALUE);
         return code.get();
     }
 
@@ -257,18 +246,5 @@ public class GroupCommandsTest {
             }
         }
         throw new AssertionError("no field " + name);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,10 @@
 package com.qf.mayijingbang.activity;
 
-import static com.qf.mayijingbang.MainScreen.idle;
-import static com.qf.mayijingbang.MainScreen.idleUntil;
+import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.idle;
+import static com.qf.mayijingbang.TestSupport.idleUntil;
+import static com.qf.mayijingbang.TestSupport.picture;
+import static com.qf.mayijingbang.TestSupport.sendMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,15 +31,11 @@ import com.zhihu.matisse.Matisse;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
-import cn.jpush.im.api.BasicCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -112,31 +110,15 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Runs an IM call and waits for its callback's code. */
-    private static int im(Consumer<BasicCallback> call) throws InterruptedException {
-        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
-        call.accept(new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                code.set(responseCode);
-            }
-        });
-        idleUntil(() -> code.get() != Integer.MIN_VALUE);
-        return code.get();
-    }
-
     @Test
     public void theBadgeShowsTheUnreadCount() throws Exception {
         String me = "" + screen.userId;
-        assertEquals(0, im(cb -> JMessageClient.register(me, me, new RegisterOptionalUserInfo(), cb)));
-        assertEquals(0, im(cb -> JMessageClient.register("42", "42", new RegisterOptionalUserInfo(), cb)));
-        assertEquals(0, im(cb -> JMessageClient.login("42", "42", cb)));
+        assertEquals(0, call(cb -> JMessageClient.register(me, me, new RegisterOptionalUserInfo(), cb)));
+        assertEquals(0, call(cb -> JMessageClient.register("42", "42", new RegisterOptionalUserInfo(), cb)));
+        assertEquals(0, call(cb -> JMessageClient.login("42", "42", cb)));
         for (String text : new String[]{"在吗", "任务的问题"}) {
             Message message = JMessageClient.createSingleTextMessage(me, null, text);
-            assertEquals(0, im(cb -> {
-                message.setOnSendCompleteCallback(cb);
-                JMessageClient.sendMessage(message);
-            }));
+            assertEquals(0, sendMessage(message));
         }
         JMessageClient.logout();
 
@@ -204,12 +186,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.zhihu.matisse.ui.MatisseActivity", picker.intent.getComponent().getClassName());
 
-        File photo = new File(activity.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File photo = new File(picture("photo.jpg", 1600, 1200));
         ArrayList<String> picked = new ArrayList<>();
         picked.add(photo.getPath());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,

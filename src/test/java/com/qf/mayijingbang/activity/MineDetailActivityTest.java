@@ -1,5 +1,7 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,27 +21,13 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.base.AppConstants;
-import com.qf.mayijingbang.bean.EventBean;
-import com.qf.mayijingbang.bean.LoginBean;
-import com.qf.mayijingbang.bean.UserInfoBean;
-import com.qf.mayijingbang.network.ApiHelper;
-import com.qf.mayijingbang.network.LoadingObserver;
-import com.qf.mayijingbang.network.ResultCallback;
-import com.qf.mayijingbang.network.RetrofitClient;
-import com.qf.mayijingbang.stub.BackendServer;
 import com.qf.mayijingbang.util.SpUtil;
 import com.zhihu.matisse.Matisse;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,40 +36,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is compressed and shown
-public class MineDetailActivityTest {
+public class MineDetailActivityTest extends ScreenTestSupport {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private int userId;
-    private int eventTag;
 
     @Before
-    public void setUp() throws Exception {
-        server = new BackendServer();
-        server.start();
-        AppConstants.baseUrl = RetrofitClient.baseUrl = server.baseUrl();
-        RetrofitClient.getInstance().setBaseUrl(server.baseUrl());
-        userId = server.addUser("13800000000", "123456", "老昵称");
+    public void setUp() {
+        userId = backend.addUser("13800000000", "123456", "老昵称");
         login("13800000000", "123456");
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        server.stop();
-    }
-
-    @Subscribe
-    public void onEvent(EventBean<?> event) {
-        eventTag = event.getTag();
     }
 
     @Test
@@ -97,7 +62,7 @@ public class MineDetailActivityTest {
         enterNickname(activity, "新昵称");
         await(() -> name.getText().toString().equals("新昵称"));
         assertEquals("新昵称", name.getText().toString());
-        assertTrue(new Gson().toJson(SpUtil.getUserInfo(context, "USER_INFO")).contains("\"userName\":\"新昵称\""));
+        assertTrue(new Gson().toJson(SpUtil.getUserInfo(app, "USER_INFO")).contains("\"userName\":\"新昵称\""));
     }
 
     @Test
@@ -113,10 +78,10 @@ public class MineDetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> gender.getText().toString().equals("女"));
         assertEquals("女", gender.getText().toString());
-        assertTrue(new Gson().toJson(SpUtil.getUserInfo(context, "USER_INFO")).contains("\"gender\":\"女\""));
+        assertTrue(new Gson().toJson(SpUtil.getUserInfo(app, "USER_INFO")).contains("\"gender\":\"女\""));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(50005, eventTag);
+        assertEquals(50005, postedTag);
         assertTrue(activity.isFinishing());
     }
 
@@ -138,7 +103,7 @@ public class MineDetailActivityTest {
     }
 
     private MineDetailActivity start(String flagList) {
-        Intent intent = new Intent(context, MineDetailActivity.class)
+        Intent intent = new Intent(app, MineDetailActivity.class)
                 .putExtra("userName", "老昵称")
                 .putExtra("phoneNum", "13800000000")
                 .putExtra("userId", String.valueOf(userId))
@@ -146,7 +111,7 @@ public class MineDetailActivityTest {
                 .putExtra("cityName", "")
                 .putExtra("flagList", flagList)
                 .putExtra("weixinName", "");
-        MineDetailActivity activity = Robolectric.buildActivity(MineDetailActivity.class, intent).setup().get();
+        MineDetailActivity activity = open(MineDetailActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -170,41 +135,10 @@ public class MineDetailActivityTest {
             }
             bitmap.setPixels(row, 0, 1600, 0, y, 1600, 1);
         }
-        File file = new File(context.getCacheDir(), "photo.jpg");
+        File file = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file.getAbsolutePath();
-    }
-
-    private void login(String phone, String password) throws Exception {
-        String[] reply = new String[1];
-        Map<String, String> params = new HashMap<>();
-        params.put("phone", phone);
-        params.put("password", password);
-        ApiHelper.login(params, new LoadingObserver(new ResultCallback() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                reply[0] = msg;
-            }
-        }));
-        await(() -> reply[0] != null);
-        LoginBean bean = new Gson().fromJson(reply[0], LoginBean.class);
-        UserInfoBean user = new UserInfoBean();
-        user.setToken(bean.getData().getToken());
-        user.setUserId(bean.getData().getUserId());
-        SpUtil.saveObject(context, user, "USER_INFO");
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

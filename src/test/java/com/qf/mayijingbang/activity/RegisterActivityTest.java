@@ -1,5 +1,6 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.bean.EventBean;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends ScreenTestSupport {
-
-    private int postedTag;
-
-    @Subscribe
-    public void onEvent(EventBean event) {
-        postedTag = event.getTag();
-    }
 
     private void fill(RegisterActivity register, String nickname, String phone, String code, String pwd, String again) {
         type(register, R.id.nickname_edit, nickname);
@@ -45,13 +36,8 @@ public class RegisterActivityTest extends ScreenTestSupport {
         await(() -> getCode.getText().toString().endsWith("秒后获取验证码"));
 
         fill(register, "新用户", "13800000005", backend.lastCode("13800000005"), "secret5", "secret5");
-        EventBus.getDefault().register(this);
-        try {
-            click(register, R.id.register_button);
-            started(MainActivity.class);
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
+        click(register, R.id.register_button);
+        started(MainActivity.class);
         assertTrue(register.isFinishing());
         assertEquals(2, postedTag);
         assertNull(backend.lastCode("13800000005"));

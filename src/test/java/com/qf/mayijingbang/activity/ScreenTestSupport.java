@@ -1,34 +1,31 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
-import com.qf.mayijingbang.base.AppConstants;
-import com.qf.mayijingbang.network.ApiHelper;
-import com.qf.mayijingbang.network.RetrofitClient;
+import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.stub.BackendServer;
 import com.qf.mayijingbang.stub.ImServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
-import cn.jpush.im.api.BasicCallback;
-import cn.zensaro.biz.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,22 +40,16 @@ public abstract class ScreenTestSupport {
     protected BackendServer backend;
     protected ImServer im;
     protected Application app;
+    /** The tag of the last EventBean the app posted in the test. */
+    protected int postedTag;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServers() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = new BackendServer();
-        backend.start();
-        String url = backend.baseUrl();
-        AppConstants.baseUrl = url;
-        RetrofitClient.baseUrl = url;
-        RetrofitClient.getInstance().setBaseUrl(url);
-        ApiHelper.weChatBaseUrl = url + "/sns/";
-        im = new ImServer();
-        im.start();
-        Config.imPort = im.port();
-        Config.imHttpPort = im.httpPort();
+        backend = serve(new BackendServer());
+        im = serve(new ImServer());
+        EventBus.getDefault().register(this);
     }
 
     @After
@@ -68,22 +59,21 @@ public abstract class ScreenTestSupport {
                 c.pause().stop().destroy();
             }
         }
+        EventBus.getDefault().unregister(this);
         Glide.tearDown();
         JMessageClient.logout();
         im.stop();
         backend.stop();
     }
 
+    @Subscribe
+    public void onEvent(EventBean<?> event) {
+        postedTag = event.getTag();
+    }
+
     /** An IM account as the main screen creates it for a backend user: name and password are the user id. */
-    protected void registerImUser(int userId) throws InterruptedException {
-        AtomicInteger code = new AtomicInteger(-1);
-        JMessageClient.register(userId + "", userId + "", new RegisterOptionalUserInfo(), new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                code.set(responseCode);
-            }
-        });
-        await(() -> code.get() == 0);
+    protected void registerImUser(int userId) {
+        assertEquals(0, call(cb -> JMessageClient.register(userId + "", userId + "", new RegisterOptionalUserInfo(), cb)));
     }
 
     protected <T extends Activity> T open(Class<T> clazz, Intent intent) {
@@ -92,27 +82,15 @@ public abstract class ScreenTestSupport {
         return c.get();
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on it). */
-    protected void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     /** Waits for the next screen the app starts, checks that it is clazz, and returns its intent. */
-    protected Intent started(Class<? extends Activity> clazz) throws InterruptedException {
+    protected Intent started(Class<? extends Activity> clazz) {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(clazz.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 
-    protected void awaitToast(String text) throws InterruptedException {
+    protected void awaitToast(String text) {
         await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().toString().endsWith(text));
     }
 

@@ -1,16 +1,15 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -67,15 +64,12 @@ public class ShowImageViewActivityTest {
     @Test
     public void pinchZoomsTheLoadedImage() throws Exception {
         Intent intent = new Intent(context, ShowImageViewActivity.class)
-                .putStringArrayListExtra("image_urls", new ArrayList<>(Arrays.asList(picture("one.png"), picture("two.png"))));
+                .putStringArrayListExtra("image_urls", new ArrayList<>(Arrays.asList(picture("one.png", 200, 100), picture("two.png", 200, 100))));
         ShowImageViewActivity activity = Robolectric.buildActivity(ShowImageViewActivity.class, intent).setup().get();
         View page = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0").getView();
         PhotoView photoView = page.findViewById(R.id.image);
-        for (int i = 0; i < 500 && photoView.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> photoView.getDrawable() != null);
         assertNotNull(photoView.getDrawable());
         assertEquals(View.GONE, page.findViewById(R.id.pb_loading).getVisibility());
         float fitScale = scale(photoView);
@@ -121,15 +115,5 @@ public class ShowImageViewActivityTest {
         MotionEvent event = MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private String picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF66BB6A);
-        File file = new File(context.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
     }
 }

@@ -1,5 +1,6 @@
 package com.qf.mayijingbang.activity;
 
+import static com.qf.mayijingbang.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,11 @@
 package com.qf.mayijingbang.chat;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.login;
+import static com.qf.mayijingbang.TestSupport.picture;
+import static com.qf.mayijingbang.TestSupport.sendMessage;
+import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,14 +23,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.base.AppConstants;
-import com.qf.mayijingbang.bean.UserInfoBean;
 import com.qf.mayijingbang.chat.widget.ChatView;
-import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
 import com.qf.mayijingbang.stub.ImServer;
 import com.qf.mayijingbang.util.ImageUtils;
-import com.qf.mayijingbang.util.SpUtil;
 import com.zhihu.matisse.Matisse;
 
 import java.io.File;
@@ -37,19 +38,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.content.ImageContent;
 import cn.jpush.im.android.api.content.VoiceContent;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
-import cn.jpush.im.api.BasicCallback;
-import cn.zensaro.biz.Config;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,24 +74,16 @@ public class Chat2ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend.start();
-        AppConstants.baseUrl = RetrofitClient.baseUrl = backend.baseUrl();
-        RetrofitClient.getInstance().setBaseUrl(backend.baseUrl());
+        serve(backend);
         me = String.valueOf(backend.addUser("13800000001", "123456", "发布者"));
         worker = String.valueOf(backend.addUser("13800000002", "123456", "做任务的人"));
         stranger = String.valueOf(backend.addUser("13800000003", "123456", "路人"));
         int task = backend.addTask(Integer.parseInt(me), "关注公众号", "0.80", 5, "");
-        String workerToken = backendLogin("13800000002");
-        post("/app/task/submitTask?user_id=" + worker + "&task_id=" + task, workerToken, true);
-        UserInfoBean user = new UserInfoBean();
-        user.setToken(backendLogin("13800000001"));
-        user.setUserId(Integer.parseInt(me));
-        SpUtil.saveObject(context, user, "USER_INFO");
+        String workerToken = login("13800000002", "123456").getToken();
+        post("/app/task/submitTask?user_id=" + worker + "&task_id=" + task, workerToken);
+        login("13800000001", "123456");
 
-        im.start();
-        Config.imHost = "127.0.0.1";
-        Config.imPort = im.port();
-        Config.imHttpPort = im.httpPort();
+        serve(im);
         imRegister(me, "发布者");
         imRegister(worker, "做任务的人");
     }
@@ -113,10 +100,7 @@ public class Chat2ActivityTest {
         assertEquals(0, imLogin(worker));
         for (int i = 1; i <= 25; i++) {
             Message text = JMessageClient.createSingleTextMessage(me, null, "m" + i);
-            assertEquals(0, call(cb -> {
-                text.setOnSendCompleteCallback(cb);
-                JMessageClient.sendMessage(text);
-            }));
+            assertEquals(0, sendMessage(text));
         }
         JMessageClient.logout();
         assertEquals(0, imLogin(me));
@@ -176,7 +160,7 @@ public class Chat2ActivityTest {
         activity.findViewById(R.id.aurora_btn_photo).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture("photo.jpg"));
+        paths.add(picture("photo.jpg", 400, 400));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, paths));
         await(() -> list.getAdapter().getItemCount() == 2);
@@ -239,36 +223,17 @@ public class Chat2ActivityTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
-    private String picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        File file = new File(context.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
-
     // ---------------------------------------------------------------- servers
 
-    private String backendLogin(String phone) throws Exception {
-        return new JSONObject(post("/app/user/login?phone=" + phone + "&password=123456", null, false))
-                .getJSONObject("data").getString("token");
-    }
-
-    /** A POST to the backend; withFile sends one picture as the multipart part checkFile. */
-    private String post(String path, String token, boolean withFile) throws Exception {
+    /** A POST to the backend that sends one picture as the multipart part checkFile. */
+    private String post(String path, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("authorization", token);
-        }
-        if (withFile) {
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-            c.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"checkFile\"; filename=\"p.jpg\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\nxyz\r\n--b0undary--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
+        c.setRequestProperty("authorization", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        c.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"checkFile\"; filename=\"p.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\nxyz\r\n--b0undary--\r\n").getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -282,29 +247,5 @@ public class Chat2ActivityTest {
 
     private static int imLogin(String user) {
         return call(cb -> JMessageClient.login(user, user, cb));
-    }
-
-    /** Runs the IM call and waits for its callback's code. */
-    private static int call(Consumer<BasicCallback> call) {
-        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
-        call.accept(new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                code.set(responseCode);
-            }
-        });
-        await(() -> code.get() != Integer.MIN_VALUE);
-        return code.get();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+
+import com.qf.mayijingbang.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +58,8 @@ public class ImageCompressorTest {
             thread = Thread.currentThread();
         }
 
-        void await() throws InterruptedException {
-            for (int i = 0; i < 1000 && file == null && error == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        void await() {
+            TestSupport.await(() -> file != null || error != null);
         }
     }
 

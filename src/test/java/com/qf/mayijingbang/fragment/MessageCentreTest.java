@@ -1,5 +1,11 @@
 package com.qf.mayijingbang.fragment;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.idleUntil;
+import static com.qf.mayijingbang.TestSupport.login;
+import static com.qf.mayijingbang.TestSupport.sendMessage;
+import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +26,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.activity.MessageActivity;
 import com.qf.mayijingbang.activity.NotificationActivity;
-import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
 import com.qf.mayijingbang.chat.Chat2Activity;
-import com.qf.mayijingbang.network.RetrofitClient;
 import com.qf.mayijingbang.stub.BackendServer;
 import com.qf.mayijingbang.stub.ImServer;
 import com.qf.mayijingbang.util.SpUtil;
@@ -37,14 +39,9 @@ import com.qf.mayijingbang.util.SpUtil;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
-import cn.jpush.im.api.BasicCallback;
-import cn.zensaro.biz.Config;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -69,16 +66,10 @@ public class MessageCentreTest {
 
     @Before
     public void setUp() throws IOException {
-        backend = new BackendServer();
-        backend.start();
-        AppConstants.baseUrl = backend.baseUrl();
-        RetrofitClient.getInstance().setBaseUrl(backend.baseUrl());
+        backend = serve(new BackendServer());
         context = RuntimeEnvironment.getApplication();
         userId = backend.addUser("13800000001", "secret1", "Ann");
-        user = new UserInfoBean();
-        user.setUserId(userId);
-        user.setToken(post("/app/user/login?phone=13800000001&password=secret1").getAsJsonObject("data").get("token").getAsString());
-        SpUtil.saveObject(context, user, "USER_INFO");
+        user = login("13800000001", "secret1");
     }
 
     @After
@@ -93,19 +84,11 @@ public class MessageCentreTest {
         backend.stop();
     }
 
-    private JsonObject post(String path) throws IOException {
+    private void post(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         c.setRequestMethod("POST");
-        c.setRequestProperty("authorization", user == null ? null : user.getToken());
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        c.setRequestProperty("authorization", user.getToken());
+        c.getInputStream().readAllBytes();
     }
 
     /** Lays the list out at its last row and drags it there, as a finger would. */
@@ -129,29 +112,12 @@ public class MessageCentreTest {
         return fragment;
     }
 
-    /** Runs the IM call and waits for its callback's code. */
-    private static int im(java.util.function.Consumer<BasicCallback> call) throws InterruptedException {
-        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
-        call.accept(new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                code.set(responseCode);
-            }
-        });
-        await(() -> code.get() != Integer.MIN_VALUE);
-        return code.get();
-    }
-
     private void startIm(String... users) throws Exception {
-        im = new ImServer();
-        im.start();
-        Config.imHost = "127.0.0.1";
-        Config.imPort = im.port();
-        Config.imHttpPort = im.httpPort();
+        im = serve(new ImServer());
         for (String name : users) {
             RegisterOptionalUserInfo info = new RegisterOptionalUserInfo();
             info.setNickname(name.toUpperCase());
-            assertEquals(0, im(cb -> JMessageClient.register(name, name + "-pw", info, cb)));
+            assertEquals(0, call(cb -> JMessageClient.register(name, name + "-pw", info, cb)));
         }
     }
 
@@ -173,14 +139,11 @@ public class MessageCentreTest {
     @Test
     public void anUnreadConversationIsListedAndItsTapOpensTheChatRead() throws Exception {
         startIm("alice", "bob");
-        assertEquals(0, im(cb -> JMessageClient.login("alice", "alice-pw", cb)));
+        assertEquals(0, call(cb -> JMessageClient.login("alice", "alice-pw", cb)));
         cn.jpush.im.android.api.model.Message text = JMessageClient.createSingleTextMessage("bob", null, "hello bob");
-        assertEquals(0, im(cb -> {
-            text.setOnSendCompleteCallback(cb);
-            JMessageClient.sendMessage(text);
-        }));
+        assertEquals(0, sendMessage(text));
         JMessageClient.logout();
-        assertEquals(0, im(cb -> JMessageClient.login("bob", "bob-pw", cb)));
+        assertEquals(0, call(cb -> JMessageClient.login("bob", "bob-pw", cb)));
         await(() -> JMessageClient.getAllUnReadMsgCount() == 1);
 
         ConversationListFragment fragment = show(ConversationListFragment.newInstance());
@@ -205,7 +168,7 @@ public class MessageCentreTest {
     @Test
     public void aRefreshListsTheConversationsOfNow() throws Exception {
         startIm("bob");
-        assertEquals(0, im(cb -> JMessageClient.login("bob", "bob-pw", cb)));
+        assertEquals(0, call(cb -> JMessageClient.login("bob", "bob-pw", cb)));
         JMessageClient.createSingleTextMessage("alice", null, "first");
         ConversationListFragment fragment = show(ConversationListFragment.newInstance());
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view_conversations);
@@ -239,7 +202,7 @@ public class MessageCentreTest {
             backend.addNotice(userId, "notice " + i, "content " + i);
         }
         dragToEnd(list);
-        await(() -> list.getAdapter().getItemCount() > 15);
+        idleUntil(() -> list.getAdapter().getItemCount() > 15);
         assertEquals(15, list.getAdapter().getItemCount());
     }
 

@@ -1,11 +1,10 @@
 package com.qf.mayijingbang.network;
 
+import static com.qf.mayijingbang.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.qf.mayijingbang.base.AppConstants;
 import com.qf.mayijingbang.bean.UserInfoBean;
@@ -70,11 +69,8 @@ public class ApiHelperTest {
         server.stop(0);
     }
 
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && success == null && failure == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private void awaitResult() {
+        await(() -> success != null || failure != null);
     }
 
     @Test

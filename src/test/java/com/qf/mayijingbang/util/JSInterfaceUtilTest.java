@@ -1,7 +1,8 @@
 package com.qf.mayijingbang.util;
 
-import static com.qf.mayijingbang.MainScreen.idle;
-import static com.qf.mayijingbang.MainScreen.idleUntil;
+import static com.qf.mayijingbang.TestSupport.idle;
+import static com.qf.mayijingbang.TestSupport.idleUntil;
+import static com.qf.mayijingbang.TestSupport.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import com.zhihu.matisse.Matisse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -236,15 +236,10 @@ public class JSInterfaceUtilTest {
         appeal.findViewById(R.id.appeal_submit).performClick();
         assertEquals("\u26a0 请上传证件照片", ShadowToast.getTextOfLatestToast());
 
-        File photo = new File(appeal.getCacheDir(), "id.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         appeal.findViewById(R.id.appeal_add_picture).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(appeal).getNextStartedActivityForResult();
         ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
+        picked.add(picture("id.png", 64, 64));
         shadowOf(appeal).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, picked));
         assertEquals("已选 1 张", ((TextView) appeal.findViewById(R.id.appeal_picture_count)).getText().toString());

@@ -1,8 +1,11 @@
 package cn.jpush.im.android.api;
 
+import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.sendMessage;
+import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.qf.mayijingbang.stub.ImServer;
 
@@ -11,13 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.content.ImageContent;
@@ -26,7 +25,6 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
-import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +33,7 @@ public class JMessageClientTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ImServer();
-        server.start();
-        Config.imHost = "127.0.0.1";
-        Config.imPort = server.port();
-        Config.imHttpPort = server.httpPort();
+        server = serve(new ImServer());
     }
 
     @After
@@ -103,10 +97,7 @@ public class JMessageClientTest {
         Thread.sleep(300);
         Config.imTimeout = 300;
         Message text = JMessageClient.createSingleTextMessage("bob", null, "hello");
-        assertEquals(871201, call(cb -> {
-            text.setOnSendCompleteCallback(cb);
-            JMessageClient.sendMessage(text);
-        }));
+        assertEquals(871201, sendMessage(text));
     }
 
     /** Alice sends the message to Bob, who is offline, then Bob logs in and gets it. */
@@ -115,13 +106,10 @@ public class JMessageClientTest {
         register("bob", "Bob");
         assertEquals(0, login("alice"));
         Message message = create.get();
-        assertEquals(0, call(cb -> {
-            message.setOnSendCompleteCallback(cb);
-            JMessageClient.sendMessage(message);
-        }));
+        assertEquals(0, sendMessage(message));
         JMessageClient.logout();
         assertEquals(0, login("bob"));
-        waitFor(() -> JMessageClient.getAllUnReadMsgCount() == 1);
+        await(() -> JMessageClient.getAllUnReadMsgCount() == 1);
     }
 
     private static int register(String user, String nickname) {
@@ -132,31 +120,5 @@ public class JMessageClientTest {
 
     private static int login(String user) {
         return call(cb -> JMessageClient.login(user, user + "-pw", cb));
-    }
-
-    /** Runs the call and waits for its callback's code, delivered on the main looper. */
-    private static int call(Consumer<BasicCallback> call) {
-        AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
-        call.accept(new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                code.set(responseCode);
-            }
-        });
-        waitFor(() -> code.get() != Integer.MIN_VALUE);
-        return code.get();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
