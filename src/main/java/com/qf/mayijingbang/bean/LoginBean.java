@@ -3,19 +3,9 @@ package com.qf.mayijingbang.bean;
 /**
  * Answer of /app/user/login.
  */
-public class LoginBean {
+public class LoginBean extends BaseBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public DataBean getData() {
         return data;

@@ -3,19 +3,9 @@ package com.qf.mayijingbang.bean;
 /**
  * Answer of /app/user/register.
  */
-public class RegisterBean {
+public class RegisterBean extends BaseBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public DataBean getData() {
         return data;

@@ -51,6 +51,6 @@ public class EditTextUtil {
      * A unique transaction id for a WeChat request.
      */
     public static String buildTransaction(String type) {
-        return type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
+        return type + System.currentTimeMillis();
     }
 }

@@ -2,22 +2,22 @@ package com.qf.mayijingbang.util;
 
 import android.util.Log;
 
+import com.qf.mayijingbang.base.AppConstants;
+
 /**
  * The app's log, under one tag.
  */
 public class Logger {
 
-    private static final String TAG = "mayijingbang";
-
     public static void info(String msg) {
-        Log.i(TAG, String.valueOf(msg));
+        Log.i(AppConstants.TAG, String.valueOf(msg));
     }
 
     public static void debug(String msg) {
-        Log.d(TAG, String.valueOf(msg));
+        Log.d(AppConstants.TAG, String.valueOf(msg));
     }
 
     public static void error(String msg) {
-        Log.e(TAG, String.valueOf(msg));
+        Log.e(AppConstants.TAG, String.valueOf(msg));
     }
 }

@@ -1,21 +1,13 @@
 package com.qf.mayijingbang.chat.bean;
 
+import com.qf.mayijingbang.bean.BaseBean;
+
 /**
  * Answer of /app/user/thirdPartyLogin.
  */
-public class ThirdLoginBean {
+public class ThirdLoginBean extends BaseBean {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public DataBean getData() {
         return data;
