@@ -2,7 +2,6 @@ package com.qf.mayijingbang.activity;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
