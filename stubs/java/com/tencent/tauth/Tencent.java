@@ -12,20 +12,15 @@ import android.os.Bundle;
  */
 public class Tencent {
 
-    public static final int ERROR_QQ_NOT_INSTALLED = -6;
-
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "未安装QQ", "appId " + appId));
+        listener.onError(new UiError("未安装QQ"));
     }
 
     /**

@@ -57,10 +57,10 @@ public class BackendServer {
     static class Task { int id, publisherId, remainder; String className, unitPrice, checkTextFlag, checkTextContent; }
     static class Proof { int taskId, userId; List<String> images; String text; long time = System.currentTimeMillis(); }
     static class Note { int id, userId; String title, content; long time = System.currentTimeMillis(); }
-    static class Feedback { int id, userId; String taskId, flag, content, reply = ""; List<String> images; long time = System.currentTimeMillis(); }
+    static class Feedback { int id, userId; String taskId, flag, content; List<String> images; long time = System.currentTimeMillis(); }
     static class Appeal { int userId; String realName, idCard, content; List<String> images; }
     static class Chat { int from, to; String taskId, type, text; }
-    static class Order { String id, money; int userId; boolean paid; }
+    static class Order { String id, money; int userId; }
     static class WxUser { String openid, unionid, nickname, headimgurl; }
     static class Part { String name, filename; byte[] data; }
     static class Reply { int status = 200; String type = "application/json; charset=utf-8"; byte[] body; }
@@ -152,13 +152,6 @@ public class BackendServer {
         Note n = new Note();
         n.id = nextId++; n.userId = userId; n.title = title; n.content = content;
         notes.add(n);
-    }
-
-    /** The service desk answers a feedback entry: the reply shows in feedback/message and as a notification. */
-    public synchronized void replyFeedback(int feedbackId, String reply) {
-        for (Feedback f : feedbacks) {
-            if (f.id == feedbackId) { f.reply = reply; addNotice(f.userId, "意见反馈回复", reply); }
-        }
     }
 
     /** The WeChat user `unionid` authorises the app: returns the one-time code the app trades for a token. */
@@ -368,7 +361,7 @@ public class BackendServer {
         for (int i = feedbacks.size() - 1; i >= 0; i--) {
             Feedback f = feedbacks.get(i);
             if (f.userId == me.id) items.add(map("id", f.id, "taskId", f.taskId, "content", f.content,
-                    "images", f.images, "reply", f.reply, "time", time(f.time)));
+                    "images", f.images, "reply", "", "time", time(f.time)));
         }
         return json(result(200, "ok", "messageList", page(items, q, 20)));
     }
@@ -464,7 +457,7 @@ public class BackendServer {
         try { amount = new BigDecimal(money); } catch (NumberFormatException e) { amount = BigDecimal.ZERO; }
         if (id.isEmpty() || amount.signum() <= 0) throw new Refusal(400, "订单无效");
         Order o = orders.get(id);
-        if (o != null && (o.userId != me.id || o.paid)) throw new Refusal(400, "订单不可支付");
+        if (o != null && o.userId != me.id) throw new Refusal(400, "订单不可支付");
         if (o == null) { o = new Order(); o.id = id; o.userId = me.id; orders.put(id, o); }
         o.money = amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
         return o;

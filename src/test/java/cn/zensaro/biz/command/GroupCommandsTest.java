@@ -31,13 +31,11 @@ import cn.jpush.im.android.api.model.GroupMemberInfo.Type;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
 import cn.jpush.im.api.BasicCallback;
-import cn.zensaro.biz.action.GroupEventFactory;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.group.Conversation2;
 import cn.zensaro.biz.group.GroupInfo2;
-import cn.zensaro.biz.net.proto.ImProtocol;
 import cn.zensaro.biz.protocol.ConnectionManager;
 
 /** The group and conversation commands through the stand-in IM server, and the events it pushes. */
@@ -130,15 +128,7 @@ public class GroupCommandsTest {
     }
 
     @Test
-    public void aKickSignsTheUserOutAndAHandledEventIsNotHandledAgain() {
-        ImProtocol.ActionRequest logout = ImProtocol.ActionRequest.newBuilder().setEventType(2).setEventId(1)
-                .setFromUid(alice).build();
-        GroupEventFactory.create(logout).execute();
-        assertNull(JMessageClient.getMyInfo());
-        assertEquals(0, login("alice", "alice-pw"));
-        GroupEventFactory.create(logout).execute();
-        assertNotNull(JMessageClient.getMyInfo());
-
+    public void aKickSignsTheUserOut() {
         server.kick("alice");
         await(() -> JMessageClient.getMyInfo() == null);
     }

@@ -1,6 +1,7 @@
 package com.qf.mayijingbang.activity;
 
 import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.idle;
 import static com.qf.mayijingbang.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,7 +112,7 @@ public class MineDetailActivityTest extends ScreenTestSupport {
                 .putExtra("flagList", flagList)
                 .putExtra("weixinName", "");
         MineDetailActivity activity = open(MineDetailActivity.class, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -121,7 +121,7 @@ public class MineDetailActivityTest extends ScreenTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(nickname);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** A camera-sized noisy photo: over 200 KB even after the first compression. */

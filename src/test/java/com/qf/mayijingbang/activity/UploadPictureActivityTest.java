@@ -1,6 +1,7 @@
 package com.qf.mayijingbang.activity;
 
 import static com.qf.mayijingbang.TestSupport.await;
+import static com.qf.mayijingbang.TestSupport.idle;
 import static com.qf.mayijingbang.TestSupport.login;
 import static com.qf.mayijingbang.TestSupport.picture;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,7 +89,7 @@ public class UploadPictureActivityTest extends ScreenTestSupport {
                 .putExtra("checkTextContent", "请填写昵称")
                 .putExtra("url", "");
         UploadPictureActivity activity = open(UploadPictureActivity.class, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 }

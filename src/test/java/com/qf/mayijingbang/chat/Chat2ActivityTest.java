@@ -2,6 +2,7 @@ package com.qf.mayijingbang.chat;
 
 import static com.qf.mayijingbang.TestSupport.await;
 import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.idle;
 import static com.qf.mayijingbang.TestSupport.login;
 import static com.qf.mayijingbang.TestSupport.picture;
 import static com.qf.mayijingbang.TestSupport.sendMessage;
@@ -201,12 +202,12 @@ public class Chat2ActivityTest {
     private static void send(Activity activity, String text) {
         chatView(activity).getChatInputView().getInputView().setText(text);
         activity.findViewById(R.id.aurora_btn_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

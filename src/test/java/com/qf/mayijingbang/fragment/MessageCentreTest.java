@@ -2,6 +2,7 @@ package com.qf.mayijingbang.fragment;
 
 import static com.qf.mayijingbang.TestSupport.await;
 import static com.qf.mayijingbang.TestSupport.call;
+import static com.qf.mayijingbang.TestSupport.idle;
 import static com.qf.mayijingbang.TestSupport.idleUntil;
 import static com.qf.mayijingbang.TestSupport.login;
 import static com.qf.mayijingbang.TestSupport.sendMessage;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,12 +94,12 @@ public class MessageCentreTest {
     /** Lays the list out at its last row and drags it there, as a finger would. */
     private static void dragToEnd(RecyclerView list) throws InterruptedException {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Shows the fragment in a plain activity with the app's theme. */
@@ -108,7 +108,7 @@ public class MessageCentreTest {
         host.get().setTheme(R.style.AppTheme);
         host.setup();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return fragment;
     }
 
@@ -130,7 +130,7 @@ public class MessageCentreTest {
 
         context.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
                 .addCategory(context.getPackageName()).setPackage(context.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(1, pager.getCurrentItem());
         assertEquals("系统消息", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
@@ -154,7 +154,7 @@ public class MessageCentreTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_conversation_unread)).getText().toString());
 
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent chat = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
@@ -177,7 +177,7 @@ public class MessageCentreTest {
         // A chat with someone new, then the event the chat screen posts when it closes.
         JMessageClient.createSingleTextMessage("carol", null, "second");
         EventBus.getDefault().post(new EventBean(100001));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(2, list.getAdapter().getItemCount());
     }

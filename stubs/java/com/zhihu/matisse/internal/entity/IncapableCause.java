@@ -9,7 +9,6 @@ import android.widget.Toast;
 public class IncapableCause {
     public static final int TOAST = 0x00;
     public static final int DIALOG = 0x01;
-    public static final int NONE = 0x02;
 
     private final int form;
     private final String message;
