@@ -57,7 +57,7 @@ public class BackendServer {
     static class Task { int id, publisherId, remainder; String className, unitPrice, checkTextFlag, checkTextContent; }
     static class Proof { int taskId, userId; List<String> images; String text; long time = System.currentTimeMillis(); }
     static class Note { int id, userId; String title, content; long time = System.currentTimeMillis(); }
-    static class Feedback { int id, userId; String taskId, flag, content; List<String> images; long time = System.currentTimeMillis(); }
+    static class Feedback { int id, userId; String taskId, flag, content, reply = ""; List<String> images; long time = System.currentTimeMillis(); }
     static class Appeal { int userId; String realName, idCard, content; List<String> images; }
     static class Chat { int from, to; String taskId, type, text; }
     static class Order { String id, money; int userId; }
@@ -152,6 +152,13 @@ public class BackendServer {
         Note n = new Note();
         n.id = nextId++; n.userId = userId; n.title = title; n.content = content;
         notes.add(n);
+    }
+
+    /** The service desk answers a feedback entry: the reply shows in feedback/message and as a notification. */
+    public synchronized void replyFeedback(int feedbackId, String reply) {
+        for (Feedback f : feedbacks) {
+            if (f.id == feedbackId) { f.reply = reply; addNotice(f.userId, "意见反馈回复", reply); }
+        }
     }
 
     /** The WeChat user `unionid` authorises the app: returns the one-time code the app trades for a token. */
@@ -361,7 +368,7 @@ public class BackendServer {
         for (int i = feedbacks.size() - 1; i >= 0; i--) {
             Feedback f = feedbacks.get(i);
             if (f.userId == me.id) items.add(map("id", f.id, "taskId", f.taskId, "content", f.content,
-                    "images", f.images, "reply", "", "time", time(f.time)));
+                    "images", f.images, "reply", f.reply, "time", time(f.time)));
         }
         return json(result(200, "ok", "messageList", page(items, q, 20)));
     }

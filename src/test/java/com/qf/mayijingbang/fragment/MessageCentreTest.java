@@ -84,11 +84,11 @@ public class MessageCentreTest {
         backend.stop();
     }
 
-    private void post(String path) throws IOException {
+    private String post(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("authorization", user.getToken());
-        c.getInputStream().readAllBytes();
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Lays the list out at its last row and drags it there, as a finger would. */
@@ -237,10 +237,14 @@ public class MessageCentreTest {
         for (int i = 1; i <= 25; i++) {
             post("/app/user/feedback?userId=" + userId + "&content=question" + i);
         }
+        int newest = new org.json.JSONObject(post("/api/user/feedback/message?userId=" + userId + "&page=1&pageSize=1"))
+                .getJSONArray("messageList").getJSONObject(0).getInt("id");
+        backend.replyFeedback(newest, "answer25");
         MessageActivity activity = Robolectric.setupActivity(MessageActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("answer25", ((TextView) list.getChildAt(0).findViewById(R.id.tv_message_reply)).getText().toString());
 
         dragToEnd(list);
         await(() -> list.getAdapter().getItemCount() == 25);
