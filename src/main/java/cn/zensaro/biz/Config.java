@@ -17,4 +17,9 @@ public final class Config {
     public static int imHttpPort;
     /** Milliseconds a command waits for the IM server's reply. */
     public static long imTimeout = 15000;
+
+    /** The URL of a path (with its query) on the IM server's HTTP side. */
+    public static String imHttpUrl(String path) {
+        return "http://" + imHost + ":" + imHttpPort + path;
+    }
 }

@@ -37,6 +37,7 @@ import cn.zensaro.biz.httptask.task.MediaUploadTask;
 import cn.zensaro.biz.httptask.task.RegisterTask;
 import cn.zensaro.biz.httptask.task.UpdateAvatarTask;
 import cn.zensaro.biz.protocol.ConnectionManager;
+import cn.zensaro.biz.storage.LocalDataCleaner;
 import cn.zensaro.common.event.AccessorException;
 import cn.zensaro.common.event.EventDispatcher;
 import cn.zensaro.common.log.Logger;
@@ -93,8 +94,7 @@ public final class JMessageClient {
 
     /** Signs out: the session, its conversations and the connection end. Posts no event. */
     public static void logout() {
-        CurrentUser.clear();
-        ConversationCache.getInstance().clear();
+        LocalDataCleaner.clear();
         ConnectionManager.reset();
     }
 

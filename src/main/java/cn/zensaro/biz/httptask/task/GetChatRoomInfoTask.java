@@ -31,7 +31,7 @@ public final class GetChatRoomInfoTask {
             try {
                 List<ChatRoomInfoImpl> rooms = new ArrayList<>();
                 for (Long roomId : roomIds) {
-                    String url = "http://" + Config.imHost + ":" + Config.imHttpPort + "/chatrooms/" + roomId;
+                    String url = Config.imHttpUrl("/chatrooms/" + roomId);
                     rooms.add(JsonUtils.fromJson(ApiHelper.getHttpClient().get(url), ChatRoomInfoImpl.class));
                 }
                 ApiHelper.notifyCallback(callback, 0, "", rooms);

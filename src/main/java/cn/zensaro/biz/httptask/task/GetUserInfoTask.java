@@ -25,7 +25,7 @@ public final class GetUserInfoTask {
 
     /** Fetches the user on the calling thread and caches it. */
     public UserEntity fetch() throws IOException {
-        String url = "http://" + Config.imHost + ":" + Config.imHttpPort + "/users/" + uid;
+        String url = Config.imHttpUrl("/users/" + uid);
         UserEntity user = JsonUtils.fromJson(ApiHelper.getHttpClient().get(url), UserEntity.class);
         UserInfoCache.getInstance().put(user);
         return user;

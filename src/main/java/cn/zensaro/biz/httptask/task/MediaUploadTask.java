@@ -16,8 +16,7 @@ public final class MediaUploadTask {
 
     /** The uploaded file's media id and CRC-32. */
     public static JsonModels.MediaEntity upload(File file, String kind) throws IOException {
-        String url = "http://" + Config.imHost + ":" + Config.imHttpPort + "/media?kind=" + kind
-                + "&session=" + CurrentUser.getSession();
+        String url = Config.imHttpUrl("/media?kind=" + kind + "&session=" + CurrentUser.getSession());
         JsonModels.MediaEntity media = JsonUtils.fromJson(ApiHelper.getHttpClient().post(url,
                 "application/octet-stream", Files.readAllBytes(file.toPath())), JsonModels.MediaEntity.class);
         if (media == null || media.mediaId == null) {

@@ -29,7 +29,7 @@ public final class RegisterTask {
     public void execute() {
         Task.call(() -> {
             try {
-                String url = "http://" + Config.imHost + ":" + Config.imHttpPort + "/users";
+                String url = Config.imHttpUrl("/users");
                 JsonModels.Result result = JsonUtils.fromJson(ApiHelper.getHttpClient().post(url, "application/json",
                         JsonUtils.toJson(account).getBytes(StandardCharsets.UTF_8)), JsonModels.Result.class);
                 ApiHelper.notifyCallback(callback, result.code, result.message);

@@ -35,7 +35,7 @@ public final class UpdateAvatarTask {
                 Map<String, String> update = new HashMap<>();
                 update.put("session", CurrentUser.getSession());
                 update.put("avatar", MediaUploadTask.upload(avatar, "image").mediaId);
-                String url = "http://" + Config.imHost + ":" + Config.imHttpPort + "/users/" + uid + "/avatar";
+                String url = Config.imHttpUrl("/users/" + uid + "/avatar");
                 JsonModels.Result result = JsonUtils.fromJson(ApiHelper.getHttpClient().post(url, "application/json",
                         JsonUtils.toJson(update).getBytes(StandardCharsets.UTF_8)), JsonModels.Result.class);
                 UserEntity me = UserInfoCache.getInstance().get(uid);

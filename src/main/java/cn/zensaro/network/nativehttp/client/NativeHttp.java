@@ -41,19 +41,23 @@ public final class NativeHttp {
         }
     }
 
+    private static String answer(HttpURLConnection connection, String url) throws IOException {
+        int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+            throw new IOException("HTTP " + status + " for " + url);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            copy(in, body, -1, null);
+        }
+        return body.toString("UTF-8");
+    }
+
     /** The body of a 2xx answer, as UTF-8; any other answer is an IOException. */
     public String get(String url) throws IOException {
         HttpURLConnection connection = open(url);
         try {
-            int status = connection.getResponseCode();
-            if (status / 100 != 2) {
-                throw new IOException("HTTP " + status + " for " + url);
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                copy(in, body, -1, null);
-            }
-            return body.toString("UTF-8");
+            return answer(connection, url);
         } finally {
             connection.disconnect();
         }
@@ -69,15 +73,7 @@ public final class NativeHttp {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
-            int status = connection.getResponseCode();
-            if (status / 100 != 2) {
-                throw new IOException("HTTP " + status + " for " + url);
-            }
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                copy(in, answer, -1, null);
-            }
-            return answer.toString("UTF-8");
+            return answer(connection, url);
         } finally {
             connection.disconnect();
         }
