@@ -12,7 +12,6 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.dispatch.ApiHelper;
 import cn.zensaro.biz.dispatch.ProgressRegistry;
@@ -76,17 +75,14 @@ public class ChatMessage extends Message {
         return targetAppKey;
     }
 
-    /** The sender's user name of a received group message. */
+    /** The sender's user name of a received message. */
     public void setFromID(String fromID) {
         this.fromID = fromID;
     }
 
     @Override
     public Object getTargetInfo() {
-        if (targetType == ConversationType.single) {
-            return UserInfoCache.getInstance().getUserInfoOrName(targetID, targetAppKey);
-        }
-        return GroupCache.getInstance().getGroupInfo(Long.parseLong(targetID));
+        return Conversation2.targetInfo(targetType, targetID, targetAppKey);
     }
 
     @Override

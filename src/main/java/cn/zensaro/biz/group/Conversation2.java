@@ -127,6 +127,11 @@ public class Conversation2 extends Conversation {
     }
 
     public Object getTargetInfo() {
+        return targetInfo(type, targetId, targetAppKey);
+    }
+
+    /** The user (single chat) or group of a conversation's target. */
+    static Object targetInfo(ConversationType type, String targetId, String targetAppKey) {
         if (type == ConversationType.single) {
             return UserInfoCache.getInstance().getUserInfoOrName(targetId, targetAppKey);
         }
