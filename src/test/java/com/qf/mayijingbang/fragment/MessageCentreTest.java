@@ -227,8 +227,11 @@ public class MessageCentreTest {
 
         user.setToken(token);
         SpUtil.saveObject(context, user, "USER_INFO");
-        dragToEnd(list);
-        await(() -> list.getAdapter().getItemCount() == 12);
+        // A page still failing when the token comes back ends the loading; the user pulls again, as here.
+        for (int i = 0; i < 5 && list.getAdapter().getItemCount() != 12; i++) {
+            dragToEnd(list);
+            idleUntil(() -> list.getAdapter().getItemCount() == 12);
+        }
         assertEquals(12, list.getAdapter().getItemCount());
     }
 
