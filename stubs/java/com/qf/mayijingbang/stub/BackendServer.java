@@ -350,6 +350,7 @@ public class BackendServer {
             Note n = notes.get(i);
             if (n.userId == me.id) items.add(map("id", n.id, "title", n.title, "content", n.content, "time", time(n.time)));
         }
+        if (items.isEmpty()) throw new Refusal(404, "暂无消息");
         return json(result(200, "ok", "list", page(items, q, 10)));
     }
 
@@ -435,15 +436,21 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- payment (orders only; payment itself is not taken)
 
+    /** Every getOrderMoney reply carries `data`, a refusal an empty one: the app reads it before the code. */
     private Reply orderMoney(User me, Map<String, String> q) throws Exception {
-        String param = req(q, "param");
-        JsonObject p;
+        Order o;
         try {
-            p = JsonParser.parseString(DecryptUtil.decrypt(param)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new Refusal(400, "参数错误");
+            String param = req(q, "param");
+            JsonObject p;
+            try {
+                p = JsonParser.parseString(DecryptUtil.decrypt(param)).getAsJsonObject();
+            } catch (Exception e) {
+                throw new Refusal(400, "参数错误");
+            }
+            o = order(me, p.has("orderId") ? p.get("orderId").getAsString() : "", p.has("postMoney") ? p.get("postMoney").getAsString() : "");
+        } catch (Refusal e) {
+            return json(result(e.code, e.getMessage(), "data", ""));
         }
-        Order o = order(me, p.has("orderId") ? p.get("orderId").getAsString() : "", p.has("postMoney") ? p.get("postMoney").getAsString() : "");
         String pay = GSON.toJson(map("APPID", PAY_APP_ID, "RSA_PRIVATE", Base64.getEncoder().encodeToString(payKeys().getPrivate().getEncoded()),
                 "orderRmb", o.money, "url", baseUrl() + "/app/pay/notify"));
         return json(result(200, "ok", "data", DecryptUtil.encrypt(pay)));

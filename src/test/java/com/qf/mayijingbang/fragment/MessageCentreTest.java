@@ -207,6 +207,13 @@ public class MessageCentreTest {
     }
 
     @Test
+    public void aUserWithNoNoticeIsToldSo() {
+        Robolectric.setupActivity(NotificationActivity.class);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("暂无消息", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFailedPageIsAskedForAgain() throws Exception {
         for (int i = 1; i <= 12; i++) {
             backend.addNotice(userId, "notice " + i, "content " + i);

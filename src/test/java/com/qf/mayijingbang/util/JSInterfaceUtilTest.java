@@ -161,6 +161,15 @@ public class JSInterfaceUtilTest {
         assertEquals("\u2716 支付未完成", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aRefusedRechargeShowsTheBackendsMessage() {
+        qifu.rechargeCon("" + screen.userId, "0", "R2");
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("\u2716 订单无效", ShadowToast.getTextOfLatestToast());
+        assertNull(latestPopup());
+    }
+
     private static byte[] png(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
