@@ -8,6 +8,7 @@ import static com.qf.mayijingbang.TestSupport.picture;
 import static com.qf.mayijingbang.TestSupport.sendMessage;
 import static com.qf.mayijingbang.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -57,6 +59,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 /**
  * The chat screen of user me with user worker, who handed in a proof for me's task, against the
@@ -173,6 +177,25 @@ public class Chat2ActivityTest {
         List<Message> received = JMessageClient.getSingleConversation(me, "").getAllMessage();
         assertEquals(3, ((VoiceContent) received.get(0).getContent()).getDuration());
         assertTrue(received.get(1).getContent() instanceof ImageContent);
+    }
+
+    @Test
+    public void voicePermissionDeniedForGoodOpensTheSettingsDialogAndGrantedDoesNot() {
+        Chat2Activity activity = open(worker);
+        String[] perms = {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.findViewById(R.id.aurora_btn_voice).performClick();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+
+        int denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(1, perms, new int[]{denied, denied});
+        assertEquals(AppSettingsDialogHolderActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity.getApplication()).grantPermissions(perms);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(1, perms, new int[]{granted, granted});
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
