@@ -463,7 +463,7 @@ public final class ConversationStore {
 								return true;
 							}
 						}
-						return true;
+						return task.getResult();
 					}
 				});
 	}
@@ -697,7 +697,7 @@ public final class ConversationStore {
 					String where = StringUtil.encodeHtml(
 							new String[] { strings[11], strings[9] });
 					DbHelper.updateAsync(strings[2], values, where,
-							new String[] {});
+							new String[] { type.toString(), targetId });
 				} else {
 					Logger.warn(strings[19], strings[20]);
 					Task.forResult(false);

@@ -262,7 +262,7 @@ public final class ApiHelper {
 	}
 
 	public static boolean checkParamsNotNull(String action, Object... params) {
-		for (int i = 0; i <= 0; i++) {
+		for (int i = 0; i < params.length; i++) {
 			if (params[i] == null) {
 				Logger.error(STRINGS[2], "" + action + STRINGS[3]);
 				return false;

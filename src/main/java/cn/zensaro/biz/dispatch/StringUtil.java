@@ -299,16 +299,19 @@ public final class StringUtil {
 
     public static long getNewOwnerId(String content) {
         if (!TextUtils.isEmpty(content)) {
-
-            JsonModels.NewOwnerDescription description = JsonUtils
-                    .fromJson(content,
-                            JsonModels.NewOwnerDescription.class);
-            Logger.debug(strings[11], strings[20] + content + strings[19] + description.new_owner);
-            Number number = description.new_owner;
-            if (number == null) {
-                return 0;
+            try {
+                JsonModels.NewOwnerDescription description = JsonUtils
+                        .fromJson(content,
+                                JsonModels.NewOwnerDescription.class);
+                Logger.debug(strings[11], strings[20] + content + strings[19] + description.new_owner);
+                Number number = description.new_owner;
+                if (number == null) {
+                    return 0;
+                }
+                return number.longValue();
+            } catch (Exception e) {
+                Logger.warn(strings[11], strings[20] + content + strings[19] + e.getMessage());
             }
-            return number.longValue();
         }
         return 0;
     }

@@ -98,6 +98,10 @@ public class ChatRoomInfoImpl
             ChatRoomInfoImpl.this.ownerUID = info.ownerUID;
             new GetUserInfoTask(info.ownerUID, callback, true, false, false).execute();
           }
+          else
+          {
+            ApiHelper.notifyCallback(callback, responseCode, responseMessage, (Object) null);
+          }
         }
       }, false).execute();
       return;

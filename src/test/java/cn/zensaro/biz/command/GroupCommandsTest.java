@@ -142,6 +142,8 @@ public class GroupCommandsTest {
     @Test
     public void aRetractedMessageBecomesAPrompt() {
         long msgId = aliceSendsBob();
+        // Bob's cache no longer knows Alice: the retraction fetches her first.
+        UserInfoCache.getInstance().remove(alice, false);
         server.retract(msgId);
         await(() -> latest() instanceof PromptContent);
         // The prompt is the sender's name and a hidden suffix.

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
+import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.content.ImageContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.model.Conversation;
@@ -26,6 +27,7 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
 import cn.zensaro.biz.Config;
+import cn.zensaro.biz.group.ChatRoomInfoImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class JMessageClientTest {
@@ -98,6 +100,19 @@ public class JMessageClientTest {
         Config.imTimeout = 300;
         Message text = JMessageClient.createSingleTextMessage("bob", null, "hello");
         assertEquals(871201, sendMessage(text));
+    }
+
+    @Test
+    public void aChatRoomOwnerLookupTheServerRefusesEndsInItsCode() {
+        register("alice", "Alice");
+        assertEquals(0, login("alice"));
+        // The stand-in keeps no chat rooms: the room-info request fails.
+        assertEquals(871300, call(cb -> new ChatRoomInfoImpl(5).getOwnerInfo(new GetUserInfoCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, UserInfo info) {
+                cb.gotResult(responseCode, responseMessage);
+            }
+        })));
     }
 
     /** Alice sends the message to Bob, who is offline, then Bob logs in and gets it. */
