@@ -86,6 +86,14 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mTimer != null){
+            mTimer.cancel();
+        }
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_forget_password;
     }

@@ -168,6 +168,12 @@ public class GuideActivity extends Activity implements OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -340,6 +346,7 @@ public class GuideActivity extends Activity implements OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                skipButton.setVisibility(View.GONE);
                 UserInfoBean userInfoBean = SpUtil.getUserInfo(GuideActivity.this, "USER_INFO");
 
                 if (SpUtil.get(GuideActivity.this, "isFirstStart", true)) {
@@ -371,6 +378,7 @@ public class GuideActivity extends Activity implements OnClickListener {
         switch (view.getId()) {
 
             case R.id.tv_time:
+                splashAnimation.setAnimationListener(null);
                 UserInfoBean userInfoBean = SpUtil.getUserInfo(GuideActivity.this, "USER_INFO");
                 if(userInfoBean != null){
                     autoLogin(userInfoBean);
@@ -443,15 +451,21 @@ public class GuideActivity extends Activity implements OnClickListener {
                         }
                     }else {
                         ToastUtil.info(context, statusBean.getMsg()).show();
+                        startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                        finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                    finish();
                 }
             }
 
             @Override
             public void onFailure(String errMsg) {
                 ToastUtil.error(context, errMsg, 0).show();
+                startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                finish();
             }
         }, context, true));
     }
@@ -488,6 +502,8 @@ public class GuideActivity extends Activity implements OnClickListener {
 
                                     } else {
                                         ToastUtil.error(context, i + "--" + s, 0).show();
+                                        startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                                        finish();
                                     }
                                 }
                             });
@@ -510,12 +526,15 @@ public class GuideActivity extends Activity implements OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                    finish();
                 }
             }
 
             @Override
             public void onFailure(String errMsg) {
-
+                startActivity(new Intent(GuideActivity.this,LoginActivity.class));
+                finish();
             }
         }, context, true));
     }

@@ -112,6 +112,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.login_close_icon:
+                exitWithAnimation();
+                break;
             case R.id.login_login_button:
                 //账号密码登录
                 String account = accountEdit.getText().toString();

@@ -94,6 +94,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private Handler countdownHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

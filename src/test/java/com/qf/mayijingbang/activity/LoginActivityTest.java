@@ -70,7 +70,7 @@ public class LoginActivityTest extends ScreenTestSupport {
     }
 
     @Test
-    public void linksOpenForgottenPasswordRegisterAndTheAgreement() throws Exception {
+    public void linksOpenForgottenPasswordRegisterAndTheAgreementAndCloseLeaves() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
         click(login, R.id.login_forgot_pwd_text);
         started(ForgetPwdActivity.class);
@@ -78,5 +78,7 @@ public class LoginActivityTest extends ScreenTestSupport {
         started(RegisterActivity.class);
         click(login, R.id.login_agreement_text);
         open(AgreementActivity.class, started(AgreementActivity.class));
+        click(login, R.id.login_close_icon);
+        assertTrue(login.isFinishing());
     }
 }
