@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void refreshUnreadBadge() {
         int msgCount = JMessageClient.getAllUnReadMsgCount();
         if (msgCount > 0) {
-            if (msgCount > 100) {
+            if (msgCount > 99) {
                 unreadBadge.setVisibility(View.VISIBLE);
                 unreadBadge.setText("99..");
             } else {
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (event.getTag() == 100001) {
             int msgCount = JMessageClient.getAllUnReadMsgCount();
             if (msgCount > 0) {
-                if (msgCount > 100) {
+                if (msgCount > 99) {
                     unreadBadge.setVisibility(View.VISIBLE);
                     unreadBadge.setText("99..");
                 } else {
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (event.getTag() == 100003) {
             int msgCount = JMessageClient.getAllUnReadMsgCount();
             if (msgCount > 0) {
-                if (msgCount > 100) {
+                if (msgCount > 99) {
                     unreadBadge.setVisibility(View.VISIBLE);
                     unreadBadge.setText("99..");
                 } else {

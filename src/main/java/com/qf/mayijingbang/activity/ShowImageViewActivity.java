@@ -73,6 +73,12 @@ public class ShowImageViewActivity extends FragmentActivity {
         outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BaseApplication.getInstance().removeActivity(this);
+    }
+
     private class ImagePagerAdapter extends FragmentPagerAdapter {
 
         public ArrayList<String> imageUrls;

@@ -94,6 +94,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         hasHeader();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BaseApplication.getInstance().removeActivity(this);
+    }
+
     public void exitWithAnimation() {
         finish();
         overridePendingTransition(R.anim.anll_anim_go_left_out, R.anim.anll_anim_go_right_in);

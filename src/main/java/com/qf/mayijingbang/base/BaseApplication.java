@@ -128,8 +128,12 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Finished activities are not removed from the list; it only grows.
+     * Called from each screen's onDestroy, so the list holds only screens not yet destroyed.
      */
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
     public void finishAll() {
         for (Activity activity : activities) {
             activity.finish();

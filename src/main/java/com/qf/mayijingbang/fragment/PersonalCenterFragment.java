@@ -169,21 +169,31 @@ public class PersonalCenterFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        filePathCallback.onReceiveValue(null);
+                        PersonalCenterFragment.this.filePathCallback = null;
                     }
                 });
                 compressTask.start();
             } else if (requestCode == 0) {
                 Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
-                uploadCallback.onReceiveValue(result);
-                uploadCallback = null;
+                if (uploadCallback != null) {
+                    uploadCallback.onReceiveValue(result);
+                    uploadCallback = null;
+                }
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
-                this.filePathCallback.onReceiveValue(null);
-                this.filePathCallback = null;
-                uploadCallback.onReceiveValue(null);
-                uploadCallback = null;
+                if (this.filePathCallback != null) {
+                    this.filePathCallback.onReceiveValue(null);
+                    this.filePathCallback = null;
+                }
+                if (uploadCallback != null) {
+                    uploadCallback.onReceiveValue(null);
+                    uploadCallback = null;
+                }
             }
+        } else if (this.filePathCallback != null) {
+            this.filePathCallback.onReceiveValue(null);
+            this.filePathCallback = null;
         }
     }
 

@@ -96,6 +96,10 @@ public class WebFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (fileUploadCallbackAboveL != null) {
+                            fileUploadCallbackAboveL.onReceiveValue(null);
+                            fileUploadCallbackAboveL = null;
+                        }
                     }
                 });
                 compresser.start();
@@ -191,7 +195,7 @@ public class WebFragment extends BaseFragment {
                 if (unreadBadge == null) {
                     return;
                 }
-                if (allUnReadMsgCount > 100) {
+                if (allUnReadMsgCount > 99) {
                     unreadBadge.setVisibility(View.VISIBLE);
                     unreadBadge.setText("99..");
                 } else {
@@ -272,8 +276,8 @@ public class WebFragment extends BaseFragment {
                 });
 
                 webView.evaluateJavascript("javascript:implUrl()", value -> { //获取分享地址
+                    shareUrl = ""; //避免设置上一次的
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
-                        shareUrl = ""; //避免设置上一次的
                         shareUrl = value.substring(1, value.length() - 1).replace("\\", "");
                     }
                 });
@@ -414,8 +418,8 @@ public class WebFragment extends BaseFragment {
                 });
 
                 webView.evaluateJavascript("javascript:implUrl()", value -> { //获取分享地址
+                    shareUrl = ""; //避免设置上一次的
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
-                        shareUrl = ""; //避免设置上一次的
                         shareUrl = value.substring(1, value.length() - 1).replace("\\", "");
                     }
                 });
@@ -470,7 +474,7 @@ public class WebFragment extends BaseFragment {
         settings.setJavaScriptEnabled(true);
         settings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         userInfo = SpUtil.getUserInfo(getActivity(), "USER_INFO");

@@ -79,7 +79,9 @@ public class LoadingObserver extends DisposableObserver<ResponseBody> implements
         try {
             if (e instanceof SocketTimeoutException) {
 
-                //请求超时，不做处理
+                //请求超时
+                ToastUtil.makeText(context, "请求超时", 0, true).show();
+                callback.onFailure("请求超时");
             } else if (e instanceof ConnectException) {
 
                 //网络连接超时
@@ -131,6 +133,7 @@ public class LoadingObserver extends DisposableObserver<ResponseBody> implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure("请求失败");
         }
     }
 }

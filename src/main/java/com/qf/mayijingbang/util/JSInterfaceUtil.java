@@ -66,6 +66,7 @@ import comm.qf.mayijignbang.xw.GamePlayActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -217,6 +218,7 @@ public class JSInterfaceUtil {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.error(context, "支付信息获取失败").show();
                     }
                 }
 
@@ -788,9 +790,8 @@ public class JSInterfaceUtil {
         if (TextUtils.isEmpty(iconUrl)) {
             iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         } else {
-            try {
-                URL getUrl = new URL(iconUrl);
-                Bitmap downloaded = BitmapFactory.decodeStream(getUrl.openStream());
+            try (InputStream iconStream = new URL(iconUrl).openStream()) {
+                Bitmap downloaded = BitmapFactory.decodeStream(iconStream);
                 iconBitmap = ImageUtils.compressBitmap(Bitmap.createScaledBitmap(downloaded, 120, 150, true));
                 downloaded.recycle();
             } catch (IOException e) {

@@ -24,9 +24,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.qf.mayijingbang.MainScreen;
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.bean.EventBean;
+import com.qf.mayijingbang.fragment.PersonalCenterFragment;
 import com.qf.mayijingbang.view.CustomViewPager;
 import com.qf.mayijingbang.view.UpdateDialog;
 import com.zhihu.matisse.Matisse;
@@ -219,6 +222,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void thePersonalCentresFileChooserIsAnsweredOnCancelAndALatePictureIsDropped() {
+        MainActivity activity = screen.open();
+        activity.findViewById(R.id.tab_fifth).performClick();
+        idle();
+        WebView personal = screen.webView(R.id.weview_personal_center);
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> pageCallback = answers::add;
+        shadowOf(personal).getWebChromeClient().onShowFileChooser(personal, pageCallback, null);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        // a picture arriving when no page waits for it (as after the screen was rebuilt while picking)
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PersonalCenterFragment) {
+                fragment.onActivityResult(0, Activity.RESULT_OK, new Intent());
+            }
+        }
+        assertEquals(1, answers.size());
+    }
+
+    @Test
     public void theArticleShareButtonSavesTheArticleAndLoadsTheReturnedPage() throws Exception {
         MainActivity activity = screen.open();
         WebView home = screen.webView(R.id.web);
@@ -235,5 +261,11 @@ public class MainActivityTest {
         String saved = site + "/api/third/article/saved?user_id=" + screen.userId;
         idleUntil(() -> saved.equals(shadowHome.getLastLoadedUrl()));
         assertEquals(saved, shadowHome.getLastLoadedUrl());
+
+        // a next article whose page gives no share address is not shared to the last one's
+        shadowHome.getWebViewClient().onPageFinished(home, site + "/api/third/article/read?id=2");
+        shadowHome.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        shareButton.performClick();
+        assertEquals("暂不支持该文章", ShadowToast.getTextOfLatestToast());
     }
 }

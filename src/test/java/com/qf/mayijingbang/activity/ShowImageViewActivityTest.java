@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -56,9 +57,15 @@ public class ShowImageViewActivityTest {
         ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2);
         assertEquals("3/3", indicator(controller.get()));
 
+        WeakReference<ShowImageViewActivity> before = new WeakReference<>(controller.get());
         controller.recreate();
         assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals("3/3", indicator(controller.get()));
+        // the app's list of screens lets the destroyed instance go
+        await(() -> {
+            System.gc();
+            return before.get() == null;
+        });
     }
 
     @Test
