@@ -171,6 +171,7 @@ public class GuideActivity extends Activity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        BaseApplication.getInstance().removeActivity(this);
     }
 
     @Override
@@ -189,12 +190,6 @@ public class GuideActivity extends Activity implements OnClickListener {
         // 初始化splash,用于设置背景图，和布局动画
         initSplash();
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        BaseApplication.getInstance().removeActivity(this);
     }
 
     @Override
