@@ -52,9 +52,16 @@ public class MessageActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         refreshLayout.setOnRefreshListener(() -> {
+            if (requestParams == null) {
+                refreshLayout.setRefreshing(false);
+                return;
+            }
             page = 1;
             requestParams.put("page", page + "");
             messageList.clear();
+            if (messageAdapter != null) {
+                messageAdapter.notifyDataSetChanged();
+            }
             loadMessages();
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(false);
@@ -93,7 +100,9 @@ public class MessageActivity extends BaseActivity {
                 try {
                     MessageBean bean = (MessageBean) parseJson(str, null, MessageBean.class);
                     if (bean.getCode() == 200) {
-                        messageList.addAll(bean.getMessageList());
+                        if (bean.getMessageList() != null) {
+                            messageList.addAll(bean.getMessageList());
+                        }
                         setupAdapter();
                         if (bean.getMessageList() != null && bean.getMessageList().size() < pageSize) {
                             messageAdapter.loadMoreEnd();

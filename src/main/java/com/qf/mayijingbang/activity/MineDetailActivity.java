@@ -196,6 +196,7 @@ public class MineDetailActivity extends BaseActivity {
                                     BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
                                     if (baseBean.getCode() == 200) {
                                         nameView.setText(oldName);
+                                        userName = oldName;
                                         //修改本地端的uesrInfo
                                         UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
                                         u.setUserName(oldName);
@@ -250,6 +251,7 @@ public class MineDetailActivity extends BaseActivity {
                                 BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
                                 if (baseBean.getCode() == 200) {
                                     genderView.setText(genderOld);
+                                    gender = genderOld;
                                     //修改本地端的uesrInfo
                                     UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
                                     u.setGender(genderOld);
@@ -354,7 +356,7 @@ public class MineDetailActivity extends BaseActivity {
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    ToastUtil.makeText(context, "图片压缩失败").show();
                                 }
 
                                 @Override
@@ -400,6 +402,7 @@ public class MineDetailActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         Log.i(AppConstants.TAG, "onError: ");
+                        ToastUtil.makeText(context, "图片压缩失败").show();
                     }
 
                     @Override

@@ -58,6 +58,7 @@ public class NotificationActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(() -> {
             page = 1;
             notifications.clear();
+            adapter.notifyDataSetChanged();
             loadNotifications();
         });
 
@@ -83,11 +84,13 @@ public class NotificationActivity extends BaseActivity {
                 try {
                     NotificationBean baseBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
                     if (baseBean.getCode() == 200) {
-                        notifications.addAll(baseBean.getList());
+                        if (baseBean.getList() != null) {
+                            notifications.addAll(baseBean.getList());
+                        }
                         //刷新adapter
                         bindAdapter();
                         //本页不足一页时结束上拉加载
-                        if (baseBean.getList().size() < pageSize) {
+                        if (baseBean.getList() != null && baseBean.getList().size() < pageSize) {
                             adapter.loadMoreEnd();
                         } else {
                             adapter.loadMoreComplete();
@@ -97,6 +100,8 @@ public class NotificationActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page--;
+                    adapter.loadMoreFail();
                 }
             }
 

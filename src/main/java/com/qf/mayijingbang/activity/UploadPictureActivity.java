@@ -173,6 +173,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         Log.i(AppConstants.TAG,"onError: ");
+                        ToastUtil.makeText(activity, "图片压缩失败").show();
                     }
                 });
                 compressTask.start();
@@ -231,6 +232,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                             }
                         }catch(Exception e){
                             e.printStackTrace();
+                            ToastUtil.makeText(UploadPictureActivity.this, "请求失败").show();
                         }
                     }
 

@@ -72,6 +72,7 @@ public class NotificationFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(() -> {
             currentPage = 1;
             notifications.clear();
+            adapter.notifyDataSetChanged();
             loadNotifications();
         });
     }
@@ -102,7 +103,9 @@ public class NotificationFragment extends BaseFragment {
                 try {
                     NotificationBean notificationBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
                     if (notificationBean.getCode() == 200) {
-                        notifications.addAll(notificationBean.getList());
+                        if (notificationBean.getList() != null) {
+                            notifications.addAll(notificationBean.getList());
+                        }
                         setupAdapter();
                         if (notificationBean.getList() != null && notificationBean.getList().size() < pageSize) {
                             adapter.loadMoreEnd();
@@ -115,6 +118,8 @@ public class NotificationFragment extends BaseFragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    currentPage--;
+                    adapter.loadMoreFail();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -135,6 +140,7 @@ public class NotificationFragment extends BaseFragment {
         currentPage = 1;
         if (notifications != null) {
             notifications.clear();
+            adapter.notifyDataSetChanged();
         }
         loadNotifications();
     }

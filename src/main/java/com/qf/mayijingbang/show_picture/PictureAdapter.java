@@ -165,14 +165,14 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
             //点击了"+"按钮
             //Click the add picture button
             if (callback != null) {
-                // Here position equals items.size(). With maxCount 9 and 3 items, num is 5.
-                callback.onAddPicture(maxCount - position - 1);
+                // Here position equals items.size(). With maxCount 9 and 3 items, num is 6.
+                callback.onAddPicture(maxCount - position);
             }
         } else {
             if (callback != null) {
                 //点击图片
                 //Click the picture
-                int num = maxCount > items.size() ? (maxCount - items.size() - 1) : items.get(maxCount - 1) != null ? 0 : 1;
+                int num = maxCount > items.size() ? (maxCount - items.size()) : items.get(maxCount - 1) != null ? 0 : 1;
                 callback.onPicturePreview(items, position, num);
             }
         }

@@ -4,6 +4,7 @@ import static com.qf.mayijingbang.TestSupport.await;
 import static com.qf.mayijingbang.TestSupport.idle;
 import static com.qf.mayijingbang.TestSupport.login;
 import static com.qf.mayijingbang.TestSupport.picture;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qf.mayijingbang.R;
+import com.qf.mayijingbang.show_picture.PictureAdapter;
+import com.qf.mayijingbang.show_picture.PictureCallback;
+import com.qf.mayijingbang.show_picture.PictureItem;
 import com.qf.mayijingbang.show_picture.Show9PictureView;
+import com.qf.mayijingbang.show_picture.UrlPictureItem;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.ui.MatisseActivity;
 
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the compressor decodes the picked pictures
@@ -77,6 +83,36 @@ public class UploadPictureActivityTest extends ScreenTestSupport {
         activity.findViewById(R.id.submit_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("请选择图片"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aGridOneBelowItsLimitOffersTheLastSlot() {
+        int[] offered = {-1, -1};
+        Show9PictureView grid = new Show9PictureView(app);
+        grid.setMaxNum(5);
+        grid.setPickerListener(new PictureCallback() {
+            @Override
+            public void onAddPicture(int num) {
+                offered[0] = num;
+            }
+
+            @Override
+            public void onPictureRemoved(int position, int num) {
+            }
+
+            @Override
+            public void onPicturePreview(List<PictureItem> items, int position, int num) {
+                offered[1] = num;
+            }
+        });
+        grid.init();
+        for (int i = 0; i < 4; i++) {
+            grid.addData(new UrlPictureItem("p" + i + ".jpg"));
+        }
+        PictureAdapter cells = (PictureAdapter) grid.getAdapter();
+        cells.onItemClick(4); // the add cell
+        cells.onItemClick(0); // a picture
+        assertArrayEquals(new int[] {1, 1}, offered);
     }
 
     private UploadPictureActivity start(String checkTextFlag) {

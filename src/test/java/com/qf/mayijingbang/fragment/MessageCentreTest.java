@@ -37,6 +37,7 @@ import com.qf.mayijingbang.stub.ImServer;
 import com.qf.mayijingbang.util.SpUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -95,11 +96,24 @@ public class MessageCentreTest {
     private static void dragToEnd(RecyclerView list) throws InterruptedException {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        swipe(list, 300, 100);
         idle();
+    }
+
+    /** A finger put down on the view at fromY, moved to toY and lifted. */
+    private static void swipe(View view, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    /** A pull as its spinner ends it: Robolectric never ends that animation, so the listener is called here. */
+    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Shows the fragment in a plain activity with the app's theme. */
@@ -259,5 +273,28 @@ public class MessageCentreTest {
         dragToEnd(list);
         await(() -> list.getAdapter().getItemCount() == 25);
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullToRefreshEmptiesTheListAtOnceAndWantsNoStoredUser() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            post("/app/user/feedback?userId=" + userId + "&content=question" + i);
+        }
+        MessageActivity activity = Robolectric.setupActivity(MessageActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_layout);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+
+        // Offline no page comes back; the user scrolls on the list the refresh emptied.
+        backend.stop();
+        pull(refresh);
+        swipe(list, 300, 100);
+        idle();
+        assertEquals(0, list.getChildCount());
+
+        SpUtil.clear(context);
+        MessageActivity signedOut = Robolectric.setupActivity(MessageActivity.class);
+        pull(signedOut.findViewById(R.id.swipe_layout));
+        assertFalse(((SwipeRefreshLayout) signedOut.findViewById(R.id.swipe_layout)).isRefreshing());
     }
 }
