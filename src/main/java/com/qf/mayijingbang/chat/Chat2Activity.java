@@ -80,7 +80,6 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,6 +123,10 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
      * Number of messages built for the first load and for each pull-to-refresh page.
      */
     private int pageSize = 20;
+    /**
+     * Index in allMessages of the oldest message shown so far; each older page ends just before it.
+     */
+    private int oldestLoaded;
     private InputMethodManager inputMethodManager;
     private Window window;
     private String myNickname;
@@ -255,25 +258,28 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     /**
-     * Builds the next page of older history after a 1500 ms delay. Items already in the adapter
-     * are counted as the newest tail of allMessages, so the page ends just before them. Example:
-     * 50 stored and 20 shown gives end 30 and start 10, so indices 29 down to 10 are built. start
-     * is clamped at 0 when fewer than pageSize remain. When end is 0 or below, the loop does not
-     * run.
+     * Builds the next page of older history after a 1500 ms delay. The page ends just before
+     * oldestLoaded, whatever was sent or received since. Example: 50 stored and the newest 20
+     * shown gives end 30 and start 10, so indices 29 down to 10 are built. start is clamped at 0
+     * when fewer than pageSize remain. When end is 0, the loop does not run.
      */
     private void loadOlderMessages() {
         new Handler().postDelayed(() -> {
             List<ChatMessage> olderMessages = new ArrayList<>();
             if (allMessages != null && allMessages.size() > 0) {
                 int end, start;
-                end = allMessages.size() - msgAdapter.getItemCount();
+                end = oldestLoaded;
                 start = end - pageSize;
                 if (start < 0) {
                     start = 0;
                 }
+                oldestLoaded = start;
                 for (int i = end - 1; i >= start; i--) {
                     int k = i;
-                    olderMessages.add(buildMessageItem(k));
+                    ChatMessage item = buildMessageItem(k);
+                    if (item != null) {
+                        olderMessages.add(item);
+                    }
                 }
                 // The items were built newest to oldest, so reversing restores ascending order
                 // before insertion.
@@ -385,8 +391,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
     /**
      * Builds the last pageSize messages in ascending order; for example, 35 stored gives indices
-     * 15 to 34. With no conversation it returns an empty list and allMessages stays null, which
-     * makes loadOlderMessages do nothing.
+     * 15 to 34. Messages of other content types are left out. With no conversation it returns an
+     * empty list and allMessages stays null, which makes loadOlderMessages do nothing.
      */
     private List<ChatMessage> loadRecentMessages() {
         Conversation mConv = JMessageClient.getSingleConversation(targetId, "");
@@ -404,9 +410,13 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 } else {
                     start = 0;
                 }
+                oldestLoaded = start;
                 for (int i = start; i < allMessages.size(); i++) {
                     int k = i;
-                    messages.add(buildMessageItem(k));
+                    ChatMessage item = buildMessageItem(k);
+                    if (item != null) {
+                        messages.add(item);
+                    }
                 }
             }
         }
@@ -457,24 +467,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         chatView.setOnCameraCallbackListener(new OnCameraCallbackListener() {
             @Override
             public void onTakePictureCompleted(String photoPath) {
-                final ChatMessage message = new ChatMessage(null, IMessage.MessageType.SEND_IMAGE.ordinal());
-                String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
-
-                message.setTimeString(time);
-                message.setMediaFilePath(photoPath);
-                // The path and id are added together to keep the two image lists paired.
-                imagePaths.add(photoPath);
-
-                ChatSender sender = new ChatSender(targetId, myNickname,rightSide);
-                message.setFromUser(sender);
-                imageMsgIds.add(message.getMsgId());
-                // The adapter is changed on the UI thread.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        msgAdapter.addToStart(message, true);
-                    }
-                });
+                sendImageMessage(new File(photoPath));
             }
 
             @Override
@@ -602,7 +595,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 for (String longpath : pathList) {
                     // Each task shows the loading dialog when it starts, and sendImageMessage
                     // closes it once the send completes. If compression fails, the image is
-                    // dropped with only a log line.
+                    // dropped: the dialog is closed and the user told.
                     ImageCompressor.CompressTask task = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), longpath);
                     task.setListener(new CompressListener() {
                         @Override
@@ -613,6 +606,10 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         @Override
                         public void onError(Throwable e) {
                             Log.i(AppConstants.TAG, "onError: ");
+                            if (loading != null) {
+                                loading.dismiss();
+                            }
+                            ToastUtil.error(Chat2Activity.this, "图片压缩失败").show();
                         }
 
                         @Override
@@ -633,23 +630,28 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         super.onDestroy();
         // Unregistering comes before posting tag 100001, so this activity does not receive its own
         // event; other subscribers still do. The headset receiver and sensor listener from
-        // initData and initSensor are released after it.
+        // initData and initSensor, and a held proximity wake lock, are released after it.
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().post(new EventBean(100001));
 
         unregisterReceiver(headsetReceiver);
         sensorManager.unregisterListener(this);
+        releaseWakeLock();
     }
 
     /**
-     * Handles incoming messages posted with tag 100001. Each one is marked read and then turned
-     * into a receive item by content type. Only single-conversation messages are handled, and
-     * other content types add nothing.
+     * Handles incoming messages posted with tag 100001. Each one of this conversation is marked
+     * read and then turned into a receive item by content type; those of other conversations stay
+     * unread for the conversation list. Only single-conversation messages are handled, and other
+     * content types add nothing.
      */
     @Subscribe
     public void onEventMainThread(EventBean<MessageEvent> event) {
         if (event.getTag() == 100001) {
             final Message msg = event.getMsg().getMessage();
+            if (!targetId.equals(((UserInfo) msg.getTargetInfo()).getUserName())) {
+                return;
+            }
             if (!msg.haveRead()) {
                 msg.setHaveRead(new BasicCallback() {
                     @Override
@@ -880,8 +882,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     /**
      * The text is shown at once as SEND_GOING and then saved on the app server. Only a response
      * with code 200 sends it through JMessage. It ends SEND_SUCCEED when JMessage reports 0. It
-     * ends SEND_FAILED on any other JMessage result, a non-200 code or a request failure. A parse
-     * exception leaves it SEND_GOING.
+     * ends SEND_FAILED on any other JMessage result, a non-200 code, a request failure or a
+     * response that cannot be parsed.
      */
     private void sendTextMessage(String text) {
 
@@ -937,6 +939,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    item.setMessageStatus(IMessage.MessageStatus.SEND_FAILED);
+                    msgAdapter.updateMessage(item);
                 }
 
             }
@@ -975,6 +979,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         } catch (IOException e) {
             e.printStackTrace();
         }
+        player.release();
 
         msgAdapter.addToStart(message, true);
         try {
@@ -1013,7 +1018,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
     /**
      * event is the recorder's duration, used both for the item and for the JMessage voice message.
-     * A missing file marks the item SEND_FAILED straight away.
+     * A missing file, or no IM sign-in, marks the item SEND_FAILED straight away.
      */
     private void sendVoiceMessage(File voiceFile, int event) {
         final ChatMessage item = new ChatMessage(null, IMessage.MessageType.SEND_VOICE.ordinal());
@@ -1040,7 +1045,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
             });
             JMessageClient.sendMessage(message);
 
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             item.setMessageStatus(IMessage.MessageStatus.SEND_FAILED);
             msgAdapter.updateMessage(item);
@@ -1048,9 +1053,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     /**
-     * The path and id are registered before sending, but the item enters the list only when
-     * JMessage reports response code 0. The loading dialog from compression is closed in the
-     * callback and when the file is missing.
+     * The path and id are registered and the item is shown as SEND_GOING before sending; JMessage's
+     * response code 0 marks it SEND_SUCCEED, anything else SEND_FAILED. The loading dialog from
+     * compression is closed in the callback and when the message cannot be made.
      */
     private void sendImageMessage(File imageFile) {
         chatView.setMsgListHeight(true);
@@ -1063,6 +1068,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         ChatSender sender = new ChatSender(myUserName, myNickname,rightSide);
         message.setFromUser(sender);
         message.setMessageStatus(IMessage.MessageStatus.SEND_GOING);
+        msgAdapter.addToStart(message, true);
         try {
             Message image = JMessageClient.createSingleImageMessage(targetId, null, imageFile);
 
@@ -1079,7 +1085,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         message.setMessageStatus(IMessage.MessageStatus.SEND_SUCCEED);
 
                         runOnUiThread(() -> {
-                            msgAdapter.addToStart(message, true);
+                            msgAdapter.updateMessage(message);
                         });
 
                     } else {
@@ -1095,7 +1101,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
             });
 
             JMessageClient.sendMessage(image);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             message.setMessageStatus(IMessage.MessageStatus.SEND_FAILED);
             runOnUiThread(() -> {
@@ -1124,13 +1130,15 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         new Thread(() -> {
 
             try {
+                retriever2.release();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(sourcePath);
-                // A missing metadata value makes parseInt throw. The exception is only logged, and
-                // VideoReadyRunnable is never posted.
+                // A missing metadata value makes parseInt throw. VideoReadyRunnable is then never
+                // posted: the catch below closes the loading dialog and says so.
                 int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 int bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                retriever.release();
 
                 // Half of each source value by integer division. 1920x1080 at 8,000,000 gives 960,
                 // 540 and 4,000,000, and an odd 1081 gives 540.
@@ -1158,6 +1166,12 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    if (loading != null) {
+                        loading.dismiss();
+                    }
+                    ToastUtil.error(Chat2Activity.this, "视频压缩失败").show();
+                });
             }
         }).start();
     }
@@ -1170,7 +1184,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     private ChatMessage buildMessageItem(int pos) {
         ChatMessage message = null;
         Message msg = allMessages.get(pos);
-        final UserInfo userInfo = (UserInfo) msg.getTargetInfo();
+        final UserInfo userInfo = msg.getFromUser();
         ContentType contentType = msg.getContentType();
         if (msg.getDirect().name().equals("receive")) {
 
@@ -1237,8 +1251,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         String path = videoFile.getAbsolutePath();
                         message.setMediaFilePath(path);
 
+                        MediaPlayer player = new MediaPlayer();
                         try {
-                            MediaPlayer player = new MediaPlayer();
                             player.setDataSource(path);
                             player.prepare();
                             // Milliseconds to whole seconds by integer division.
@@ -1246,6 +1260,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        player.release();
                     }
 
 
@@ -1295,8 +1310,8 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         String path = videoFile.getAbsolutePath();
                         message.setMediaFilePath(path);
 
+                        MediaPlayer player = new MediaPlayer();
                         try {
-                            MediaPlayer player = new MediaPlayer();
                             player.setDataSource(path);
                             player.prepare();
 
@@ -1304,6 +1319,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        player.release();
                     }
                     ChatSender sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(),rightSide);
                     message.setFromUser(sender);

@@ -52,14 +52,13 @@ class ScaledBitmapTarget extends SimpleTarget<Bitmap> {
                 }
                 newWidth = this.imageLoader.minWidth;
             } else {
-                // aspect ratio capped at 3, width is kept
-                float ratio = width / height;
-                // width and height are ints, so the ratio above is integer division: 500x300 gives
-                // 1 and 700x200 gives 3.
+                // aspect ratio capped at 3, width is kept: 500x200 stays 500x200 and 550x150
+                // becomes 550x183.
+                float ratio = (float) width / height;
                 if (ratio > 3.0f) {
                     ratio = 3.0f;
                 }
-                newHeight = height * ratio;
+                newHeight = width / ratio;
             }
         } else {
             newHeight = (float) height;
@@ -82,11 +81,11 @@ class ScaledBitmapTarget extends SimpleTarget<Bitmap> {
                 newHeight = this.imageLoader.minHeight;
             } else {
                 // aspect ratio capped at 3, height is kept
-                float ratio = height / width;
+                float ratio = (float) height / width;
                 if (ratio > 3.0f) {
                     ratio = 3.0f;
                 }
-                newWidth = width * ratio;
+                newWidth = height / ratio;
             }
         }
 

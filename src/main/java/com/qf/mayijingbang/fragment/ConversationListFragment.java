@@ -165,6 +165,10 @@ public class ConversationListFragment extends BaseFragment {
             String targetId = (String) event.getMsg();
 
             for (int i = 0; i < conversations.size(); i++) {
+                // Group conversations are kept here too; only single ones have a user target.
+                if (conversations.get(i).getType() != ConversationType.single) {
+                    continue;
+                }
                 UserInfo userInfo = (UserInfo) conversations.get(i).getTargetInfo();
                 if (userInfo.getUserName().equals(targetId)) {
                     conversations.get(i).setUnReadMessageCnt(0);

@@ -17,10 +17,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,10 +41,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jiguang.imui.chatinput.camera.CameraCaptureActivity;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.content.ImageContent;
 import cn.jpush.im.android.api.content.VoiceContent;
@@ -118,10 +124,14 @@ public class Chat2ActivityTest {
         assertEquals("m6", rowText(list, 19, R.id.aurora_tv_msgitem_message));
         assertEquals(View.VISIBLE, chatView(activity).getChatInputView().getVisibility());
 
+        // A message sent meanwhile does not move the page: m5 to m1 come next.
+        send(activity, "新");
+        row(list, 20); // scrolled back up to the oldest shown
         pullDown(chatView(activity).getPtrLayout());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals(25, list.getAdapter().getItemCount());
-        assertEquals("m1", rowText(list, 24, R.id.aurora_tv_msgitem_message));
+        assertEquals(26, list.getAdapter().getItemCount());
+        assertEquals("m5", rowText(list, 21, R.id.aurora_tv_msgitem_message));
+        assertEquals("m1", rowText(list, 25, R.id.aurora_tv_msgitem_message));
     }
 
     @Test
@@ -143,9 +153,10 @@ public class Chat2ActivityTest {
     }
 
     @Test
-    public void voiceAndPictureReachTheOtherUser() throws Exception {
+    public void voicePictureAndPhotoReachTheOtherUser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA);
         assertEquals(0, imLogin(me));
         Chat2Activity activity = open(worker);
         RecyclerView list = chatView(activity).getMessageListView();
@@ -162,21 +173,63 @@ public class Chat2ActivityTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         await(() -> row(list, 0).findViewById(R.id.aurora_tv_msgitem_status).getVisibility() == View.GONE);
 
-        activity.findViewById(R.id.aurora_btn_photo).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(picture("photo.jpg", 400, 400));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, paths));
+        pick(activity, picture("photo.jpg", 400, 400));
         await(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
 
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.aurora_btn_camera).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        Activity camera = Robolectric.buildActivity(CameraCaptureActivity.class, capture).setup().get();
+        Files.copy(Paths.get(picture("shot.jpg", 300, 300)), Paths.get(capture.getStringExtra("path")));
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        await(() -> row(list, 0).findViewById(R.id.aurora_tv_msgitem_status).getVisibility() == View.GONE);
+        assertEquals(3, list.getAdapter().getItemCount());
+
         JMessageClient.logout();
         assertEquals(0, imLogin(worker));
-        await(() -> JMessageClient.getAllUnReadMsgCount() == 2);
+        await(() -> JMessageClient.getAllUnReadMsgCount() == 3);
         List<Message> received = JMessageClient.getSingleConversation(me, "").getAllMessage();
         assertEquals(3, ((VoiceContent) received.get(0).getContent()).getDuration());
         assertTrue(received.get(1).getContent() instanceof ImageContent);
+        assertTrue(received.get(2).getContent() instanceof ImageContent);
+    }
+
+    @Test
+    public void aPictureOrVideoThatCannotGoIsShownSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Chat2Activity activity = open(worker); // not signed in at the IM server
+        RecyclerView list = chatView(activity).getMessageListView();
+        pick(activity, picture("photo.jpg", 400, 400));
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("发送失败", rowText(list, 0, R.id.aurora_tv_msgitem_status));
+
+        // A video whose size cannot be read, and a picked file that is no picture: the loading ends, said so.
+        String[][] cases = {{"clip.mp4", "✖ 视频压缩失败"}, {"clip.3gp", "✖ 图片压缩失败"}};
+        for (String[] c : cases) {
+            File file = new File(context.getCacheDir(), c[0]);
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+            pick(activity, file.getPath());
+            assertTrue(activity.loading.isShowing());
+            await(() -> !activity.loading.isShowing());
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPictureWithinTheBubbleBoundsKeepsItsShape() {
+        GlideImageLoader loader = new GlideImageLoader(null, 600, 180, 180, 600);
+        int[][] sizes = {{500, 200}, {200, 500}, {550, 150}};
+        int[][] shown = {{500, 200}, {200, 500}, {550, 183}}; // the aspect ratio is capped at 3
+        for (int i = 0; i < sizes.length; i++) {
+            ImageView view = new ImageView(context);
+            view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+            new ScaledBitmapTarget(loader, view).onResourceReady(
+                    Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888), null);
+            assertEquals(shown[i][0], view.getLayoutParams().width);
+            assertEquals(shown[i][1], view.getLayoutParams().height);
+        }
     }
 
     @Test
@@ -220,6 +273,16 @@ public class Chat2ActivityTest {
 
     private static ChatView chatView(Activity activity) {
         return activity.findViewById(R.id.chat_view);
+    }
+
+    /** Picks the file in the gallery the photo button opens. */
+    private static void pick(Activity activity, String path) {
+        activity.findViewById(R.id.aurora_btn_photo).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(path);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, paths));
     }
 
     private static void send(Activity activity, String text) {

@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +45,9 @@ import java.net.URL;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.options.RegisterOptionalUserInfo;
+import cn.jpush.im.api.BasicCallback;
+import cn.zensaro.biz.command.GroupCreateRequest;
+import cn.zensaro.biz.protocol.ConnectionManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -52,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +170,37 @@ public class MessageCentreTest {
         assertEquals("" + userId, chat.getStringExtra("taskId"));
         assertEquals(0, JMessageClient.getAllUnReadMsgCount());
         assertFalse(list.getChildAt(0).findViewById(R.id.tv_conversation_unread).isShown());
+    }
+
+    @Test
+    public void aRowWithoutAvatarIsDrawnAndAGroupBesideStopsNoTap() throws Exception {
+        startIm("alice", "bob");
+        assertEquals(0, call(cb -> JMessageClient.login("bob", "bob-pw", cb)));
+        JMessageClient.createSingleTextMessage("alice", null, "hi");
+        long[] group = {0};
+        new GroupCreateRequest("team", "", null, 0, 0, null, ConnectionManager.nextRequestId(), 5000).send(new BasicCallback() {
+            @Override
+            public void gotResult(int code, String message) {
+            }
+
+            @Override
+            public void gotResult(int code, String message, Object... extras) {
+                group[0] = (Long) extras[0];
+            }
+        });
+        await(() -> group[0] != 0);
+        im.groups().silence(group[0], true, im.uidOf("bob"));
+        await(() -> JMessageClient.getConversationList().size() == 2);
+
+        ConversationListFragment fragment = show(ConversationListFragment.newInstance());
+        View row = ((RecyclerView) fragment.getView().findViewById(R.id.recycler_view_conversations)).getChildAt(0);
+        row.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        row.performClick();
+        idle();
+        // EventBus logs what its subscribers throw.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+            assertFalse(item.toString(), item.type == Log.ERROR);
+        }
     }
 
     @Test

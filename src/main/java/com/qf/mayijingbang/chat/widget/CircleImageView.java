@@ -50,6 +50,11 @@ public class CircleImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // No image yet, or a placeholder that is no bitmap: drawn as it is.
+        if (!(getDrawable() instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         paint.setShader(createShader());
         canvas.drawCircle(viewWidth / 2, viewHeight / 2, radius, paint);
     }
