@@ -4,7 +4,7 @@ import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.conversation.ConfigStore;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
@@ -113,7 +113,7 @@ public class GroupKeeperHandler extends GroupMemberAction {
       }
 
       boolean containsSelf = memberUids.contains(CurrentUser.getUid());
-      Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+      ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
       int groupFlag = ConfigStore.getInt(groupId, strings[0]);
       if(conversation == null) {
          if(groupFlag == 0 || containsSelf) {

@@ -7,7 +7,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.conversation.ConfigStore;
 import cn.zensaro.biz.dispatch.StringUtil;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
@@ -129,7 +129,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          GroupCache.clearMemberCache(groupId);
       }
 
-      Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+      ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
       if(conversation == null && groupFlag == 0 && !containsSelf) {
          conversation = ConversationCache.getInstance().createGroupConversation(groupId);
       }
@@ -157,7 +157,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          long groupId = this.context.getGid();
          long eventId = this.context.getEventId();
          long createTime = this.context.getCtime();
-         Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+         ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
          GroupCache.getInstance().setMembers(groupId, (Map)null);
          GroupCache.getInstance();
          GroupCache.clearMemberCache(groupId);

@@ -7,7 +7,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.conversation.ConfigStore;
 import cn.zensaro.biz.dispatch.StringUtil;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.message.MessageManager;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
@@ -122,7 +122,7 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
          GroupCache.clearMemberCache(groupId);
       }
 
-      Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+      ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
       if(conversation == null) {
          if(groupFlag == 0 || containsSelf) {
             conversation = ConversationCache.getInstance().createGroupConversation(groupId);

@@ -5,7 +5,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.conversation.ConfigStore;
 import cn.zensaro.biz.message.MessageManager;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.MemberEventContent;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.log.Logger;
@@ -46,7 +46,7 @@ public class GroupSilenceAction extends GroupMemberAction {
 
     boolean iAmOne = userIds.contains(CurrentUser.getUid());
 
-    Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(groupId);
+    ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
     int configValue = ConfigStore.getInt(groupId, strings[3]);
 
     if (conversation == null && (configValue == 0 || iAmOne)) {

@@ -7,7 +7,7 @@ import cn.zensaro.biz.conversation.ConversationStore;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.message.MessageManager;
 import cn.zensaro.biz.group.ChatMessage;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.UserEntity;
 import cn.zensaro.biz.net.proto.ImProtocol.ActionRequest;
 import cn.zensaro.common.event.EventDispatcher;
@@ -40,7 +40,7 @@ public class MessageRetractAction extends GroupEventHandler {
   final void retractMessage(final UserEntity operatorInfo, final UserEntity subUserInfo) {
     long conversationId = context.getTargetGid();
     long serverid = context.getMsgId();
-    Conversation2 conversation;
+    ConversationImpl conversation;
     if (conversationId == 0) {
       conversation = ConversationCache.getInstance().getSingleConversation(
           subUserInfo.getUserName(), subUserInfo.getAppKey());

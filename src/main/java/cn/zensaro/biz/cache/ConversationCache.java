@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.zensaro.biz.conversation.ConversationStore;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 
 /**
  * The conversations of this session, by type, target and (for single chats) app key.
@@ -19,7 +19,7 @@ import cn.zensaro.biz.group.Conversation2;
 public final class ConversationCache {
     private static final ConversationCache INSTANCE = new ConversationCache();
 
-    private final Map<String, Conversation2> conversations = new ConcurrentHashMap<>();
+    private final Map<String, ConversationImpl> conversations = new ConcurrentHashMap<>();
 
     public static ConversationCache getInstance() {
         return INSTANCE;
@@ -32,25 +32,25 @@ public final class ConversationCache {
         return type + "/" + targetId + "/" + (TextUtils.isEmpty(appKey) ? JCoreInterface.getAppKey() : appKey);
     }
 
-    public Conversation2 getConversation(ConversationType type, String targetId, String appKey) {
+    public ConversationImpl getConversation(ConversationType type, String targetId, String appKey) {
         return conversations.get(key(type, targetId, appKey));
     }
 
-    public Conversation2 getSingleConversation(String userName, String appKey) {
+    public ConversationImpl getSingleConversation(String userName, String appKey) {
         return getConversation(ConversationType.single, userName, appKey);
     }
 
-    public Conversation2 getGroupConversation(long groupId) {
+    public ConversationImpl getGroupConversation(long groupId) {
         return getConversation(ConversationType.group, String.valueOf(groupId), "");
     }
 
-    public Conversation2 createGroupConversation(long groupId) {
+    public ConversationImpl createGroupConversation(long groupId) {
         return createConversation(ConversationType.group, String.valueOf(groupId), "");
     }
 
     /** Gets or creates the conversation through ConversationStore and keeps it; null when signed out. */
-    public Conversation2 createConversation(ConversationType type, String targetId, String appKey) {
-        Conversation2 conversation = ConversationStore.getConversation(type, targetId, appKey);
+    public ConversationImpl createConversation(ConversationType type, String targetId, String appKey) {
+        ConversationImpl conversation = ConversationStore.getConversation(type, targetId, appKey);
         if (conversation != null) {
             conversations.put(key(type, targetId, appKey), conversation);
         }
@@ -58,8 +58,8 @@ public final class ConversationCache {
     }
 
     /** The conversations, newest message first. */
-    public List<Conversation2> getAll() {
-        List<Conversation2> all = new ArrayList<>(conversations.values());
+    public List<ConversationImpl> getAll() {
+        List<ConversationImpl> all = new ArrayList<>(conversations.values());
         Collections.sort(all, (a, b) -> Long.compare(b.getLastMsgDate(), a.getLastMsgDate()));
         return all;
     }

@@ -4,15 +4,15 @@ import android.content.ContentValues;
 
 import bolts.Continuation;
 import bolts.Task;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 
 final class ConversationSaver implements Continuation {
     private static final String[] strings;
 
     final ContentValues values;
-    final Conversation2 conversation;
+    final ConversationImpl conversation;
 
-    ConversationSaver(ContentValues values, Conversation2 conversation) {
+    ConversationSaver(ContentValues values, ConversationImpl conversation) {
         this.values = values;
         this.conversation = conversation;
     }

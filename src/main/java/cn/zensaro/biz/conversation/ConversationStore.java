@@ -18,7 +18,7 @@ import cn.zensaro.biz.dispatch.ApiHelper;
 import cn.zensaro.biz.dispatch.StringUtil;
 import cn.zensaro.biz.group.ChatMessage;
 import cn.zensaro.biz.group.ChatRoomConversation;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.GroupInfo2;
 import cn.zensaro.biz.group.UserEntity;
 import cn.jpush.im.android.api.content.TextContent;
@@ -175,7 +175,7 @@ public final class ConversationStore {
 		return fillConversations(cursor, result);
 	}
 
-	private static ContentValues toContentValues(Conversation2 conv) {
+	private static ContentValues toContentValues(ConversationImpl conv) {
 		ContentValues values = new ContentValues();
 		values.put(strings[7], conv.getId());
 		values.put(strings[11], conv.getType().toString());
@@ -302,7 +302,7 @@ public final class ConversationStore {
 				targetAppKey, values);
 	}
 
-	private static void resolveTitle(Conversation2 conv, String title) {
+	private static void resolveTitle(ConversationImpl conv, String title) {
 		cn.jpush.im.android.api.enums.ConversationType type = conv.getType();
 		String targetId = conv.getTargetId();
 		String targetAppKey = conv.getTargetAppKey();
@@ -471,7 +471,7 @@ public final class ConversationStore {
 	/**
 	 * 查询某条会话
 	 */
-	public static Conversation2 queryConversation(
+	public static ConversationImpl queryConversation(
 			cn.jpush.im.android.api.enums.ConversationType type,
 			java.lang.String targetId, java.lang.String targetAppKey) {
 		if (type == null || targetId == null) {
@@ -494,12 +494,12 @@ public final class ConversationStore {
 	/**
 	 * 根据会话ID，创建会话后续可操作。
 	 */
-	public static Conversation2 getConversation(
+	public static ConversationImpl getConversation(
 			final cn.jpush.im.android.api.enums.ConversationType type,
 			final java.lang.String targetId, java.lang.String appKey) {
 		long time = ApiHelper.computeServerTime();
 
-		Conversation2 conv = getOrCreateConversation(type, targetId, appKey,
+		ConversationImpl conv = getOrCreateConversation(type, targetId, appKey,
 				null, time, true);
 
 		return conv;
@@ -508,7 +508,7 @@ public final class ConversationStore {
 	/**
 	 * 获取会话单多群处理
 	 */
-	public static Conversation2 getOrCreateConversation(
+	public static ConversationImpl getOrCreateConversation(
 			final cn.jpush.im.android.api.enums.ConversationType type,
 			final java.lang.String targetId, java.lang.String targetAppKey,
 			String title, long lastMsgDate, final boolean needFromServer) {
@@ -538,11 +538,11 @@ public final class ConversationStore {
 		}
 
 		synchronized (lock) {
-			Conversation2 conv = ConversationCache.getInstance().getConversation(type, targetId,
+			ConversationImpl conv = ConversationCache.getInstance().getConversation(type, targetId,
 					targetAppKey);
 			if (conv == null) {
 				if (cn.jpush.im.android.api.enums.ConversationType.single == type || cn.jpush.im.android.api.enums.ConversationType.group == type) {
-					conv = new Conversation2();
+					conv = new ConversationImpl();
 					conv.setType(type);
 					conv.setTargetId(targetId);
 					conv.setLastMsgDate(lastMsgDate);
@@ -650,7 +650,7 @@ public final class ConversationStore {
 		return String.valueOf(Math.abs(appendArg.hashCode()));
 	}
 
-	private static Conversation2 cursorToConversation(
+	private static ConversationImpl cursorToConversation(
 			android.database.Cursor cursor) {
 		if (cursor == null) {
 			return null;
@@ -660,9 +660,9 @@ public final class ConversationStore {
 		cn.jpush.im.android.api.enums.ConversationType type = cn.jpush.im.android.api.enums.ConversationType.valueOf(cursor
 				.getString(cursor.getColumnIndex(strings[11])));
 		String title = null;
-		Conversation2 conv;
+		ConversationImpl conv;
 		if (type == cn.jpush.im.android.api.enums.ConversationType.single || type == cn.jpush.im.android.api.enums.ConversationType.group) {
-			conv = new Conversation2();
+			conv = new ConversationImpl();
 		} else if (type == cn.jpush.im.android.api.enums.ConversationType.chatroom) {
 			ChatRoomConversation chatRoomConv = new ChatRoomConversation();
 			conv = chatRoomConv;
@@ -824,7 +824,7 @@ public final class ConversationStore {
 		return count;
 	}
 
-	private static Conversation2 cursorFirstConversation(
+	private static ConversationImpl cursorFirstConversation(
 			android.database.Cursor cursor) {
 		if (cursor == null || cursor.getCount() <= 0) {
 			if (cursor != null) {
@@ -833,7 +833,7 @@ public final class ConversationStore {
 			return null;
 		}
 
-		Conversation2 conv = null;
+		ConversationImpl conv = null;
 		try {
 			if (cursor.moveToFirst()) {
 				conv = cursorToConversation(cursor);

@@ -82,7 +82,7 @@ public class ChatMessage extends Message {
 
     @Override
     public Object getTargetInfo() {
-        return Conversation2.targetInfo(targetType, targetID, targetAppKey);
+        return ConversationImpl.targetInfo(targetType, targetID, targetAppKey);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ChatMessage extends Message {
     public void setHaveRead(BasicCallback callback) {
         if (!haveRead) {
             haveRead = true;
-            Conversation2 conversation = ConversationCache.getInstance().getConversation(targetType, targetID, targetAppKey);
+            ConversationImpl conversation = ConversationCache.getInstance().getConversation(targetType, targetID, targetAppKey);
             if (conversation != null && conversation.getUnReadMsgCnt() > 0) {
                 conversation.setUnReadMessageCnt(conversation.getUnReadMsgCnt() - 1);
             }

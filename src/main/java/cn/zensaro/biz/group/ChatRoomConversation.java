@@ -3,5 +3,5 @@ package cn.zensaro.biz.group;
 /**
  * The conversation of a chat room.
  */
-public class ChatRoomConversation extends Conversation2 {
+public class ChatRoomConversation extends ConversationImpl {
 }

@@ -18,7 +18,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.conversation.ConversationStore;
 import cn.zensaro.biz.group.ChatMessage;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.net.proto.ImProtocol;
 import cn.zensaro.common.event.EventDispatcher;
@@ -61,7 +61,7 @@ public final class MessageManager {
         ConversationType type = push.getTargetGid() == 0 ? ConversationType.single : ConversationType.group;
         String targetId = type == ConversationType.single ? push.getFromUsername() : String.valueOf(push.getTargetGid());
         String appKey = type == ConversationType.single ? push.getFromAppkey() : "";
-        Conversation2 conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
+        ConversationImpl conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
         if (conversation == null) {
             conversation = ConversationCache.getInstance().createConversation(type, targetId, appKey);
         }

@@ -34,7 +34,7 @@ import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.cache.UserInfoCache;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.group.GroupInfo2;
 import cn.zensaro.biz.protocol.ConnectionManager;
 
@@ -183,7 +183,7 @@ public class GroupCommandsTest {
     }
 
     private static EventNotificationType latestNotice(long gid) {
-        Conversation2 conversation = ConversationCache.getInstance().getGroupConversation(gid);
+        ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(gid);
         Message notice = conversation == null ? null : conversation.getLatestMessage();
         return notice == null ? null : (EventNotificationType) field(notice.getContent(), "eventNotificationType");
     }

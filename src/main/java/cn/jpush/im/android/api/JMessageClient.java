@@ -31,7 +31,7 @@ import cn.zensaro.biz.command.MessageSendRequest;
 import cn.zensaro.biz.conversation.ConversationStore;
 import cn.zensaro.biz.dispatch.ApiHelper;
 import cn.zensaro.biz.group.ChatMessage;
-import cn.zensaro.biz.group.Conversation2;
+import cn.zensaro.biz.group.ConversationImpl;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.httptask.task.MediaUploadTask;
 import cn.zensaro.biz.httptask.task.RegisterTask;
@@ -115,7 +115,7 @@ public final class JMessageClient {
 
     public static int getAllUnReadMsgCount() {
         int count = 0;
-        for (Conversation2 conversation : ConversationCache.getInstance().getAll()) {
+        for (ConversationImpl conversation : ConversationCache.getInstance().getAll()) {
             count += conversation.getUnReadMsgCnt();
         }
         return count;
@@ -133,7 +133,7 @@ public final class JMessageClient {
 
     /** Marks the single conversation with the user (of the app's own key) read. */
     public static void enterSingleConversation(String userName) {
-        Conversation2 conversation = ConversationCache.getInstance().getSingleConversation(userName, "");
+        ConversationImpl conversation = ConversationCache.getInstance().getSingleConversation(userName, "");
         if (conversation != null) {
             conversation.setUnReadMessageCnt(0);
         }
@@ -163,7 +163,7 @@ public final class JMessageClient {
      */
     private static Message createSingleMessage(String userName, String appKey, MessageContent content) {
         ConversationCache cache = ConversationCache.getInstance();
-        Conversation2 conversation = cache.getSingleConversation(userName, appKey);
+        ConversationImpl conversation = cache.getSingleConversation(userName, appKey);
         if (conversation == null) {
             conversation = cache.createConversation(ConversationType.single, userName, appKey);
         }

@@ -19,7 +19,7 @@ import cn.zensaro.biz.conversation.ConversationStore;
 /**
  * A conversation and its messages of this session, oldest first.
  */
-public class Conversation2 extends Conversation {
+public class ConversationImpl extends Conversation {
     private String id;
     private ConversationType type;
     private String targetId;
