@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import cn.zensaro.biz.conversation.ConfigStore;
 import cn.zensaro.biz.group.AnnouncementImpl;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 
 /**
@@ -18,7 +18,7 @@ import cn.zensaro.biz.group.GroupMemberInfoImpl;
 public final class GroupCache {
     private static final GroupCache INSTANCE = new GroupCache();
 
-    private final Map<Long, GroupInfo2> groups = new ConcurrentHashMap<>();
+    private final Map<Long, GroupInfoImpl> groups = new ConcurrentHashMap<>();
     private final Map<Long, Integer> infoValues = new ConcurrentHashMap<>();
     private final List<AnnouncementImpl> announcements = new ArrayList<>();
     private long rangeStart;
@@ -28,21 +28,21 @@ public final class GroupCache {
         return INSTANCE;
     }
 
-    public GroupInfo2 getGroupInfo(long groupId) {
+    public GroupInfoImpl getGroupInfo(long groupId) {
         return groups.get(groupId);
     }
 
-    private GroupInfo2 group(long groupId) {
-        GroupInfo2 group = groups.get(groupId);
+    private GroupInfoImpl group(long groupId) {
+        GroupInfoImpl group = groups.get(groupId);
         if (group == null) {
-            group = new GroupInfo2();
+            group = new GroupInfoImpl();
             group.setGroupId(groupId);
             groups.put(groupId, group);
         }
         return group;
     }
 
-    public void saveGroupInfo(GroupInfo2 info, boolean unused1, boolean unused2) {
+    public void saveGroupInfo(GroupInfoImpl info, boolean unused1, boolean unused2) {
         groups.put(info.getGroupId(), info);
     }
 
@@ -99,7 +99,7 @@ public final class GroupCache {
     }
 
     public static void clearMemberCache(long groupId) {
-        GroupInfo2 group = INSTANCE.groups.get(groupId);
+        GroupInfoImpl group = INSTANCE.groups.get(groupId);
         if (group != null) {
             group.setMembers(null);
         }

@@ -6,7 +6,7 @@ import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.dispatch.ApiHelper;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.protocol.ConnectionManager;
 import cn.zensaro.biz.protocol.proto.GroupProtos;
@@ -182,7 +182,7 @@ public final class GroupCreateRequest extends BaseCommand {
                     groupId = response.getGroupId();
                     int maxGroupMembers = response.getMaxMemberCount();
                     Logger.log(strings[2], strings[1] + groupId + strings[0] + response);
-                    GroupInfo2 groupInfo = new GroupInfo2();
+                    GroupInfoImpl groupInfo = new GroupInfoImpl();
                     groupInfo.setGroupId(groupId);
                     groupInfo.setGroupDesc(groupDesc);
                     groupInfo.setGroupFlag(groupFlag);

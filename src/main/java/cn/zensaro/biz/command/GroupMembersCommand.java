@@ -2,7 +2,7 @@ package cn.zensaro.biz.command;
 
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.GroupCache;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.protocol.proto.group.GroupMembersMessage;
 import cn.zensaro.common.log.Logger;
@@ -146,7 +146,7 @@ public final class GroupMembersCommand extends BaseCommand {
 
             if (code == 0) {
                long gID = groupId;
-               GroupInfo2 group = GroupCache.getInstance().getGroupInfo(gID);
+               GroupInfoImpl group = GroupCache.getInstance().getGroupInfo(gID);
                if (group != null && group.getGroupFlag() == 2 && group.getGroupOwner() != CurrentUser.getUid()) {
                   tag = names[2];
                   text = names[3];

@@ -19,7 +19,7 @@ import cn.zensaro.biz.dispatch.StringUtil;
 import cn.zensaro.biz.group.ChatMessage;
 import cn.zensaro.biz.group.ChatRoomConversation;
 import cn.zensaro.biz.group.ConversationImpl;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.group.UserEntity;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.model.Conversation;
@@ -345,7 +345,7 @@ public final class ConversationStore {
 			}
 		} else if (cn.jpush.im.android.api.enums.ConversationType.group == type) {
 			long groupId = Long.parseLong(conv.getTargetId());
-			GroupInfo2 groupInfo = GroupCache.getInstance().getGroupInfo(groupId);
+			GroupInfoImpl groupInfo = GroupCache.getInstance().getGroupInfo(groupId);
 			if (groupInfo != null) {
 				imageFile = groupInfo.getAvatarFile();
 			}

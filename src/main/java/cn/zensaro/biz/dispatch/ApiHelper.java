@@ -6,7 +6,7 @@ import cn.zensaro.biz.Config;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.cache.UserInfoCache;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.group.GroupMemberInfoImpl;
 import cn.zensaro.biz.group.UserEntity;
 import cn.zensaro.biz.httptask.task.JsonModels;
@@ -42,7 +42,7 @@ public final class ApiHelper {
 	}
 
 	public static List<String> getMemberDisplayNames(long groupID, List<Long> uids) {
-		GroupInfo2 localGroup = GroupCache.getInstance().getGroupInfo(groupID);
+		GroupInfoImpl localGroup = GroupCache.getInstance().getGroupInfo(groupID);
 		if (uids == null || localGroup == null) {
 			return getUserDisplayNames(uids);
 		}

@@ -35,7 +35,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupCache;
 import cn.zensaro.biz.cache.UserInfoCache;
 import cn.zensaro.biz.group.ConversationImpl;
-import cn.zensaro.biz.group.GroupInfo2;
+import cn.zensaro.biz.group.GroupInfoImpl;
 import cn.zensaro.biz.protocol.ConnectionManager;
 
 /** The group and conversation commands through the stand-in IM server, and the events it pushes. */
@@ -68,7 +68,7 @@ public class GroupCommandsTest {
     @Test
     public void aCreatedGroupIsCachedWithItsOwnerAndCanBeRenamed() {
         long gid = createGroup();
-        GroupInfo2 group = GroupCache.getInstance().getGroupInfo(gid);
+        GroupInfoImpl group = GroupCache.getInstance().getGroupInfo(gid);
         assertEquals("team", group.getGroupName());
         assertEquals(Type.group_owner, group.getGroupMember(alice).getType());
         assertEquals(0, send(new GroupNameCommand(gid, "crew", id(), 5000)));

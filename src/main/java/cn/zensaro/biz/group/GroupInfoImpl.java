@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A group and, when known, its members by uid.
  */
-public class GroupInfo2 {
+public class GroupInfoImpl {
     private long groupId;
     private String groupName;
     private String groupDesc;
