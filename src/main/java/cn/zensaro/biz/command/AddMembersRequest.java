@@ -44,9 +44,9 @@ public final class AddMembersRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         ImProtos.AddMembers req = ImProtos.AddMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
-        return new Packet(131, 1, appKey, uid, req);
+        return new Packet(131, 1, uid, appKey, req);
     }
 
     @Override

@@ -45,9 +45,9 @@ public final class BatchDeleteRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         UserProtos.BatchDelete req = UserProtos.BatchDelete.newBuilder().addAllMsgIds(msgIds).build();
-        return new Packet(19, 1, appKey, uid, req);
+        return new Packet(19, 1, uid, appKey, req);
     }
 
     /**

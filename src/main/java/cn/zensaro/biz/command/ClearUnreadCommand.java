@@ -14,15 +14,15 @@ public final class ClearUnreadCommand extends ConversationFlagCommand {
    @Expose
    long conversationId;
 
-   public ClearUnreadCommand(long id, long packet_length, long packet_contents) {
-      super(42, packet_contents, packet_length);
+   public ClearUnreadCommand(long id, long cookie, long timeout) {
+      super(42, timeout, cookie);
       this.conversationId = id;
    }
 
    @Override
-   final Packet buildRequest(long packet_length, String packet_contents) {
+   final Packet buildRequest(long uid, String appKey) {
       ClearUnreadRequest l_cmd = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(42, 1, packet_length, packet_contents, l_cmd);
+      Packet packet = new Packet(42, 1, uid, appKey, l_cmd);
       return packet;
    }
 

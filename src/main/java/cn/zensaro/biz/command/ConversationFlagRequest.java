@@ -55,9 +55,9 @@ public class ConversationFlagRequest extends BaseCommand {
      * 将请求的参数打包发送到服务端的格式
      */
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         GroupProtos.ConversationFlag req = GroupProtos.ConversationFlag.newBuilder().setTargetId(targetId).setFlag(flag).build();
-        return new Packet(83, 1, appKey, uid, req);
+        return new Packet(83, 1, uid, appKey, req);
     }
 
     /**

@@ -50,7 +50,7 @@ public final class GroupApprovalCommand extends BaseCommand {
    }
 
    @Override
-   final Packet buildRequest(long packet_length, String packet_contents) {
+   final Packet buildRequest(long uid, String appKey) {
       Set msgs = new HashSet<>();
       for (GroupApprovalEvent event : this.events) {
          msgs.add(event.getEventId());
@@ -61,7 +61,7 @@ public final class GroupApprovalCommand extends BaseCommand {
          l_builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
 
-      Packet packet = new Packet(84, 1, packet_length, packet_contents, l_builder.build());
+      Packet packet = new Packet(84, 1, uid, appKey, l_builder.build());
       return packet;
    }
 

@@ -73,7 +73,7 @@ public final class GroupCreateRequest extends BaseCommand {
      * 将请求参数打包发送到服务端到格式
      */
     @Override
-    protected final Packet buildRequest(long appKey, String uid) {
+    protected final Packet buildRequest(long uid, String appKey) {
         GroupProtos.CreateGroup.Builder builder = GroupProtos.CreateGroup.newBuilder().setGroupType(groupType).setGroupFlag(groupFlag);
         if (groupName != null) {
             builder.setGroupName(ByteString.copyFromUtf8(groupName));
@@ -87,7 +87,7 @@ public final class GroupCreateRequest extends BaseCommand {
         if (avatarUrl != null) {
             builder.setAvatar(ByteString.copyFromUtf8(avatarUrl));
         }
-        return new Packet(8, 1, appKey, uid, builder.build());
+        return new Packet(8, 1, uid, appKey, builder.build());
     }
 
     /**

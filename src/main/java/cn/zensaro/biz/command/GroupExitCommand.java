@@ -39,9 +39,9 @@ public final class GroupExitCommand extends BaseCommand {
    }
 
    @Override
-   final Packet buildRequest(long packet_length, String packet_contents) {
+   final Packet buildRequest(long uid, String appKey) {
       GroupExitRequest l_cmd = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
-      Packet packet = new Packet(69, 1, packet_length, packet_contents, l_cmd);
+      Packet packet = new Packet(69, 1, uid, appKey, l_cmd);
       return packet;
    }
 

@@ -65,13 +65,13 @@ public final class GroupMemberAddCommand
   }
   
   @Override
-  protected final Packet buildRequest(long packet_length, String packet_contents)
+  protected final Packet buildRequest(long uid, String appKey)
   {
     GroupMemberAddRequest.Builder localGroupMemberAddRequestBuilder = GroupMemberAddRequest.newBuilder().setGroupId(groupId).setUserId(userId).setTimestamp(timestamp).setType(type).setRequestId(requestId);
     if (message != null) {
       localGroupMemberAddRequestBuilder.setMessage(ByteString.copyFromUtf8(message));
     }
-    return new Packet(56, 1, packet_length, packet_contents, localGroupMemberAddRequestBuilder.build());
+    return new Packet(56, 1, uid, appKey, localGroupMemberAddRequestBuilder.build());
   }
   
   @Override

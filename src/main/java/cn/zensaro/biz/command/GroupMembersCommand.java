@@ -57,13 +57,13 @@ public final class GroupMembersCommand extends BaseCommand {
    }
 
    @Override
-   protected final Packet buildRequest(long packet_length, String packet_contents) {
+   protected final Packet buildRequest(long uid, String appKey) {
       GroupMembersMessage.Builder l_cmd = GroupMembersMessage.newBuilder();
       l_cmd.setGroupId(this.groupId).addAllMemberIds(this.memberIds).setMemberCount(this.memberIds.size());
       if (this.message != null) {
          l_cmd.setMessage(ByteString.copyFromUtf8(this.message));
       }
-      Packet packet = new Packet(10, 1, packet_length, packet_contents, l_cmd.build());
+      Packet packet = new Packet(10, 1, uid, appKey, l_cmd.build());
       return packet;
    }
 

@@ -43,13 +43,13 @@ public final class GroupNameCommand extends BaseCommand {
    }
 
    @Override
-   protected final Packet buildRequest(long packet_length, String packet_contents) {
+   protected final Packet buildRequest(long uid, String appKey) {
       GroupNameRequest.Builder l_cmd = GroupNameRequest.newBuilder().setGroupId(this.groupId);
       if (this.name != null) {
          l_cmd.setName(ByteString.copyFromUtf8(this.name));
       }
       
-      Packet packet = new Packet(59, 1, packet_length, packet_contents, l_cmd.build());
+      Packet packet = new Packet(59, 1, uid, appKey, l_cmd.build());
       return packet;
    }
 

@@ -47,9 +47,9 @@ public final class MessageRangeRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         GroupProtos.MessageRange req = GroupProtos.MessageRange.newBuilder().setStartId(startId).setEndId(endId).build();
-        return new Packet(82, 1, appKey, uid, req);
+        return new Packet(82, 1, uid, appKey, req);
     }
 
     /**

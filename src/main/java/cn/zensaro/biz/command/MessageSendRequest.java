@@ -57,9 +57,9 @@ public final class MessageSendRequest extends BaseMessageRequest {
      * 打包为protobuf格式
      */
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         ImProtos.SendMessage req = ImProtos.SendMessage.newBuilder().setContent(ByteString.copyFromUtf8(content)).setMsgId(msgId).build();
-        return new Packet(47, 1, appKey, uid, req);
+        return new Packet(47, 1, uid, appKey, req);
     }
 
     /**

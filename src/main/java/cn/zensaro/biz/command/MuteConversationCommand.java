@@ -20,9 +20,9 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
    }
 
    @Override
-   final Packet buildRequest(long packet_length, String packet_contents) {
+   final Packet buildRequest(long uid, String appKey) {
       MuteConversationRequest l_cmd = MuteConversationRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(33, 1, packet_length, packet_contents, l_cmd);
+      Packet packet = new Packet(33, 1, uid, appKey, l_cmd);
       return packet;
    }
 

@@ -18,9 +18,9 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
    }
 
    @Override
-   final Packet buildRequest(long packet_length, String packet_contents) {
+   final Packet buildRequest(long uid, String appKey) {
       ReadConversationRequest l_cmd = ReadConversationRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(31, 1, packet_length, packet_contents, l_cmd);
+      Packet packet = new Packet(31, 1, uid, appKey, l_cmd);
       return packet;
    }
 

@@ -44,9 +44,9 @@ public final class RemoveMembersRequest extends BaseCommand {
     }
 
     @Override
-    final Packet buildRequest(long appKey, String uid) {
+    final Packet buildRequest(long uid, String appKey) {
         ImProtos.RemoveMembers req = ImProtos.RemoveMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
-        Packet packet = new Packet(133, 1, appKey, uid, req);
+        Packet packet = new Packet(133, 1, uid, appKey, req);
         return packet;
     }
 
