@@ -22,8 +22,7 @@ public final class ClearUnreadCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       ClearUnreadRequest l_cmd = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(42, 1, uid, appKey, l_cmd);
-      return packet;
+      return new Packet(42, 1, uid, appKey, l_cmd);
    }
 
    @Override

@@ -61,8 +61,7 @@ public final class GroupApprovalCommand extends BaseCommand {
          l_builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
 
-      Packet packet = new Packet(84, 1, uid, appKey, l_builder.build());
-      return packet;
+      return new Packet(84, 1, uid, appKey, l_builder.build());
    }
 
    @Override

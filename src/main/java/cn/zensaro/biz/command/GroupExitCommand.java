@@ -41,8 +41,7 @@ public final class GroupExitCommand extends BaseCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       GroupExitRequest l_cmd = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
-      Packet packet = new Packet(69, 1, uid, appKey, l_cmd);
-      return packet;
+      return new Packet(69, 1, uid, appKey, l_cmd);
    }
 
    @Override

@@ -63,8 +63,7 @@ public final class GroupMembersCommand extends BaseCommand {
       if (this.message != null) {
          l_cmd.setMessage(ByteString.copyFromUtf8(this.message));
       }
-      Packet packet = new Packet(10, 1, uid, appKey, l_cmd.build());
-      return packet;
+      return new Packet(10, 1, uid, appKey, l_cmd.build());
    }
 
    @Override

@@ -49,8 +49,7 @@ public final class GroupNameCommand extends BaseCommand {
          l_cmd.setName(ByteString.copyFromUtf8(this.name));
       }
       
-      Packet packet = new Packet(59, 1, uid, appKey, l_cmd.build());
-      return packet;
+      return new Packet(59, 1, uid, appKey, l_cmd.build());
    }
 
    @Override

@@ -22,8 +22,7 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       MuteConversationRequest l_cmd = MuteConversationRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(33, 1, uid, appKey, l_cmd);
-      return packet;
+      return new Packet(33, 1, uid, appKey, l_cmd);
    }
 
    @Override

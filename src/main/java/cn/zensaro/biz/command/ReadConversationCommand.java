@@ -20,8 +20,7 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       ReadConversationRequest l_cmd = ReadConversationRequest.newBuilder().setId(this.conversationId).build();
-      Packet packet = new Packet(31, 1, uid, appKey, l_cmd);
-      return packet;
+      return new Packet(31, 1, uid, appKey, l_cmd);
    }
 
    @Override

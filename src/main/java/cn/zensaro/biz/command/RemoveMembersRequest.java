@@ -46,8 +46,7 @@ public final class RemoveMembersRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         ImProtos.RemoveMembers req = ImProtos.RemoveMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
-        Packet packet = new Packet(133, 1, uid, appKey, req);
-        return packet;
+        return new Packet(133, 1, uid, appKey, req);
     }
 
     @Override
