@@ -21,8 +21,8 @@ public final class ClearUnreadCommand extends ConversationFlagCommand {
 
    @Override
    final Packet buildRequest(long uid, String appKey) {
-      ClearUnreadRequest l_cmd = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(42, 1, uid, appKey, l_cmd);
+      ClearUnreadRequest req = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
+      return new Packet(42, 1, uid, appKey, req);
    }
 
    @Override

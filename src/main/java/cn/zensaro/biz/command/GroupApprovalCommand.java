@@ -56,12 +56,12 @@ public final class GroupApprovalCommand extends BaseCommand {
          msgs.add(event.getEventId());
       }
 
-      GroupApprovalRequest.Builder l_builder = GroupApprovalRequest.newBuilder().addAllEventIds(msgs).setApprovalResult(this.approvalResult).setAccepted(this.accepted);
+      GroupApprovalRequest.Builder builder = GroupApprovalRequest.newBuilder().addAllEventIds(msgs).setApprovalResult(this.approvalResult).setAccepted(this.accepted);
       if (this.message != null) {
-         l_builder.setMessage(ByteString.copyFromUtf8(this.message));
+         builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
 
-      return new Packet(84, 1, uid, appKey, l_builder.build());
+      return new Packet(84, 1, uid, appKey, builder.build());
    }
 
    @Override

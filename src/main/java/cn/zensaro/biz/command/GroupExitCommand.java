@@ -40,8 +40,8 @@ public final class GroupExitCommand extends BaseCommand {
 
    @Override
    final Packet buildRequest(long uid, String appKey) {
-      GroupExitRequest l_cmd = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
-      return new Packet(69, 1, uid, appKey, l_cmd);
+      GroupExitRequest req = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
+      return new Packet(69, 1, uid, appKey, req);
    }
 
    @Override

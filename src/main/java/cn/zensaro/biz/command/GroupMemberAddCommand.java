@@ -67,11 +67,11 @@ public final class GroupMemberAddCommand
   @Override
   protected final Packet buildRequest(long uid, String appKey)
   {
-    GroupMemberAddRequest.Builder localGroupMemberAddRequestBuilder = GroupMemberAddRequest.newBuilder().setGroupId(groupId).setUserId(userId).setTimestamp(timestamp).setType(type).setRequestId(requestId);
+    GroupMemberAddRequest.Builder builder = GroupMemberAddRequest.newBuilder().setGroupId(groupId).setUserId(userId).setTimestamp(timestamp).setType(type).setRequestId(requestId);
     if (message != null) {
-      localGroupMemberAddRequestBuilder.setMessage(ByteString.copyFromUtf8(message));
+      builder.setMessage(ByteString.copyFromUtf8(message));
     }
-    return new Packet(56, 1, uid, appKey, localGroupMemberAddRequestBuilder.build());
+    return new Packet(56, 1, uid, appKey, builder.build());
   }
   
   @Override

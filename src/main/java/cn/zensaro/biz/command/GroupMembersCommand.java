@@ -58,12 +58,12 @@ public final class GroupMembersCommand extends BaseCommand {
 
    @Override
    protected final Packet buildRequest(long uid, String appKey) {
-      GroupMembersMessage.Builder l_cmd = GroupMembersMessage.newBuilder();
-      l_cmd.setGroupId(this.groupId).addAllMemberIds(this.memberIds).setMemberCount(this.memberIds.size());
+      GroupMembersMessage.Builder builder = GroupMembersMessage.newBuilder();
+      builder.setGroupId(this.groupId).addAllMemberIds(this.memberIds).setMemberCount(this.memberIds.size());
       if (this.message != null) {
-         l_cmd.setMessage(ByteString.copyFromUtf8(this.message));
+         builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
-      return new Packet(10, 1, uid, appKey, l_cmd.build());
+      return new Packet(10, 1, uid, appKey, builder.build());
    }
 
    @Override

@@ -44,12 +44,12 @@ public final class GroupNameCommand extends BaseCommand {
 
    @Override
    protected final Packet buildRequest(long uid, String appKey) {
-      GroupNameRequest.Builder l_cmd = GroupNameRequest.newBuilder().setGroupId(this.groupId);
+      GroupNameRequest.Builder builder = GroupNameRequest.newBuilder().setGroupId(this.groupId);
       if (this.name != null) {
-         l_cmd.setName(ByteString.copyFromUtf8(this.name));
+         builder.setName(ByteString.copyFromUtf8(this.name));
       }
       
-      return new Packet(59, 1, uid, appKey, l_cmd.build());
+      return new Packet(59, 1, uid, appKey, builder.build());
    }
 
    @Override

@@ -21,8 +21,8 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
 
    @Override
    final Packet buildRequest(long uid, String appKey) {
-      MuteConversationRequest l_cmd = MuteConversationRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(33, 1, uid, appKey, l_cmd);
+      MuteConversationRequest req = MuteConversationRequest.newBuilder().setId(this.conversationId).build();
+      return new Packet(33, 1, uid, appKey, req);
    }
 
    @Override

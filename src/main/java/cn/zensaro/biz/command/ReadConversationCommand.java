@@ -19,8 +19,8 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
 
    @Override
    final Packet buildRequest(long uid, String appKey) {
-      ReadConversationRequest l_cmd = ReadConversationRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(31, 1, uid, appKey, l_cmd);
+      ReadConversationRequest req = ReadConversationRequest.newBuilder().setId(this.conversationId).build();
+      return new Packet(31, 1, uid, appKey, req);
    }
 
    @Override
