@@ -93,11 +93,10 @@ public final class GroupMemberAddCommand
         {
           if (type == 0)
           {
-            long groupID = groupId;
-            Map<Long, GroupMemberInfoImpl> localHashMap = new LinkedHashMap<>();
-            GroupMemberInfoImpl localGroupMemberInfoImpl = new GroupMemberInfoImpl(userId, ((GroupMemberAddRequest)packet.getBody()).getTime());
-            localHashMap.put(localGroupMemberInfoImpl.getUid(), localGroupMemberInfoImpl);
-            GroupCache.getInstance().addGroupMembers(groupID, localHashMap);
+            Map<Long, GroupMemberInfoImpl> members = new LinkedHashMap<>();
+            GroupMemberInfoImpl member = new GroupMemberInfoImpl(userId, ((GroupMemberAddRequest)packet.getBody()).getTime());
+            members.put(member.getUid(), member);
+            GroupCache.getInstance().addGroupMembers(groupId, members);
           }
         }
         return null;

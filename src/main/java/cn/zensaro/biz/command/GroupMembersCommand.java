@@ -144,22 +144,20 @@ public final class GroupMembersCommand extends BaseCommand {
             String text;
 
             if (code == 0) {
-               long gID = groupId;
-               GroupInfoImpl group = GroupCache.getInstance().getGroupInfo(gID);
+               GroupInfoImpl group = GroupCache.getInstance().getGroupInfo(groupId);
                if (group != null && group.getGroupFlag() == 2 && group.getGroupOwner() != CurrentUser.getUid()) {
                   tag = names[2];
                   text = names[3];
                } else {
-                  List<Long> ids = memberIds;
-                  if (ids != null && ids.size() > 0) {
-                     Map<Long, GroupMemberInfoImpl> map = new LinkedHashMap<>();
-                     long from = ((GroupMembersMessage) packet.getBody()).getTime();
+                  if (memberIds != null && memberIds.size() > 0) {
+                     Map<Long, GroupMemberInfoImpl> members = new LinkedHashMap<>();
+                     long joinTime = ((GroupMembersMessage) packet.getBody()).getTime();
                      for (Long id : memberIds) {
                         long uid = id;
-                        map.put(uid, new GroupMemberInfoImpl(uid, from));
+                        members.put(uid, new GroupMemberInfoImpl(uid, joinTime));
                      }
 
-                     GroupCache.getInstance().addGroupMembers(gID, map);
+                     GroupCache.getInstance().addGroupMembers(groupId, members);
                      return null;
                   }
 
