@@ -41,9 +41,9 @@ public final class GroupApprovalCommand extends BaseCommand {
       approvalStrings = new String(chars).intern();
    }
 
-   public GroupApprovalCommand(Collection<GroupApprovalEvent> msgs, long new_cookie, long new_timeout) {
-      super(84, new_timeout, new_cookie);
-      this.events = msgs;
+   public GroupApprovalCommand(Collection<GroupApprovalEvent> events, long cookie, long timeout) {
+      super(84, timeout, cookie);
+      this.events = events;
       this.message = null;
       this.approvalResult = 0;
       this.accepted = false;
@@ -51,12 +51,12 @@ public final class GroupApprovalCommand extends BaseCommand {
 
    @Override
    final Packet buildRequest(long uid, String appKey) {
-      Set msgs = new HashSet<>();
+      Set eventIds = new HashSet<>();
       for (GroupApprovalEvent event : this.events) {
-         msgs.add(event.getEventId());
+         eventIds.add(event.getEventId());
       }
 
-      GroupApprovalRequest.Builder builder = GroupApprovalRequest.newBuilder().addAllEventIds(msgs).setApprovalResult(this.approvalResult).setAccepted(this.accepted);
+      GroupApprovalRequest.Builder builder = GroupApprovalRequest.newBuilder().addAllEventIds(eventIds).setApprovalResult(this.approvalResult).setAccepted(this.accepted);
       if (this.message != null) {
          builder.setMessage(ByteString.copyFromUtf8(this.message));
       }

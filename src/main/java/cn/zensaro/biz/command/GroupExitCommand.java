@@ -33,9 +33,9 @@ public final class GroupExitCommand extends BaseCommand {
       exitStrings = new String(chars).intern();
    }
 
-   public GroupExitCommand(long new_groupId, long new_cookie, long new_timeout) {
-      super(69, new_timeout, new_cookie);
-      this.groupId = new_groupId;
+   public GroupExitCommand(long groupId, long cookie, long timeout) {
+      super(69, timeout, cookie);
+      this.groupId = groupId;
    }
 
    @Override

@@ -53,15 +53,15 @@ public final class GroupMemberAddCommand
     addStrings = new String(chars).intern();
   }
   
-  public GroupMemberAddCommand(long new_requestId, long new_groupId, long new_userId, long new_timestamp, int new_type, String new_message, long new_cookie, long new_timeout)
+  public GroupMemberAddCommand(long requestId, long groupId, long userId, long timestamp, int type, String message, long cookie, long timeout)
   {
-    super(56, new_timeout, new_cookie);
-    requestId = new_requestId;
-    groupId = new_groupId;
-    userId = new_userId;
-    timestamp = new_timestamp;
-    type = new_type;
-    message = new_message;
+    super(56, timeout, cookie);
+    this.requestId = requestId;
+    this.groupId = groupId;
+    this.userId = userId;
+    this.timestamp = timestamp;
+    this.type = type;
+    this.message = message;
   }
   
   @Override

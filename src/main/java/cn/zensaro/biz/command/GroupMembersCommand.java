@@ -49,11 +49,11 @@ public final class GroupMembersCommand extends BaseCommand {
       memberStrings = new String(chars).intern();
    }
 
-   public GroupMembersCommand(long new_groupId, List<Long> new_memberIds, String new_message, long new_cookie, long new_timeout) {
-      super(10, new_timeout, new_cookie);
-      this.groupId = new_groupId;
-      this.memberIds = new_memberIds;
-      this.message = new_message;
+   public GroupMembersCommand(long groupId, List<Long> memberIds, String message, long cookie, long timeout) {
+      super(10, timeout, cookie);
+      this.groupId = groupId;
+      this.memberIds = memberIds;
+      this.message = message;
    }
 
    @Override

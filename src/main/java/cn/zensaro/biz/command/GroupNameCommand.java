@@ -36,10 +36,10 @@ public final class GroupNameCommand extends BaseCommand {
       nameStrings = new String(chars).intern();
    }
 
-   public GroupNameCommand(long new_groupId, String new_name, long new_cookie, long new_timeout) {
-      super(59, new_timeout, new_cookie);
-      this.groupId = new_groupId;
-      this.name = new_name;
+   public GroupNameCommand(long groupId, String name, long cookie, long timeout) {
+      super(59, timeout, cookie);
+      this.groupId = groupId;
+      this.name = name;
    }
 
    @Override
