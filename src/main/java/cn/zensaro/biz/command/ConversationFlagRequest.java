@@ -148,6 +148,6 @@ public class ConversationFlagRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        finish(871300, desc, new Object[0]);
+        finish(871300, desc);
     }
 }

@@ -82,6 +82,6 @@ public final class GroupApprovalCommand extends BaseCommand {
 
    @Override
    public final void onError(String text) {
-      this.finish(871300, text, new Object[0]);
+      this.finish(871300, text);
    }
 }

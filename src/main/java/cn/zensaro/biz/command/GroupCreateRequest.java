@@ -175,7 +175,7 @@ public final class GroupCreateRequest extends BaseCommand {
 
             @Override
             public final Long call() throws Exception {
-                Long groupId = (long) 0;
+                Long groupId = 0L;
                 int resultCode = resp.response.getCode();
                 if (resultCode == 0) {
                     GroupProtos.CreateGroup response = (GroupProtos.CreateGroup) resp.getBody();
@@ -217,7 +217,7 @@ public final class GroupCreateRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        ApiHelper.notifyCallback(callback, 871300, desc, (long) 0);
+        ApiHelper.notifyCallback(callback, 871300, desc, 0L);
         ConnectionManager.requests.remove(requestId);
     }
 }

@@ -51,11 +51,11 @@ public final class GroupExitCommand extends BaseCommand {
 
    @Override
    public final void handleResponse(Packet packet) {
-      finish(packet.response.getCode(), packet.response.getMessage().toStringUtf8(), new Object[0]);
+      finish(packet.response.getCode(), packet.response.getMessage().toStringUtf8());
    }
 
    @Override
    public final void onError(String text) {
-      this.finish(871300, text, new Object[0]);
+      this.finish(871300, text);
    }
 }

@@ -107,6 +107,6 @@ public final class GroupMemberAddCommand
   @Override
   public final void onError(String text)
   {
-    finish(871300, text, new Object[0]);
+    finish(871300, text);
   }
 }

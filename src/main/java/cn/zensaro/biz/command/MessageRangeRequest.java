@@ -139,6 +139,6 @@ public final class MessageRangeRequest extends BaseCommand {
      */
     @Override
     public final void onError(String desc) {
-        finish(871300, desc, new Object[0]);
+        finish(871300, desc);
     }
 }
