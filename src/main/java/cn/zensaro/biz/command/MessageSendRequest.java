@@ -16,7 +16,7 @@ public final class MessageSendRequest extends BaseMessageRequest {
     @Expose
     String content;
 
-    private cn.jpush.im.android.api.model.Message message;
+    private Message message;
 
     // Decodes the obfuscated string constant
     static {
@@ -44,11 +44,11 @@ public final class MessageSendRequest extends BaseMessageRequest {
     }
 
 
-    public MessageSendRequest(long msgId, String content, long cookie, long timeout, cn.jpush.im.android.api.model.Message msg) {
+    public MessageSendRequest(long msgId, String content, long cookie, long timeout, Message message) {
         super(47, cookie, timeout);
         this.msgId = msgId;
         this.content = content;
-        this.message = msg;
+        this.message = message;
     }
 
 
