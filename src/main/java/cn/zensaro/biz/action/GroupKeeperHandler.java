@@ -125,7 +125,6 @@ public class GroupKeeperHandler extends GroupMemberAction {
          MemberEventContent content = MemberEventContent.create(groupId, fromUid, roleType == 1?EventNotificationContent.EventNotificationType.group_keeper_added:(roleType == 2?EventNotificationContent.EventNotificationType.group_keeper_removed:null), memberUids, memberNames, null);
          if(content != null) {
             Message message = conversation.createEventMessage(content, "", strings[1], "", createTime, eventId, "");
-            MessageManager.getInstance();
             MessageManager.notifyEvent(0, strings[3], message);
          }
       } else {

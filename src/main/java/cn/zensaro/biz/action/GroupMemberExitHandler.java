@@ -16,7 +16,6 @@ import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.model.Message;
 
 import java.util.List;
-import java.util.Map;
 
 public class GroupMemberExitHandler extends GroupMemberAction {
    private static final String[] strings;
@@ -124,8 +123,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          values.put(strings[4], Integer.valueOf(0));
          values.put(strings[5], Integer.valueOf(0));
          GroupCache.getInstance().update(groupId, values);
-         GroupCache.getInstance().setMembers(groupId, (Map)null);
-         GroupCache.getInstance();
+         GroupCache.getInstance().setMembers(groupId, null);
          GroupCache.clearMemberCache(groupId);
       }
 
@@ -138,7 +136,6 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          MemberEventContent content = MemberEventContent.create(groupId, fromUid, EventNotificationContent.EventNotificationType.group_member_exit, memberUids, memberNames, null);
          if(content != null) {
             Message message = conversation.createEventMessage(content, "", strings[1], "", createTime, eventId, "");
-            MessageManager.getInstance();
             MessageManager.notifyEvent(0, strings[2], message);
          }
       } else {
@@ -158,8 +155,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          long eventId = this.context.getEventId();
          long createTime = this.context.getCtime();
          ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(groupId);
-         GroupCache.getInstance().setMembers(groupId, (Map)null);
-         GroupCache.getInstance();
+         GroupCache.getInstance().setMembers(groupId, null);
          GroupCache.clearMemberCache(groupId);
          if(conversation == null) {
             conversation = ConversationCache.getInstance().createGroupConversation(groupId);
@@ -168,7 +164,6 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          if(conversation != null) {
             MemberEventContent content = new MemberEventContent(groupId, dissolverUid, EventNotificationContent.EventNotificationType.group_dissolved, null, null, true, null);
             Message message = conversation.createEventMessage(content, "", strings[1], "", createTime, eventId, "");
-            MessageManager.getInstance();
             MessageManager.notifyEvent(0, strings[2], message);
          } else {
             Logger.debug(tag, strings[0]);

@@ -16,7 +16,6 @@ import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.api.model.Message;
 
 import java.util.List;
-import java.util.Map;
 
 public class GroupMemberRemovedHandler extends GroupMemberAction {
    private static final String[] strings;
@@ -117,8 +116,7 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
          values.put(strings[2], Integer.valueOf(0));
          values.put(strings[1], Integer.valueOf(0));
          GroupCache.getInstance().update(groupId, values);
-         GroupCache.getInstance().setMembers(groupId, (Map)null);
-         GroupCache.getInstance();
+         GroupCache.getInstance().setMembers(groupId, null);
          GroupCache.clearMemberCache(groupId);
       }
 
@@ -133,7 +131,6 @@ public class GroupMemberRemovedHandler extends GroupMemberAction {
          MemberEventContent content = MemberEventContent.create(groupId, fromUid, EventNotificationContent.EventNotificationType.group_member_removed, memberUids, memberNames, null);
          if(content != null) {
             Message message = conversation.createEventMessage(content, "", strings[4], "", createTime, eventId, "");
-            MessageManager.getInstance();
             MessageManager.notifyEvent(0, strings[0], message);
          }
       } else {
