@@ -147,10 +147,9 @@ public class GroupMemberExitHandler extends GroupMemberAction {
    @Override
    protected final void onMembersLoaded(List<String> memberNames) {
       long fromUid = this.context.getFromUid();
-      ActionRequest request = this.context;
       // a sender uid of 0 means the group was dissolved
       if(fromUid == 0L) {
-         long dissolverUid = request.getFromUid();
+         long dissolverUid = this.context.getFromUid();
          long groupId = this.context.getGid();
          long eventId = this.context.getEventId();
          long createTime = this.context.getCtime();
@@ -175,7 +174,7 @@ public class GroupMemberExitHandler extends GroupMemberAction {
          List<Long> memberUids = this.context.getToUidList();
          long createTime = this.context.getCtime();
          String extra = this.context.getDescription().toStringUtf8();
-         this.handleMemberExit(request.getFromUid(), groupId, eventId, memberUids, memberNames, createTime, extra);
+         this.handleMemberExit(this.context.getFromUid(), groupId, eventId, memberUids, memberNames, createTime, extra);
       }
    }
 }
