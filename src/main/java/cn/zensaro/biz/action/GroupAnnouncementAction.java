@@ -38,7 +38,7 @@ public class GroupAnnouncementAction extends GroupMemberAction {
   }
 
   @Override
-  protected final void onMembersLoaded(List<String> memberAppKeyList) {
+  protected final void onMembersLoaded(List<String> memberNames) {
     String content = context.getDescription().toStringUtf8();
     AnnouncementImpl announcement = JsonUtils.fromJson(
         content,

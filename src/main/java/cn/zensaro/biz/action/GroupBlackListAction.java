@@ -54,7 +54,7 @@ public class GroupBlackListAction extends GroupMemberAction {
   }
 
   @Override
-  protected final void onMembersLoaded(List<String> memberAppKeyList) {
+  protected final void onMembersLoaded(List<String> memberNames) {
     GroupBlackListChangedEvent.ChangeEntity entity = buildChangeEntity(context);
     if (entity != null) {
       List<GroupBlackListChangedEvent.ChangeEntity> entities = new ArrayList<GroupBlackListChangedEvent.ChangeEntity>();

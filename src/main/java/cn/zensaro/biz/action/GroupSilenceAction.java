@@ -32,7 +32,7 @@ public class GroupSilenceAction extends GroupMemberAction {
     return new String(chars).intern();
   }
 
-  private synchronized void updateSilence(long leader, long groupId, long appkey, List<Long> userIds, List<String> memberList, long timestamp, int keepSilence) {
+  private synchronized void updateSilence(long leader, long groupId, long eventId, List<Long> userIds, List<String> memberList, long timestamp, int keepSilence) {
     Boolean isSilence = null;
     if (keepSilence == 1) {
       isSilence = true;
@@ -75,7 +75,7 @@ public class GroupSilenceAction extends GroupMemberAction {
           strings[1],
           "",
           timestamp,
-          appkey,
+          eventId,
           ""
       );
       MessageManager.getInstance().notifyEvent(
@@ -87,13 +87,13 @@ public class GroupSilenceAction extends GroupMemberAction {
   }
 
   @Override
-  protected final void onMembersLoaded(List<String> memberAppKeyList) {
+  protected final void onMembersLoaded(List<String> memberNames) {
     updateSilence(
         context.getFromUid(),
         context.getGid(),
         context.getEventId(),
         context.getToUidList(),
-        memberAppKeyList,
+        memberNames,
         context.getCtime(),
         context.getExtra()
     );

@@ -55,9 +55,9 @@ public class MessageRetractAction extends GroupEventHandler {
 
     final ChatMessage message = (ChatMessage) conversation.getMessage(serverid);
     if (message != null) {
-      String p = CurrentUser.getUid() != context.getFromUid() ?
+      String promptText = CurrentUser.getUid() != context.getFromUid() ?
           new StringBuilder(operatorInfo.getDisplayName(true)).append(strings[4]).toString() : strings[3];
-      final PromptContent promptContent = new PromptContent(p, PromptContent.PromptType.message_retract);
+      final PromptContent promptContent = new PromptContent(promptText, PromptContent.PromptType.message_retract);
       Logger.info(TAG, new StringBuilder(strings[5]).append(promptContent.getPromptText()).toString());
       conversation.updateMessageContent(message, promptContent);
       EventDispatcher.getInstance().post(new MessageRetractEvent(conversation, message));
