@@ -137,12 +137,12 @@ public class AnnouncementImpl
     }
     if (this.userInfo == null)
     {
-      UserEntity newGroupMemberInfo = new UserEntity();
-      newGroupMemberInfo.setUserID(this.publisher);
+      UserEntity publisherInfo = new UserEntity();
+      publisherInfo.setUserID(this.publisher);
       if (!CurrentUser.isLoggedIn()) {
-        return newGroupMemberInfo;
+        return publisherInfo;
       }
-      this.userInfo = newGroupMemberInfo;
+      this.userInfo = publisherInfo;
       new GetUserInfoTask(this.publisher, new GetUserInfoCallback()
       {
         private static final String logMessage;

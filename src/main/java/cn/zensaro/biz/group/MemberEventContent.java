@@ -80,9 +80,9 @@ public class MemberEventContent
     this.extra = extra;
   }
   
-  public static MemberEventContent create(long groupId, long operator, EventNotificationContent.EventNotificationType type, List<Long> memberIds, List<String> nicknames, Set<Long> notifiedMembers)
+  public static MemberEventContent create(long groupId, long operator, EventNotificationContent.EventNotificationType type, List<Long> memberIds, List<String> userNames, Set<Long> notifiedMembers)
   {
-    if ((memberIds.isEmpty()) || (nicknames.isEmpty()))
+    if ((memberIds.isEmpty()) || (userNames.isEmpty()))
     {
       Logger.warn(logTag, msgKey);
       return null;
@@ -95,7 +95,7 @@ public class MemberEventContent
         notifiedMembers.addAll(memberIds);
       }
     }
-    List<String> usernames = ApiHelper.getMemberDisplayNames(groupId, memberIds);
+    List<String> displayNames = ApiHelper.getMemberDisplayNames(groupId, memberIds);
     boolean containsMe = memberIds.contains(Long.valueOf(CurrentUser.getUid()));
     List<String> otherNames = null;
     if (set != null)
@@ -115,7 +115,7 @@ public class MemberEventContent
       otherIds.remove(Long.valueOf(CurrentUser.getUid()));
       otherNames = ApiHelper.getMemberDisplayNames(groupId, otherIds);
     }
-    return new MemberEventContent(groupId, operator, type, nicknames, usernames, containsMe, otherNames);
+    return new MemberEventContent(groupId, operator, type, userNames, displayNames, containsMe, otherNames);
   }
   
   public final void setCustom(String customContent)
