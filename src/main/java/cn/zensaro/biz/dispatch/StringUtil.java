@@ -91,15 +91,11 @@ public final class StringUtil {
         Logger.debug(strings[11], strings[9] + imgPath + strings[5] + unixFileName + strings[6] + property);
         try {
             Class c = Class.forName(strings[10]);
-            final Constructor t = c.getConstructor(String.class, int.class);
-            final Object processor = t.newInstance(new Object[]{Config.processorName,
-                    Config.processorMode});
-            final Object pathProcessor = processor;
+            final Constructor constructor = c.getConstructor(String.class, int.class);
+            final Object processor = constructor.newInstance(Config.processorName, Config.processorMode);
             final Method method = c.getDeclaredMethod(strings[7], String[].class);
             String[] value = new String[]{unixFileName, property};
-            String targetPath = (String) method.invoke(pathProcessor,
-                    new Object[]{value});
-            return targetPath;
+            return (String) method.invoke(processor, new Object[]{value});
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
