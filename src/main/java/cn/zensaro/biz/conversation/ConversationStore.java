@@ -694,7 +694,7 @@ public final class ConversationStore {
 				if (targetId != null) {
 					ContentValues values = new ContentValues();
 					values.put(strings[14], appKey);
-					String where = StringUtil.encodeHtml(
+					String where = StringUtil.buildSelection(
 							new String[] { strings[11], strings[9] });
 					DbHelper.updateAsync(strings[2], values, where,
 							new String[] { type.toString(), targetId });
@@ -767,9 +767,9 @@ public final class ConversationStore {
 			cn.jpush.im.android.api.enums.ConversationType type) {
 		String key;
 		if (cn.jpush.im.android.api.enums.ConversationType.group == type || cn.jpush.im.android.api.enums.ConversationType.chatroom == type) {
-			key = StringUtil.encodeHtml(new String[] { strings[11], strings[9] });
+			key = StringUtil.buildSelection(new String[] { strings[11], strings[9] });
 		} else {
-			key = StringUtil.encodeHtml(new String[] { strings[11], strings[9], strings[14] });
+			key = StringUtil.buildSelection(new String[] { strings[11], strings[9], strings[14] });
 		}
 		return key;
 	}

@@ -139,17 +139,16 @@ public final class StringUtil {
         return sb.toString();
     }
 
-    public static String encodeHtml(String... strings) {
+    public static String buildSelection(String... columns) {
         String encStr = StringUtil.strings[16];
         StringBuilder sb = new StringBuilder();
-        int length = strings.length;
+        int length = columns.length;
         for (int i = 0; i < length; i++)
             if (i != length - 1)
-                sb.append(strings[i]).append(StringUtil.strings[18]).append(encStr).append(' ');
+                sb.append(columns[i]).append(StringUtil.strings[18]).append(encStr).append(' ');
             else
-                sb.append(strings[i]).append(StringUtil.strings[17]);
-        String encodeHtml = sb.toString();
-        return encodeHtml;
+                sb.append(columns[i]).append(StringUtil.strings[17]);
+        return sb.toString();
     }
 
     private static String hexDigeStr = decode("");
