@@ -205,7 +205,7 @@ public final class StringUtil {
             "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", ""};
 
-    public static String digest_hex(byte[] content) {
+    public static String digestHex(byte[] content) {
         try {
             MessageDigest algorithm = MessageDigest.getInstance(strings[0]);
             byte[] digest = algorithm.digest(content);
@@ -231,12 +231,12 @@ public final class StringUtil {
      * 根据参数生成 msgId
      */
     public static String generateMsgId(String suffix) {
-        String MsgIdPrefix = String.valueOf(CurrentUser.getUid()
+        String msgIdPrefix = String.valueOf(CurrentUser.getUid()
                 + System.currentTimeMillis() + new Random().nextInt(1000));
 
-        String MsgId = StringUtil.digestHexString(MsgIdPrefix);
-        return suffix != null && !TextUtils.isEmpty(suffix.trim()) ? MsgId + ""
-                + suffix : MsgId;
+        String msgId = StringUtil.digestHexString(msgIdPrefix);
+        return suffix != null && !TextUtils.isEmpty(suffix.trim()) ? msgId + ""
+                + suffix : msgId;
     }
 
     /**
