@@ -78,12 +78,12 @@ public final class ApiHelper {
 		return list;
 	}
 
-	public static void notifyCallback(BasicCallback callback, int responseCode, String errorMsg, Object... obj) {
-		dispatchCallback(false, callback, responseCode, errorMsg, obj);
+	public static void notifyCallback(BasicCallback callback, int responseCode, String errorMsg, Object... args) {
+		dispatchCallback(false, callback, responseCode, errorMsg, args);
 	}
 
-	public static void notifyProgress(final String jid, final String mid, final int msgType, final double per) {
-		final Collection<ProgressUpdateCallback> callbacks = ProgressRegistry.getProgressCallbacks(jid, mid, msgType);
+	public static void notifyProgress(final String targetId, final String appKey, final int messageId, final double per) {
+		final Collection<ProgressUpdateCallback> callbacks = ProgressRegistry.getProgressCallbacks(targetId, appKey, messageId);
 		if (callbacks != null) {
 			for (final ProgressUpdateCallback callback : callbacks) {
 				Executor executor;
@@ -177,15 +177,15 @@ public final class ApiHelper {
 		}
 	}
 
-	public static void finishCallbacks(String jid, String mid, ConversationType type, int msgType, int resultCode, String msg) {
-		Collection<BasicCallback> callbacks = ProgressRegistry.getCompletionCallbacks(jid, mid, msgType);
+	public static void finishCallbacks(String targetId, String appKey, ConversationType type, int messageId, int resultCode, String msg) {
+		Collection<BasicCallback> callbacks = ProgressRegistry.getCompletionCallbacks(targetId, appKey, messageId);
 		if (callbacks != null) {
 			for (BasicCallback callback : callbacks) {
 				notifyCallback(callback, resultCode, msg);
 			}
 		}
-		ProgressRegistry.removeCallbacks(jid, mid, msgType);
-		LocalDataCleaner.cleanUp(jid, mid, type, msgType);
+		ProgressRegistry.removeCallbacks(targetId, appKey, messageId);
+		LocalDataCleaner.cleanUp(targetId, appKey, type, messageId);
 	}
 
 	/**
