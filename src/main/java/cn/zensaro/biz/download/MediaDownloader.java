@@ -371,7 +371,7 @@ public class MediaDownloader {
                 filePath = StringUtil.getHandledImgPath(mediaId, thumbnail);
             }
             Logger.debug(STRINGS[1], STRINGS[8] + filePath);
-            if (!StringUtil.isEmpty((CharSequence) filePath)) {
+            if (!StringUtil.isEmpty(filePath)) {
                 dispatchDownload(filePath, handler);
             } else {
                 Logger.error(STRINGS[1], STRINGS[10]);
@@ -484,7 +484,7 @@ public class MediaDownloader {
             ProgressRegistry.removeCallbacks(this.message.getTargetID(), this.message.getTargetAppKey(),
                     this.message.getId());
             if (postToUi) {
-                ApiHelper.dispatchCallback(true, callback, responseCode, message, new Object[]{file});
+                ApiHelper.dispatchCallback(true, callback, responseCode, message, file);
             } else {
                 ApiHelper.invokeCallback(callback, responseCode, message, file);
             }
