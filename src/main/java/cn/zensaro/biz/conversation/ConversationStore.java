@@ -499,10 +499,8 @@ public final class ConversationStore {
 			final java.lang.String targetId, java.lang.String appKey) {
 		long time = ApiHelper.computeServerTime();
 
-		ConversationImpl conv = getOrCreateConversation(type, targetId, appKey,
+		return getOrCreateConversation(type, targetId, appKey,
 				null, time, true);
-
-		return conv;
 	}
 
 	/**
@@ -664,8 +662,7 @@ public final class ConversationStore {
 		if (type == cn.jpush.im.android.api.enums.ConversationType.single || type == cn.jpush.im.android.api.enums.ConversationType.group) {
 			conv = new ConversationImpl();
 		} else if (type == cn.jpush.im.android.api.enums.ConversationType.chatroom) {
-			ChatRoomConversation chatRoomConv = new ChatRoomConversation();
-			conv = chatRoomConv;
+			conv = new ChatRoomConversation();
 			title = cursor.getString(cursor.getColumnIndex(strings[10]));
 		} else {
 			conv = null;
@@ -686,7 +683,6 @@ public final class ConversationStore {
 		if (android.text.TextUtils.isEmpty(targetAppKey)
 				&& type == cn.jpush.im.android.api.enums.ConversationType.single) {
 			// appKey 为空的单聊会话补上当前应用的 appKey
-			JCoreInterface.getAppKey();
 			conv.setTargetAppKey(JCoreInterface.getAppKey());
 			java.lang.String appKey = JCoreInterface.getAppKey();
 
