@@ -356,7 +356,7 @@ public final class ConversationStore {
 			} else if (groupInfo != null
 					&& !android.text.TextUtils.isEmpty(groupInfo.getGroupName())) {
 				Logger.debug(strings[19], strings[58] + groupInfo.getGroupName());
-				title = String.valueOf(groupInfo.getGroupName());
+				title = groupInfo.getGroupName();
 				conv.setTitle(title);
 			} else if (groupInfo == null) {
 				Logger.debug(strings[19], strings[60]);
@@ -558,8 +558,8 @@ public final class ConversationStore {
 					String createTableSql = strings[26]
 							+ tableName + strings[35];
 					DbHelper.execSQL(createTableSql);
-					String insertRummageSql = IdSerializer.serialize(conv.getUid());
-					DbHelper.execSQL(insertRummageSql);
+					String insertUidSql = IdSerializer.serialize(conv.getUid());
+					DbHelper.execSQL(insertUidSql);
 				} else if (cn.jpush.im.android.api.enums.ConversationType.chatroom == type) {
 					ChatRoomConversation chatRoomConv = new ChatRoomConversation();
 					chatRoomConv.setType(type);
