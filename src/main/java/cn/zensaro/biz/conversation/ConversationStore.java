@@ -573,21 +573,21 @@ public final class ConversationStore {
 
 				if (needFromServer) {
 					ContentValues contentValues = toContentValues(conv);
-					cn.jpush.im.android.api.enums.ConversationType type1 = conv
+					cn.jpush.im.android.api.enums.ConversationType convType = conv
 							.getType();
-					java.lang.String targetId1 = conv.getTargetId();
+					java.lang.String convTargetId = conv.getTargetId();
 					java.lang.String appKey = conv.getTargetAppKey();
 					Task<Boolean> existTask;
 					if (!ApiHelper.checkInitialized(strings[34])) {
 						existTask = Task.forResult(false);
-					} else if (type1 == null || targetId1 == null) {
-						Logger.warn(strings[19], strings[24] + type1
-								+ strings[23] + targetId1 + strings[32] + appKey);
+					} else if (convType == null || convTargetId == null) {
+						Logger.warn(strings[19], strings[24] + convType
+								+ strings[23] + convTargetId + strings[32] + appKey);
 						existTask = Task.forResult(false);
 					} else {
 
-						String selection = buildKeyWhere(type1);
-						String[] selectionArgs = buildKeyArgs(type1, targetId1,
+						String selection = buildKeyWhere(convType);
+						String[] selectionArgs = buildKeyArgs(convType, convTargetId,
 								appKey);
 
 						existTask = DbHelper.rawQueryAsync(
@@ -601,21 +601,21 @@ public final class ConversationStore {
 					existTask.continueWithTask(new ConversationSaver(contentValues, conv));
 				} else {
 					ContentValues contentValues = toContentValues(conv);
-					cn.jpush.im.android.api.enums.ConversationType type1 = conv
+					cn.jpush.im.android.api.enums.ConversationType convType = conv
 							.getType();
-					java.lang.String targetId1 = conv.getTargetId();
+					java.lang.String convTargetId = conv.getTargetId();
 					java.lang.String appKey = conv.getTargetAppKey();
 					boolean exist = false;
 					if (ApiHelper
 							.checkInitialized(strings[30])) {
-						if (type1 == null || targetId1 == null) {
-							Logger.warn(strings[19], strings[29] + type1
-									+ strings[23] + targetId1 + strings[32]
+						if (convType == null || convTargetId == null) {
+							Logger.warn(strings[19], strings[29] + convType
+									+ strings[23] + convTargetId + strings[32]
 									+ appKey);
 						} else {
-							String selection = buildKeyWhere(type1);
-							String[] selectionArgs = buildKeyArgs(type1,
-									targetId1, appKey);
+							String selection = buildKeyWhere(convType);
+							String[] selectionArgs = buildKeyArgs(convType,
+									convTargetId, appKey);
 
 							// 读取会话是否已经存在
 							int count = countConversations(selection,
