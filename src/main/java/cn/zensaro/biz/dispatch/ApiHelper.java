@@ -42,14 +42,14 @@ public final class ApiHelper {
 	}
 
 	public static List<String> getMemberDisplayNames(long groupID, List<Long> uids) {
-		GroupInfoImpl localGroup = GroupCache.getInstance().getGroupInfo(groupID);
-		if (uids == null || localGroup == null) {
+		GroupInfoImpl group = GroupCache.getInstance().getGroupInfo(groupID);
+		if (uids == null || group == null) {
 			return getUserDisplayNames(uids);
 		}
 		List<String> list = new ArrayList<String>();
 		for (Long oid : uids) {
 			long id = oid.longValue();
-			GroupMemberInfo member = localGroup.getGroupMember(id);
+			GroupMemberInfo member = group.getGroupMember(id);
 			if (member != null) {
 				list.add(member.getDisplayName());
 			} else {
@@ -344,10 +344,10 @@ public final class ApiHelper {
 	}
 
 	public static long computeServerTime() {
-		long mCurrentPacketTime = CurrentUser.getCurrentPacketTime();
-		long mCurrentPacketTimeUpdate = CurrentUser.getCurrentPacketTimeUpdate();
-		Logger.info(STRINGS[2], STRINGS[0] + mCurrentPacketTime + STRINGS[1] + mCurrentPacketTimeUpdate);
-		return mCurrentPacketTime + (System.currentTimeMillis() - mCurrentPacketTimeUpdate);
+		long packetTime = CurrentUser.getCurrentPacketTime();
+		long packetTimeUpdate = CurrentUser.getCurrentPacketTimeUpdate();
+		Logger.info(STRINGS[2], STRINGS[0] + packetTime + STRINGS[1] + packetTimeUpdate);
+		return packetTime + (System.currentTimeMillis() - packetTimeUpdate);
 	}
 
 	public static void invokeCallback(BasicCallback callback, int responseCode, String errorMsg, Object... args) {
