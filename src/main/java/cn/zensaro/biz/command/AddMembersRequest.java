@@ -46,7 +46,7 @@ public final class AddMembersRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         ImProtos.AddMembers req = ImProtos.AddMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
-        return new Packet(131, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class BatchDeleteRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         UserProtos.BatchDelete req = UserProtos.BatchDelete.newBuilder().addAllMsgIds(msgIds).build();
-        return new Packet(19, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     /**

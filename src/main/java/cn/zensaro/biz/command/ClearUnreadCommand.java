@@ -22,7 +22,7 @@ public final class ClearUnreadCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       ClearUnreadRequest req = ClearUnreadRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(42, 1, uid, appKey, req);
+      return new Packet(cmd, 1, uid, appKey, req);
    }
 
    @Override

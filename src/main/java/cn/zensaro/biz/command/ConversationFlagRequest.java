@@ -57,7 +57,7 @@ public class ConversationFlagRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         GroupProtos.ConversationFlag req = GroupProtos.ConversationFlag.newBuilder().setTargetId(targetId).setFlag(flag).build();
-        return new Packet(83, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     /**

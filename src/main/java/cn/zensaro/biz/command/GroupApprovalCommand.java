@@ -61,7 +61,7 @@ public final class GroupApprovalCommand extends BaseCommand {
          builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
 
-      return new Packet(84, 1, uid, appKey, builder.build());
+      return new Packet(cmd, 1, uid, appKey, builder.build());
    }
 
    @Override

@@ -87,7 +87,7 @@ public final class GroupCreateRequest extends BaseCommand {
         if (avatarUrl != null) {
             builder.setAvatar(ByteString.copyFromUtf8(avatarUrl));
         }
-        return new Packet(8, 1, uid, appKey, builder.build());
+        return new Packet(cmd, 1, uid, appKey, builder.build());
     }
 
     /**

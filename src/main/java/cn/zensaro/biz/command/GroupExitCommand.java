@@ -41,7 +41,7 @@ public final class GroupExitCommand extends BaseCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       GroupExitRequest req = GroupExitRequest.newBuilder().setGroupId(this.groupId).build();
-      return new Packet(69, 1, uid, appKey, req);
+      return new Packet(cmd, 1, uid, appKey, req);
    }
 
    @Override

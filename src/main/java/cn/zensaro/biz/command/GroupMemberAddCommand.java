@@ -71,7 +71,7 @@ public final class GroupMemberAddCommand
     if (message != null) {
       builder.setMessage(ByteString.copyFromUtf8(message));
     }
-    return new Packet(56, 1, uid, appKey, builder.build());
+    return new Packet(cmd, 1, uid, appKey, builder.build());
   }
   
   @Override

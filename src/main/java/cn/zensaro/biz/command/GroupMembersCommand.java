@@ -63,7 +63,7 @@ public final class GroupMembersCommand extends BaseCommand {
       if (this.message != null) {
          builder.setMessage(ByteString.copyFromUtf8(this.message));
       }
-      return new Packet(10, 1, uid, appKey, builder.build());
+      return new Packet(cmd, 1, uid, appKey, builder.build());
    }
 
    @Override

@@ -49,7 +49,7 @@ public final class GroupNameCommand extends BaseCommand {
          builder.setName(ByteString.copyFromUtf8(this.name));
       }
       
-      return new Packet(59, 1, uid, appKey, builder.build());
+      return new Packet(cmd, 1, uid, appKey, builder.build());
    }
 
    @Override

@@ -49,7 +49,7 @@ public final class MessageRangeRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         GroupProtos.MessageRange req = GroupProtos.MessageRange.newBuilder().setStartId(startId).setEndId(endId).build();
-        return new Packet(82, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     /**

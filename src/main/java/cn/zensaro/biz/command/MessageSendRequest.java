@@ -59,7 +59,7 @@ public final class MessageSendRequest extends BaseMessageRequest {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         ImProtos.SendMessage req = ImProtos.SendMessage.newBuilder().setContent(ByteString.copyFromUtf8(content)).setMsgId(msgId).build();
-        return new Packet(47, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class MuteConversationCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       MuteConversationRequest req = MuteConversationRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(33, 1, uid, appKey, req);
+      return new Packet(cmd, 1, uid, appKey, req);
    }
 
    @Override

@@ -20,7 +20,7 @@ public final class ReadConversationCommand extends ConversationFlagCommand {
    @Override
    final Packet buildRequest(long uid, String appKey) {
       ReadConversationRequest req = ReadConversationRequest.newBuilder().setId(this.conversationId).build();
-      return new Packet(31, 1, uid, appKey, req);
+      return new Packet(cmd, 1, uid, appKey, req);
    }
 
    @Override

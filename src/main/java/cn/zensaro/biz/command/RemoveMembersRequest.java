@@ -46,7 +46,7 @@ public final class RemoveMembersRequest extends BaseCommand {
     @Override
     final Packet buildRequest(long uid, String appKey) {
         ImProtos.RemoveMembers req = ImProtos.RemoveMembers.newBuilder().setGroupId(groupId).addAllMemberIds(memberIds).build();
-        return new Packet(133, 1, uid, appKey, req);
+        return new Packet(cmd, 1, uid, appKey, req);
     }
 
     @Override
