@@ -35,14 +35,14 @@ final class AccessorScanner {
     final List<Accessor> collectAccessors(Class<?> cls) {
         final String clsName = cls.getName();
 
-        List<Accessor> ans;
+        List<Accessor> accessors;
         synchronized (cache) {
-            ans = cache.get(clsName);
+            accessors = cache.get(clsName);
         }
-        if (ans != null)
-            return ans;
+        if (accessors != null)
+            return accessors;
 
-        ans = new ArrayList<>();
+        accessors = new ArrayList<>();
         final Set<String> eventTypes = new HashSet<>();
         final StringBuilder sb = new StringBuilder();
         Class<?> current = cls;
@@ -96,7 +96,7 @@ final class AccessorScanner {
 
                             final String key = sb.toString();
                             if (eventTypes.add(key)) {
-                                ans.add(new Accessor(method, kind, eventType));
+                                accessors.add(new Accessor(method, kind, eventType));
                             }
                         }
                     } else if (!ignoredClasses.containsKey(current)) {
@@ -108,13 +108,13 @@ final class AccessorScanner {
 
             current = current.getSuperclass();
         }
-        if (ans.isEmpty()) {
+        if (accessors.isEmpty()) {
             throw new AccessorException(str[10] + cls + str[3]);
         } else {
             synchronized (cache) {
-                cache.put(clsName, ans);
+                cache.put(clsName, accessors);
             }
-            return ans;
+            return accessors;
         }
     }
 
