@@ -7,7 +7,7 @@ import cn.jiguang.api.JCoreInterface;
 import bolts.Continuation;
 import bolts.Task;
 import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.util.EventReporter;
+import cn.zensaro.common.util.MediaDirs;
 import cn.zensaro.biz.Config;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.cache.ConversationCache;
@@ -457,7 +457,7 @@ public final class ConversationStore {
 						if ((Boolean) task.getResult()) {
 							if (path != null) {
 								MessageRemover.remove(path);
-								EventReporter.report(Config.context,
+								MediaDirs.deleteConversationDirs(Config.context,
 										String.valueOf(CurrentUser.getUid()),
 										type.toString(), targetId, targetAppKey);
 								return true;

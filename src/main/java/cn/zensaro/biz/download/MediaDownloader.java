@@ -7,7 +7,7 @@ import bolts.Task;
 import cn.zensaro.core.async.ExecutorFactory;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.common.util.BitmapUtils;
-import cn.zensaro.common.util.EventReporter;
+import cn.zensaro.common.util.MediaDirs;
 import cn.zensaro.biz.Config;
 import cn.zensaro.biz.CurrentUser;
 import cn.zensaro.biz.dispatch.ApiHelper;
@@ -218,29 +218,29 @@ public class MediaDownloader {
         switch (type) {
         case image:
             if (dir.equals(STRINGS[20])) {
-                path = EventReporter.getOriginalImageDir(Config.context, String.valueOf(CurrentUser.getUid()),
+                path = MediaDirs.getOriginalImageDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
                         message.getTargetAppKey());
             } else {
-                path = EventReporter.getThumbnailDir(Config.context, String.valueOf(CurrentUser.getUid()),
+                path = MediaDirs.getThumbnailDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
                         message.getTargetAppKey());
             }
             break;
         case voice:
-            path = EventReporter.getVoiceDir(Config.context, String.valueOf(CurrentUser.getUid()),
+            path = MediaDirs.getVoiceDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
                     message.getTargetAppKey());
             break;
         case file:
-            path = EventReporter.getFileDir(Config.context, String.valueOf(CurrentUser.getUid()),
+            path = MediaDirs.getFileDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
                     message.getTargetAppKey());
             break;
         default:
             return null;
         }
-        return EventReporter.getFile(path, StringUtil.getOriginalFidFromImgPath(fileName));
+        return MediaDirs.getFile(path, StringUtil.getOriginalFidFromImgPath(fileName));
     }
 
     private boolean shouldDownload(ChatMessage message, String mediaId, DownloadCompletionCallback callback) {
@@ -257,22 +257,22 @@ public class MediaDownloader {
         switch (message.getContentType()) {
         case image:
             if (!thumbnail) {
-                path = EventReporter.getOriginalImageDir(Config.context, String.valueOf(CurrentUser.getUid()),
+                path = MediaDirs.getOriginalImageDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
                         message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             } else {
-                path = EventReporter.getThumbnailDir(Config.context, String.valueOf(CurrentUser.getUid()),
+                path = MediaDirs.getThumbnailDir(Config.context, String.valueOf(CurrentUser.getUid()),
                         message.getTargetType().toString(), message.getTargetID(),
                         message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             }
             break;
         case voice:
-            path = EventReporter.getVoiceDir(Config.context, String.valueOf(CurrentUser.getUid()),
+            path = MediaDirs.getVoiceDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
                     message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             break;
         case file:
-            path = EventReporter.getFileDir(Config.context, String.valueOf(CurrentUser.getUid()),
+            path = MediaDirs.getFileDir(Config.context, String.valueOf(CurrentUser.getUid()),
                     message.getTargetType().toString(), message.getTargetID(),
                     message.getTargetAppKey()) + File.separator + StringUtil.getOriginalFidFromImgPath(mediaId);
             break;

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * The media folders of a user's conversation: files/im/{uid}/{type}_{target}_{appKey}/{kind}.
  */
-public final class EventReporter {
+public final class MediaDirs {
 
     private static File conversationDir(Context context, String uid, String targetType, String targetId, String appKey) {
         return new File(new File(new File(context.getFilesDir(), "im"), uid), targetType + "_" + targetId + "_" + appKey);
@@ -40,7 +40,7 @@ public final class EventReporter {
     }
 
     /** A conversation was deleted: its media folders go too. */
-    public static void report(Context context, String uid, String targetType, String targetId, String appKey) {
+    public static void deleteConversationDirs(Context context, String uid, String targetType, String targetId, String appKey) {
         delete(conversationDir(context, uid, targetType, targetId, appKey));
     }
 
