@@ -62,15 +62,15 @@ public class ChatRoomInfoImpl
     this.roomID = roomId;
   }
   
-  final void copyFrom(ChatRoomInfoImpl proto)
+  final void copyFrom(ChatRoomInfoImpl other)
   {
-    this.name = proto.name;
-    this.appkey = proto.appkey;
-    this.ownerUID = proto.ownerUID;
-    this.maxMemberCount = proto.maxMemberCount;
-    this.desc = proto.desc;
-    this.totalMemberCount = proto.totalMemberCount;
-    this.createTime = proto.createTime;
+    this.name = other.name;
+    this.appkey = other.appkey;
+    this.ownerUID = other.ownerUID;
+    this.maxMemberCount = other.maxMemberCount;
+    this.desc = other.desc;
+    this.totalMemberCount = other.totalMemberCount;
+    this.createTime = other.createTime;
   }
   
   public final void setName(String name)
