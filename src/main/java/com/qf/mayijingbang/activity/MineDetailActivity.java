@@ -33,7 +33,7 @@ import com.qf.mayijingbang.network.ResultCallback;
 import com.qf.mayijingbang.util.SpUtil;
 import com.qf.mayijingbang.util.ToastUtil;
 import com.qf.mayijingbang.util.EditTextUtil;
-import com.qf.mayijingbang.util.ImageLoader2;
+import com.qf.mayijingbang.util.ImageLoadUtil;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
@@ -108,7 +108,7 @@ public class MineDetailActivity extends BaseActivity {
         initViews();
 
         //初始化头像
-        ImageLoader2.loadUrl(context, userImg, avatarView);
+        ImageLoadUtil.loadUrl(context, userImg, avatarView);
     }
 
     private void initViews() {
@@ -336,7 +336,7 @@ public class MineDetailActivity extends BaseActivity {
                                             try {
                                                 BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
                                                 if (baseBean2.getCode() == 200) {
-                                                    ImageLoader2.loadFile(context, file, avatarView);
+                                                    ImageLoadUtil.loadFile(context, file, avatarView);
                                                     JMessageClient.updateUserAvatar(file, null);
                                                     MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                                 } else {
@@ -380,7 +380,7 @@ public class MineDetailActivity extends BaseActivity {
                                     try {
                                         BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
                                         if (baseBean2.getCode() == 200) {
-                                            ImageLoader2.loadFile(context, file, avatarView);
+                                            ImageLoadUtil.loadFile(context, file, avatarView);
                                             JMessageClient.updateUserAvatar(file, null);
                                             MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                         } else {

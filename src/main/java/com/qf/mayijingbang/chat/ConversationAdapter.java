@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qf.mayijingbang.R;
-import com.qf.mayijingbang.util.ImageLoader2;
+import com.qf.mayijingbang.util.ImageLoadUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ImageView avatar = view.findViewById(R.id.iv_conversation_avatar);
         if (conversation.getAvatarFile() != null) {
-            ImageLoader2.loadFile(view.getContext(), conversation.getAvatarFile(), avatar);
+            ImageLoadUtil.loadFile(view.getContext(), conversation.getAvatarFile(), avatar);
         } else {
             avatar.setImageResource(R.drawable.ic_default_avatar);
         }

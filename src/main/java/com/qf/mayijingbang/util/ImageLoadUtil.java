@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Loads an image from a URL or a file into a view (Glide).
  */
-public class ImageLoader2 {
+public class ImageLoadUtil {
 
     public static void loadUrl(Context context, String url, ImageView imageView) {
         Glide.with(context).load(url).into(imageView);
