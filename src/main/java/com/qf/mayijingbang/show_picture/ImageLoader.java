@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Because this extends Serializable, implementations should hold only serializable fields.
  */
-public interface ImageLoader2<T extends View> extends Serializable {
+public interface ImageLoader<T extends View> extends Serializable {
 
     void displayImage(Context context, String url, T imageView);
 

@@ -18,7 +18,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
     private int maxCount;// 最大图片数量
     private Context context;// 上下文对象
     private List<PictureItem> items;// addItem数据
-    public ImageLoader2 imageLoader;// 图片加载器
+    public ImageLoader imageLoader;// 图片加载器
     private PictureCallback callback;// 回调接口
     /**
      * This field is static, so setting it on one adapter affects all of them. Only holders created
@@ -38,7 +38,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
      * @param imageLoader 图片加载器
      * @param callback 回调接口
      */
-    public PictureAdapter(int maxCount, Context context, List<PictureItem> items, ImageLoader2 imageLoader, PictureCallback callback) {
+    public PictureAdapter(int maxCount, Context context, List<PictureItem> items, ImageLoader imageLoader, PictureCallback callback) {
         this.maxCount = maxCount;
         this.context = context;
         // The caller's list is stored as is, and onItemDelete removes entries from it directly.
@@ -184,7 +184,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
         private PictureClickListener clickListener;
         public ImageView deleteButton;
 
-        public PictureViewHolder(View itemView, ImageLoader2 imageLoader, PictureClickListener clickListener) {
+        public PictureViewHolder(View itemView, ImageLoader imageLoader, PictureClickListener clickListener) {
             super(itemView);
             this.clickListener = clickListener;
             //创建图片View,并设置大小

@@ -16,7 +16,7 @@ import java.util.List;
 public class Show9PictureView extends RecyclerView {
 
     private final List<PictureItem> data = new ArrayList<>();// 图片数据
-    private ImageLoader2 imageLoader;// 图片加载器
+    private ImageLoader imageLoader;// 图片加载器
     private PictureCallback callback;// 回调接口
     private PictureAdapter adapter;
     private boolean showAnim;// 删除时是否有动画
@@ -36,7 +36,7 @@ public class Show9PictureView extends RecyclerView {
         super(context, attrs, defStyle);
     }
 
-    public void setImageLoaderInterface(ImageLoader2 imageLoader) {
+    public void setImageLoaderInterface(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
