@@ -678,7 +678,7 @@ public class BackendServer {
 
     private static String time(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t)); }
 
-    /** {code, msg, message, extra...}: beans read `msg`, BaseBean2 and getOrderMoney read `message`. */
+    /** {code, msg, message, extra...}: beans read `msg`, UserInfoUpdateBean and getOrderMoney read `message`. */
     private static Map<String, Object> result(int code, String msg, Object... extra) {
         Map<String, Object> m = map("code", code, "msg", msg, "message", msg);
         m.putAll(map(extra));

@@ -21,7 +21,7 @@ import com.qf.mayijingbang.compress.CompressListener;
 import com.qf.mayijingbang.base.BaseActivity;
 import com.qf.mayijingbang.base.BaseApplication;
 import com.qf.mayijingbang.base.AppConstants;
-import com.qf.mayijingbang.bean.BaseBean2;
+import com.qf.mayijingbang.bean.UserInfoUpdateBean;
 import com.qf.mayijingbang.bean.EventBean;
 import com.qf.mayijingbang.bean.UserInfoBean;
 import com.qf.mayijingbang.common.SensitiveFilter;
@@ -193,8 +193,8 @@ public class MineDetailActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String result) {
                                 try {
-                                    BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
-                                    if (baseBean.getCode() == 200) {
+                                    UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                    if (updateBean.getCode() == 200) {
                                         nameView.setText(oldName);
                                         userName = oldName;
                                         //修改本地端的uesrInfo
@@ -202,7 +202,7 @@ public class MineDetailActivity extends BaseActivity {
                                         u.setUserName(oldName);
                                         SpUtil.saveObject(context, u, "USER_INFO");
                                     } else {
-                                        ToastUtil.makeText(context, baseBean.getMessage()).show();
+                                        ToastUtil.makeText(context, updateBean.getMessage()).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -248,8 +248,8 @@ public class MineDetailActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String result) {
                             try {
-                                BaseBean2 baseBean = (BaseBean2) parseJson(result, null, BaseBean2.class);
-                                if (baseBean.getCode() == 200) {
+                                UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                if (updateBean.getCode() == 200) {
                                     genderView.setText(genderOld);
                                     gender = genderOld;
                                     //修改本地端的uesrInfo
@@ -257,7 +257,7 @@ public class MineDetailActivity extends BaseActivity {
                                     u.setGender(genderOld);
                                     SpUtil.saveObject(context, u, "USER_INFO");
                                 } else {
-                                    ToastUtil.makeText(context, baseBean.getMessage()).show();
+                                    ToastUtil.makeText(context, updateBean.getMessage()).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -334,13 +334,13 @@ public class MineDetailActivity extends BaseActivity {
                                         @Override
                                         public void onSuccess(String result) {
                                             try {
-                                                BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
-                                                if (baseBean2.getCode() == 200) {
+                                                UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                                if (updateBean.getCode() == 200) {
                                                     ImageLoadUtil.loadFile(context, file, avatarView);
                                                     JMessageClient.updateUserAvatar(file, null);
                                                     MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                                 } else {
-                                                    ToastUtil.makeText(context, baseBean2.getMessage()).show();
+                                                    ToastUtil.makeText(context, updateBean.getMessage()).show();
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -378,13 +378,13 @@ public class MineDetailActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(String result) {
                                     try {
-                                        BaseBean2 baseBean2 = (BaseBean2) parseJson(result, null, BaseBean2.class);
-                                        if (baseBean2.getCode() == 200) {
+                                        UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                        if (updateBean.getCode() == 200) {
                                             ImageLoadUtil.loadFile(context, file, avatarView);
                                             JMessageClient.updateUserAvatar(file, null);
                                             MineDetailActivity.this.avatarRow.setOnClickListener(null);
                                         } else {
-                                            ToastUtil.makeText(context, baseBean2.getMessage()).show();
+                                            ToastUtil.makeText(context, updateBean.getMessage()).show();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -1,9 +1,9 @@
 package com.qf.mayijingbang.bean;
 
 /**
- * Backend answer whose text comes under the key "message".
+ * Answer of /app/user/info/update: code, and the text under the key "message".
  */
-public class BaseBean2 {
+public class UserInfoUpdateBean {
 
     private int code;
     private String message;
