@@ -195,13 +195,13 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
                 }
                 List<MultipartBody.Part> partList = new ArrayList<>();
 
-                File file1 = null;
-                RequestBody requestBody1 = null;
+                File file = null;
+                RequestBody requestBody = null;
                 for(PictureItem item : imgDataList){
-                    file1 = new File(item.getUrl());
-                    requestBody1 = RequestBody.create(null,file1);
-                    MultipartBody.Part part1 = MultipartBody.Part.createFormData("checkFile",file1.getName(),requestBody1);
-                    partList.add(part1);
+                    file = new File(item.getUrl());
+                    requestBody = RequestBody.create(null,file);
+                    MultipartBody.Part part = MultipartBody.Part.createFormData("checkFile",file.getName(),requestBody);
+                    partList.add(part);
                 }
 
                 UserInfoBean userInfoBean = null;

@@ -679,33 +679,33 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
                         break;
                     case voice:
-                        VoiceContent content2 = (VoiceContent) msg.getContent();
-                        ChatMessage item2 = new ChatMessage("", IMessage.MessageType.RECEIVE_VOICE.ordinal());
-                        item2.setMediaFilePath(content2.getLocalPath());
-                        item2.setDuration(content2.getDuration());
+                        VoiceContent voiceContent = (VoiceContent) msg.getContent();
+                        ChatMessage voiceItem = new ChatMessage("", IMessage.MessageType.RECEIVE_VOICE.ordinal());
+                        voiceItem.setMediaFilePath(voiceContent.getLocalPath());
+                        voiceItem.setDuration(voiceContent.getDuration());
                         sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
-                        item2.setFromUser(sender);
-                        msgAdapter.addToStart(item2, true);
+                        voiceItem.setFromUser(sender);
+                        msgAdapter.addToStart(voiceItem, true);
 
                         break;
                     case image:
-                        ImageContent content3 = (ImageContent) msg.getContent();
-                        String localThumbnailPath = content3.getLocalThumbnailPath();
+                        ImageContent imageContent = (ImageContent) msg.getContent();
+                        String localThumbnailPath = imageContent.getLocalThumbnailPath();
                         // The item is added only after the original has downloaded, and its path
                         // and id are added as a pair. The thumbnail path read above is not used.
-                        content3.downloadOriginImage(msg, new DownloadCompletionCallback() {
+                        imageContent.downloadOriginImage(msg, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
                                 if (i != 0 || file == null) return;
-                                ChatMessage item3 = new ChatMessage("", IMessage.MessageType.RECEIVE_IMAGE.ordinal());
-                                item3.setMediaFilePath(file.getAbsolutePath());
+                                ChatMessage imageItem = new ChatMessage("", IMessage.MessageType.RECEIVE_IMAGE.ordinal());
+                                imageItem.setMediaFilePath(file.getAbsolutePath());
                                 ChatSender sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
-                                item3.setFromUser(sender);
+                                imageItem.setFromUser(sender);
 
                                 imagePaths.add(file.getAbsolutePath());
-                                imageMsgIds.add(item3.getMsgId());
+                                imageMsgIds.add(imageItem.getMsgId());
 
-                                msgAdapter.addToStart(item3, true);
+                                msgAdapter.addToStart(imageItem, true);
 
                             }
                         });
@@ -717,9 +717,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         // extensions. Other files add nothing, and a video item is added only
                         // after its download completes.
                         if (fileType != null && (fileType.equals("mp4") || fileType.equals("mov") || fileType.equals("3gp") || fileType.equals("avi") || fileType.equals("wma") || fileType.equals("mkv") || fileType.equals("flv") || fileType.equals("rmvb"))) {
-                            FileContent content5 = (FileContent) msg.getContent();
-                            Logger.error(content5.toJson());
-                            content5.downloadFile(msg, new DownloadCompletionCallback() {
+                            FileContent fileContent = (FileContent) msg.getContent();
+                            Logger.error(fileContent.toJson());
+                            fileContent.downloadFile(msg, new DownloadCompletionCallback() {
                                 @Override
                                 public void onComplete(int i, String s, File file) {
                                     Logger.error(s);
@@ -828,9 +828,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 chatView.setMsgListHeight(true);
                 try {
-                    View v2 = getCurrentFocus();
-                    if (inputMethodManager != null && v2 != null) {
-                        inputMethodManager.hideSoftInputFromWindow(v2.getWindowToken(), 0);
+                    View focusedView = getCurrentFocus();
+                    if (inputMethodManager != null && focusedView != null) {
+                        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         v.clearFocus();
                     }
@@ -1124,13 +1124,13 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         // handed to VideoReadyRunnable.
         final long currentTime = System.currentTimeMillis();
 
-        MediaMetadataRetriever retriever2 = new MediaMetadataRetriever();
-        retriever2.setDataSource(sourcePath);
+        MediaMetadataRetriever sourceRetriever = new MediaMetadataRetriever();
+        sourceRetriever.setDataSource(sourcePath);
 
         new Thread(() -> {
 
             try {
-                retriever2.release();
+                sourceRetriever.release();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(sourcePath);
                 // A missing metadata value makes parseInt throw. VideoReadyRunnable is then never

@@ -37,21 +37,21 @@ class GlideImageLoader implements ImageLoader {
         // and rightSide. left loads targetAvatarFile and right loads myAvatarFile; any other value
         // loads nothing.
         if (string.equals("left")) {
-            RequestBuilder<Drawable> builder1 = Glide.with(activity)
+            RequestBuilder<Drawable> builder = Glide.with(activity)
                     .load(activity.targetAvatarFile);
             RequestOptions options = new RequestOptions()
                     .placeholder(2131230956);
-            builder1.apply(options);
-            builder1.into(avatarImageView);
+            builder.apply(options);
+            builder.into(avatarImageView);
         } else if (string.equals("right")) {
 
-            RequestBuilder<Drawable> builder2 = Glide.with(activity)
+            RequestBuilder<Drawable> builder = Glide.with(activity)
                     .load(activity.myAvatarFile);
             RequestOptions options = new RequestOptions()
                     .placeholder(2131230956)
                     .error(R.drawable.aurora_headicon_default);
-            builder2.apply(options);
-            builder2.into(avatarImageView);
+            builder.apply(options);
+            builder.into(avatarImageView);
         }
     }
 

@@ -122,10 +122,10 @@ public class LoadingObserver extends DisposableObserver<ResponseBody> implements
     }
 
     @Override
-    public void onNext(ResponseBody e0) {
+    public void onNext(ResponseBody responseBody) {
 
         try {
-            String result = e0.string();
+            String result = responseBody.string();
             if (!TextUtils.isEmpty(result)) {
                 callback.onSuccess(result);
             } else {

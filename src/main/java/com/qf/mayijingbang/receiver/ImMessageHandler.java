@@ -49,10 +49,10 @@ public class ImMessageHandler {
             eventBean.setTag(1000011);
             EventBus.getDefault().post(eventBean);
         } else {
-            EventBean<MessageEvent> eventBean2 = new EventBean<>();
-            eventBean2.setMsg(messageEvent);
-            eventBean2.setTag(100001);
-            EventBus.getDefault().post(eventBean2);
+            EventBean<MessageEvent> eventBean = new EventBean<>();
+            eventBean.setMsg(messageEvent);
+            eventBean.setTag(100001);
+            EventBus.getDefault().post(eventBean);
         }
     }
 

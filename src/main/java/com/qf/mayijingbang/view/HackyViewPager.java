@@ -24,10 +24,10 @@ public class HackyViewPager extends ViewPager {
         // leaves the event to the child views.
         try {
             return super.onInterceptTouchEvent(e);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException ex) {
             Log.e(TAG, "hacky viewpager error1");
             return false;
-        } catch (ArrayIndexOutOfBoundsException e2) {
+        } catch (ArrayIndexOutOfBoundsException ex) {
             Log.e(TAG, "hacky viewpager error2");
             return false;
         }
