@@ -777,7 +777,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
