@@ -128,9 +128,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private void initListener() {
         //设置带下划线的登录提示
-        String _commonProblemHtml = "<font color='#acacab'>已有账号?</font>" +
+        String loginLinkHtml = "<font color='#acacab'>已有账号?</font>" +
                 "<font color='#ef3f3f'><u>登录</u></font>";
-        tvVerify.setText(Html.fromHtml(_commonProblemHtml));
+        tvVerify.setText(Html.fromHtml(loginLinkHtml));
     }
 
     //点击输入框以外的区域时隐藏软键盘

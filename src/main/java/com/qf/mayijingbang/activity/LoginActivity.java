@@ -90,8 +90,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setRegisterLink() {
-        String str = "还没账号?<u>注册</u>";
-        registerText.setText(Html.fromHtml(str));
+        String registerHtml = "还没账号?<u>注册</u>";
+        registerText.setText(Html.fromHtml(registerHtml));
     }
 
     /**

@@ -141,9 +141,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void checkVersion() {
         ApiHelper.checkVersion(new LoadingObserver(new ResultCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String result) {
                 try {
-                    VersionBean bean = (VersionBean) parseJson(str, null, VersionBean.class);
+                    VersionBean bean = (VersionBean) parseJson(result, null, VersionBean.class);
                     if (bean.getCode() == 200) {
                         // 有新版本
                         if (bean.getData().getVersionCode() > AppUtil.getVersionCode(activity)) {

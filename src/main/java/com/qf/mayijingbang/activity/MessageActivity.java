@@ -96,9 +96,9 @@ public class MessageActivity extends BaseActivity {
     private void loadMessages() {
         ApiHelper.getFeedbackMessages(requestParams, new LoadingObserver(new ResultCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String result) {
                 try {
-                    MessageBean bean = (MessageBean) parseJson(str, null, MessageBean.class);
+                    MessageBean bean = (MessageBean) parseJson(result, null, MessageBean.class);
                     if (bean.getCode() == 200) {
                         if (bean.getMessageList() != null) {
                             messageList.addAll(bean.getMessageList());

@@ -73,11 +73,11 @@ public class NotificationActivity extends BaseActivity {
 
     //加载数据
     private void loadNotifications() {
-        Map m = new HashMap();
-        m.put("userId", "" + SpUtil.getUserInfo(activity, "USER_INFO").getUserId());
-        m.put("page", page);
-        m.put("pageSize", pageSize);
-        ApiHelper.getPushList(m, new LoadingObserver(new ResultCallback() {
+        Map params = new HashMap();
+        params.put("userId", "" + SpUtil.getUserInfo(activity, "USER_INFO").getUserId());
+        params.put("page", page);
+        params.put("pageSize", pageSize);
+        ApiHelper.getPushList(params, new LoadingObserver(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 refreshLayout.setRefreshing(false);

@@ -284,8 +284,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    int code = obj.getInt("code");
+                    JSONObject json = new JSONObject(result);
+                    int code = json.getInt("code");
                     if (code == 200) {
                         sendVerificationCode(phone);
                     } else {

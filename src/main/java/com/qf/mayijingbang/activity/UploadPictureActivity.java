@@ -248,8 +248,8 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
     protected boolean hasHeader() {
         showMessage("上传图片");
         showEmptyView(v -> exitWithAnimation());
-        String clubDetail = "<font color='blue'><u>任务详情</u></font>";
-        Html.fromHtml(clubDetail);
+        String taskDetailHtml = "<font color='blue'><u>任务详情</u></font>";
+        Html.fromHtml(taskDetailHtml);
         return true;
     }
 

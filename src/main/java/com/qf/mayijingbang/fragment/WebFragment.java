@@ -240,11 +240,11 @@ public class WebFragment extends BaseFragment {
                         }
                         if (!sharing) {
                             sharing = true;
-                            String str = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
+                            String signText = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
                             Map<String, Object> map = new HashMap<>();
                             map.put("user_id", userId);
                             map.put("app_id", "YOUR_APP_ID");
-                            map.put("sign", SignUtil.sign(str));
+                            map.put("sign", SignUtil.sign(signText));
                             map.put("targetUrl", view.getUrl());
                             ApiHelper.saveArticle(shareUrl, map, new LoadingObserver(new ShareResponseHandler(this), getActivity(), true));
                         }
@@ -382,11 +382,11 @@ public class WebFragment extends BaseFragment {
                         }
                         if (!sharing) {
                             sharing = true;
-                            String str = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
+                            String signText = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
                             Map<String, Object> map = new HashMap<>();
                             map.put("user_id", userId);
                             map.put("app_id", "YOUR_APP_ID");
-                            map.put("sign", SignUtil.sign(str));
+                            map.put("sign", SignUtil.sign(signText));
                             map.put("targetUrl", view.getUrl());
                             ApiHelper.saveArticle(shareUrl, map, new LoadingObserver(new ArticleShareResponseHandler(this), getActivity(), true));
                         } else {
@@ -491,8 +491,8 @@ public class WebFragment extends BaseFragment {
 
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new TitleClient());
-        JSInterfaceUtil jiaobenInterFaceUtil = new JSInterfaceUtil(webView, getActivity());
-        webView.addJavascriptInterface(jiaobenInterFaceUtil, "qifu");
+        JSInterfaceUtil jsInterface = new JSInterfaceUtil(webView, getActivity());
+        webView.addJavascriptInterface(jsInterface, "qifu");
     }
 
     private void showFirstOpenGuide() {

@@ -17,33 +17,33 @@ public class GlideImageEngine implements ImageEngine {
 
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        RequestBuilder<Bitmap> dj=Glide.with(context).asBitmap();
-        dj.load(uri);
-        dj.apply(new RequestOptions().override(resize,resize).placeholder(placeholder).centerCrop());
-        dj.into(imageView);
+        RequestBuilder<Bitmap> request=Glide.with(context).asBitmap();
+        request.load(uri);
+        request.apply(new RequestOptions().override(resize,resize).placeholder(placeholder).centerCrop());
+        request.into(imageView);
     }
 
     @Override
     public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        RequestBuilder<Bitmap> dj=Glide.with(context).asBitmap();
-        dj.load(uri);
-        dj.apply(new RequestOptions().override(resize,resize).placeholder(placeholder).centerCrop());
-        dj.into(imageView);
+        RequestBuilder<Bitmap> request=Glide.with(context).asBitmap();
+        request.load(uri);
+        request.apply(new RequestOptions().override(resize,resize).placeholder(placeholder).centerCrop());
+        request.into(imageView);
     }
 
     @Override
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        RequestBuilder<GifDrawable> dj=Glide.with(context).asGif();
-        dj.load(uri);
-        dj.apply(new RequestOptions().override(resizeX,resizeY).priority(Priority.HIGH).fitCenter());
-        dj.into(imageView);
+        RequestBuilder<GifDrawable> request=Glide.with(context).asGif();
+        request.load(uri);
+        request.apply(new RequestOptions().override(resizeX,resizeY).priority(Priority.HIGH).fitCenter());
+        request.into(imageView);
 
     }
 
     @Override
     public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        RequestBuilder<Drawable> dj=Glide.with(context).load(uri);
-        dj.apply(new RequestOptions().override(resizeX,resizeY).priority(Priority.HIGH).fitCenter());
-        dj.into(imageView);
+        RequestBuilder<Drawable> request=Glide.with(context).load(uri);
+        request.apply(new RequestOptions().override(resizeX,resizeY).priority(Priority.HIGH).fitCenter());
+        request.into(imageView);
     }
 }

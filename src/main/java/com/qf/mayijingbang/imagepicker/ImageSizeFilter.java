@@ -39,9 +39,9 @@ public class ImageSizeFilter extends Filter {
         // 获取图片尺寸
         Point size = PhotoMetadataUtils.getBitmapBound(context.getContentResolver(), item.getContentUri());
         // 文件大小（Bytes）
-        long is = item.size;
+        long fileSize = item.size;
 
-        if (size.x < minWidth || size.y < minHeight || is > maxSize) {
+        if (size.x < minWidth || size.y < minHeight || fileSize > maxSize) {
             return new IncapableCause(1, context.getString(R.string.error_gif,
                     minWidth, String.valueOf(PhotoMetadataUtils.getSizeInMB(maxSize))));
         }

@@ -49,20 +49,20 @@ public class RetrofitClient {
     private RetrofitClient() {
 
         okHttpBuilder.addInterceptor(chain -> {
-            HttpUrl.Builder b = chain.request().url().newBuilder();
-            b.addQueryParameter("", "");
-            String str = b.build().toString();
+            HttpUrl.Builder urlBuilder = chain.request().url().newBuilder();
+            urlBuilder.addQueryParameter("", "");
+            String url = urlBuilder.build().toString();
             if (SpUtil.getUserInfo(BaseApplication.getAppContext(), "USER_INFO") == null) {
                 Request.Builder request = chain.request().newBuilder();
                 request.method(chain.request().method(), chain.request().body());
-                request.url(str);
+                request.url(url);
                 return chain.proceed(request.build());
             } else {
                 Request.Builder request = chain.request().newBuilder();
                 request.addHeader("authorization",
                         SpUtil.getUserInfo(BaseApplication.getAppContext(), "USER_INFO").getToken());
                 request.method(chain.request().method(), chain.request().body());
-                request.url(str);
+                request.url(url);
                 return chain.proceed(request.build());
             }
         });

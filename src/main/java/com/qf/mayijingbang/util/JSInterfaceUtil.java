@@ -87,7 +87,7 @@ public class JSInterfaceUtil {
 
     private Tencent mTencent;
     private ProgressBar progressBar;
-    private TextView tv_pro;
+    private TextView progressText;
     private final int SUCCESS_DOWN = 14;
     private final int FAIL_DOWN = 15;
     private View proView;
@@ -126,10 +126,10 @@ public class JSInterfaceUtil {
                     oldAlipay(bundle);
                     break;
                 case 14:
-                    String s=""+msg.obj;
+                    String filePath=""+msg.obj;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("下载完成");
-                    builder.setMessage("文件位置:"+s);
+                    builder.setMessage("文件位置:"+filePath);
                     builder.setPositiveButton("确定",(dialog, which) -> dialog.dismiss());
                     builder.create().show();
                     break;
@@ -262,7 +262,7 @@ public class JSInterfaceUtil {
             }
             proView = LayoutInflater.from(context).inflate(R.layout.alert_progress_roll, null);
             progressBar = proView.findViewById(R.id.roll_progress);
-            tv_pro = proView.findViewById(R.id.number_progress);
+            progressText = proView.findViewById(R.id.number_progress);
             progressBar.setProgress(0);
             progressBar.setMax(100);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -293,7 +293,7 @@ public class JSInterfaceUtil {
                 public void onProgress(int progress) {
                     proView.post(() -> {
                         progressBar.setProgress(progress);
-                        tv_pro.setText(progress + "%");
+                        progressText.setText(progress + "%");
                     });
                 }
 
