@@ -41,7 +41,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private Context context = this;
     private String mPhone,mPwd,mVerifyCode;
 
-    private Handler Handler = new Handler(){
+    private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
             mTime--;
@@ -65,7 +65,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }, 0, 1000);
         }
@@ -151,7 +151,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()){
             case R.id.tv_get_verification_code:
                 String phone = etPhone.getText().toString();
-                verifyIsBok(phone);
+                checkPhoneAndSendCode(phone);
                 break;
             case R.id.tv_immediate_verification:
                 jumpToAndFinish(LoginActivity.class);
@@ -220,7 +220,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }));
     }
 
-    private void accountCheck(String phone) {
+    private void sendVerificationCode(String phone) {
         long timeStamp = System.currentTimeMillis();
         Map<String,String> map = new HashMap<>();
         map.put("phone", phone);
@@ -248,7 +248,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }, context,true));
     }
 
-    private void verifyIsBok(String phone) {
+    private void checkPhoneAndSendCode(String phone) {
         if(TextUtils.isEmpty(phone)){
             ToastUtil.error(this,"请输入手机号").show();
             return;
@@ -262,7 +262,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject(s);
                     int code = jsonObject.getInt("code");
                     if(code == 9){
-                        accountCheck(phone);
+                        sendVerificationCode(phone);
                     }else {
                         ToastUtil.info(context, "该手机号未注册").show();
                     }

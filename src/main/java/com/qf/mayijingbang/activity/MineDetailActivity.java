@@ -174,11 +174,11 @@ public class MineDetailActivity extends BaseActivity {
                     EditTextUtil.setup(nicknameView);
                     builder.setNegativeButton("取消", null);
                     builder.setPositiveButton("确定", (dialog, which) -> {
-                        String oldName = nicknameView.getText().toString().trim();
-                        if (oldName.length() < 2) {
+                        String newName = nicknameView.getText().toString().trim();
+                        if (newName.length() < 2) {
                             ToastUtil.makeText(context, "昵称最少两个字").show();
                             return;
-                        } else if (new SensitiveFilter().containsSensitive(oldName, 2)) {
+                        } else if (new SensitiveFilter().containsSensitive(newName, 2)) {
                             ToastUtil.warning(context, "昵称含有非法字符").show();
                             return;
                         }
@@ -187,7 +187,7 @@ public class MineDetailActivity extends BaseActivity {
                         m.put("type", "1");
                         m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                         m.put("olda", userName);
-                        m.put("newa", oldName);
+                        m.put("newa", newName);
                         ApiHelper.updateUserInfoData(m, new LoadingObserver(new ResultCallback() {
                             @SuppressLint("SetTextI18n")
                             @Override
@@ -195,11 +195,11 @@ public class MineDetailActivity extends BaseActivity {
                                 try {
                                     UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
                                     if (updateBean.getCode() == 200) {
-                                        nameView.setText(oldName);
-                                        userName = oldName;
+                                        nameView.setText(newName);
+                                        userName = newName;
                                         //修改本地端的uesrInfo
                                         UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
-                                        u.setUserName(oldName);
+                                        u.setUserName(newName);
                                         SpUtil.saveObject(context, u, "USER_INFO");
                                     } else {
                                         ToastUtil.makeText(context, updateBean.getMessage()).show();
@@ -227,22 +227,22 @@ public class MineDetailActivity extends BaseActivity {
             genderRow.setClickable(true);
             genderRow.setFocusableInTouchMode(true);
             genderRow.setOnClickListener(v -> {
-                final String[] gender_list = new String[]{"男", "女"};
+                final String[] genders = new String[]{"男", "女"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(MineDetailActivity.this);
                 builder.setTitle("请选择");
                 //设置一个下拉的列表选择项
-                builder.setSingleChoiceItems(gender_list, genderIndex, (dialog, which) -> {
+                builder.setSingleChoiceItems(genders, genderIndex, (dialog, which) -> {
                     genderIndex = which;
                 });
 
                 builder.setPositiveButton("确定", (dialog, which) -> {
-                    String genderOld = gender_list[genderIndex];
+                    String newGender = genders[genderIndex];
                     //自己修改修改接口
                     Map<String, Object> m = new HashMap<>();
                     m.put("type", "3");
                     m.put("userId", SpUtil.getUserInfo(context, "USER_INFO").getUserId());
                     m.put("olda", gender);
-                    m.put("newa", genderOld);
+                    m.put("newa", newGender);
                     ApiHelper.updateUserInfoData(m, new LoadingObserver(new ResultCallback() {
                         @SuppressLint("SetTextI18n")
                         @Override
@@ -250,11 +250,11 @@ public class MineDetailActivity extends BaseActivity {
                             try {
                                 UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
                                 if (updateBean.getCode() == 200) {
-                                    genderView.setText(genderOld);
-                                    gender = genderOld;
+                                    genderView.setText(newGender);
+                                    gender = newGender;
                                     //修改本地端的uesrInfo
                                     UserInfoBean u = SpUtil.getUserInfo(context, "USER_INFO");
-                                    u.setGender(genderOld);
+                                    u.setGender(newGender);
                                     SpUtil.saveObject(context, u, "USER_INFO");
                                 } else {
                                     ToastUtil.makeText(context, updateBean.getMessage()).show();
@@ -309,16 +309,16 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            List<String> Paths = Matisse.obtainPathResult(data);
-            for (String path : Paths) {
-                ImageCompressor.CompressTask builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), path);
-                builder.setListener(new CompressListener() {
+            List<String> paths = Matisse.obtainPathResult(data);
+            for (String path : paths) {
+                ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), path);
+                compressTask.setListener(new CompressListener() {
                     @Override
                     public void onSuccess(File file) {
                         if (file.length() / 1024 > 200) {
                             //大于200K
-                            ImageCompressor.CompressTask builder = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), file.getAbsolutePath());
-                            builder.setListener(new CompressListener() {
+                            ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), file.getAbsolutePath());
+                            compressTask.setListener(new CompressListener() {
                                 /*
                                  *
                                  *第二次压缩
@@ -365,7 +365,7 @@ public class MineDetailActivity extends BaseActivity {
                                 }
                             });
 
-                            builder.start();
+                            compressTask.start();
 
                         } else {
                             //正常加载
@@ -410,7 +410,7 @@ public class MineDetailActivity extends BaseActivity {
 
                     }
                 });
-                builder.start();
+                compressTask.start();
             }
 
 

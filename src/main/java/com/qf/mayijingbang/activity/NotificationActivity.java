@@ -82,15 +82,15 @@ public class NotificationActivity extends BaseActivity {
             public void onSuccess(String result) {
                 refreshLayout.setRefreshing(false);
                 try {
-                    NotificationBean baseBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
-                    if (baseBean.getCode() == 200) {
-                        if (baseBean.getList() != null) {
-                            notifications.addAll(baseBean.getList());
+                    NotificationBean notificationBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
+                    if (notificationBean.getCode() == 200) {
+                        if (notificationBean.getList() != null) {
+                            notifications.addAll(notificationBean.getList());
                         }
                         //刷新adapter
                         bindAdapter();
                         //本页不足一页时结束上拉加载
-                        if (baseBean.getList() != null && baseBean.getList().size() < pageSize) {
+                        if (notificationBean.getList() != null && notificationBean.getList().size() < pageSize) {
                             adapter.loadMoreEnd();
                         } else {
                             adapter.loadMoreComplete();

@@ -511,21 +511,21 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 scrollToBottom();
                 // The permission is only requested here, and the mode switch returns true either
                 // way. onPermissionsGranted does nothing.
-                String[] annotation = {Manifest.permission.RECORD_AUDIO,
+                String[] permissions = {Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取音频", 1, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取音频", 1, permissions);
                 }
                 return true;
             }
 
             @Override
             public boolean switchToGalleryMode() {
-                String[] annotation = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 // The picker below is opened whether or not the storage permission was just
                 // requested.
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取相册", 3, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取相册", 3, permissions);
                 }
 
                 chatView.getChatInputView().getSelectPhotoView().updateData();
@@ -550,13 +550,13 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
             @Override
             public boolean switchToCameraMode() {
                 scrollToBottom();
-                String[] annotation = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO};
                 // If any of the three permissions is missing, they are requested and false is
                 // returned without taking a photo.
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取拍照", 2, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取拍照", 2, permissions);
                     return false;
                 }
 
@@ -1017,21 +1017,21 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     /**
-     * event is the recorder's duration, used both for the item and for the JMessage voice message.
+     * duration comes from the recorder and is used both for the item and for the JMessage voice message.
      * A missing file, or no IM sign-in, marks the item SEND_FAILED straight away.
      */
-    private void sendVoiceMessage(File voiceFile, int event) {
+    private void sendVoiceMessage(File voiceFile, int duration) {
         final ChatMessage item = new ChatMessage(null, IMessage.MessageType.SEND_VOICE.ordinal());
         ChatSender sender = new ChatSender(myUserName, myNickname,rightSide);
         item.setFromUser(sender);
         item.setMediaFilePath(voiceFile.getPath());
-        item.setDuration(event);
+        item.setDuration(duration);
         String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         item.setTimeString(time);
         item.setMessageStatus(IMessage.MessageStatus.SEND_GOING);
         msgAdapter.addToStart(item, true);
         try {
-            Message message = JMessageClient.createSingleVoiceMessage(targetId, null, voiceFile, event);
+            Message message = JMessageClient.createSingleVoiceMessage(targetId, null, voiceFile, duration);
             message.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int i, String s) {

@@ -9,5 +9,5 @@ public interface ResultCallback {
     void onSuccess(String result);
 
     //请求失败
-    void onFailure(String meg);
+    void onFailure(String msg);
 }
