@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         public void onSuccess(String s) {
 
                             try {
-                                ThirdLoginBean thirdLoginBean = (ThirdLoginBean) parseJson(s, null, ThirdLoginBean.class);
+                                ThirdLoginBean thirdLoginBean = parseJson(s, null, ThirdLoginBean.class);
 
                                 if (thirdLoginBean.getCode() == 200) {
                                     if (thirdLoginBean.getData().isNeedBindPhone()) {
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onSuccess(String s) {
                 try {
-                    LoginBean bean = (LoginBean) parseJson(s, null, LoginBean.class);
+                    LoginBean bean = parseJson(s, null, LoginBean.class);
 
                     if (bean.getCode() == 200) {
                         //保存用户信息

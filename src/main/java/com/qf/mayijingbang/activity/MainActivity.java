@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onSuccess(String result) {
                 try {
-                    VersionBean bean = (VersionBean) parseJson(result, null, VersionBean.class);
+                    VersionBean bean = parseJson(result, null, VersionBean.class);
                     if (bean.getCode() == 200) {
                         // 有新版本
                         if (bean.getData().getVersionCode() > AppUtil.getVersionCode(activity)) {
@@ -289,9 +289,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.bottom_bar);
-        messageBadgeLayout = (LinearLayout) findViewById(R.id.llayout_message_badge);
-        unreadBadge = (TextView) findViewById(R.id.tv_badge);
+        RelativeLayout layout = this.findViewById(R.id.bottom_bar);
+        messageBadgeLayout = findViewById(R.id.llayout_message_badge);
+        unreadBadge = findViewById(R.id.tv_badge);
         viewPager = findViewById(R.id.view_pager);
         tabFirst = findViewById(R.id.tab_first);
         tabSecond = findViewById(R.id.tab_second);

@@ -98,7 +98,7 @@ public class MessageActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 try {
-                    MessageBean bean = (MessageBean) parseJson(result, null, MessageBean.class);
+                    MessageBean bean = parseJson(result, null, MessageBean.class);
                     if (bean.getCode() == 200) {
                         if (bean.getMessageList() != null) {
                             messageList.addAll(bean.getMessageList());

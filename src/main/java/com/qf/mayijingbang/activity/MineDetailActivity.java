@@ -193,7 +193,7 @@ public class MineDetailActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String result) {
                                 try {
-                                    UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                    UserInfoUpdateBean updateBean = parseJson(result, null, UserInfoUpdateBean.class);
                                     if (updateBean.getCode() == 200) {
                                         nameView.setText(newName);
                                         userName = newName;
@@ -248,7 +248,7 @@ public class MineDetailActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String result) {
                             try {
-                                UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                UserInfoUpdateBean updateBean = parseJson(result, null, UserInfoUpdateBean.class);
                                 if (updateBean.getCode() == 200) {
                                     genderView.setText(newGender);
                                     gender = newGender;
@@ -334,7 +334,7 @@ public class MineDetailActivity extends BaseActivity {
                                         @Override
                                         public void onSuccess(String result) {
                                             try {
-                                                UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                                UserInfoUpdateBean updateBean = parseJson(result, null, UserInfoUpdateBean.class);
                                                 if (updateBean.getCode() == 200) {
                                                     ImageLoadUtil.loadFile(context, file, avatarView);
                                                     JMessageClient.updateUserAvatar(file, null);
@@ -378,7 +378,7 @@ public class MineDetailActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(String result) {
                                     try {
-                                        UserInfoUpdateBean updateBean = (UserInfoUpdateBean) parseJson(result, null, UserInfoUpdateBean.class);
+                                        UserInfoUpdateBean updateBean = parseJson(result, null, UserInfoUpdateBean.class);
                                         if (updateBean.getCode() == 200) {
                                             ImageLoadUtil.loadFile(context, file, avatarView);
                                             JMessageClient.updateUserAvatar(file, null);

@@ -82,7 +82,7 @@ public class NotificationActivity extends BaseActivity {
             public void onSuccess(String result) {
                 refreshLayout.setRefreshing(false);
                 try {
-                    NotificationBean notificationBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
+                    NotificationBean notificationBean = parseJson(result, null, NotificationBean.class);
                     if (notificationBean.getCode() == 200) {
                         if (notificationBean.getList() != null) {
                             notifications.addAll(notificationBean.getList());

@@ -115,11 +115,11 @@ public class ConversationListFragment extends BaseFragment {
     private void initViews() {
         EventBus.getDefault().register(this);
 
-        conversationList = (RecyclerView) rootView.findViewById(R.id.recycler_view_conversations);
+        conversationList = rootView.findViewById(R.id.recycler_view_conversations);
         conversationList.setLayoutManager(new LinearLayoutManager(getActivity()));
         conversationList.setHasFixedSize(true);
 
-        groupList = (RecyclerView) rootView.findViewById(R.id.recycler_view_groups);
+        groupList = rootView.findViewById(R.id.recycler_view_groups);
         groupList.setLayoutManager(new LinearLayoutManager(getActivity()));
         groupList.setHasFixedSize(true);
         loadConversations();

@@ -60,8 +60,8 @@ public class NotificationFragment extends BaseFragment {
 
     private void initViews() {
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_notification);
+        refreshLayout = rootView.findViewById(R.id.swipe_container);
+        recyclerView = rootView.findViewById(R.id.rv_notification);
 
         recyclerView.setHasFixedSize(true);
 
@@ -101,7 +101,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 try {
-                    NotificationBean notificationBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
+                    NotificationBean notificationBean = parseJson(result, null, NotificationBean.class);
                     if (notificationBean.getCode() == 200) {
                         if (notificationBean.getList() != null) {
                             notifications.addAll(notificationBean.getList());

@@ -202,7 +202,7 @@ public class PersonalCenterFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_personal_center, null);
         EventBus.getDefault().register(this);
 
-        webView = (WebView) rootView.findViewById(R.id.weview_personal_center);
+        webView = rootView.findViewById(R.id.weview_personal_center);
 
         return rootView;
     }

@@ -349,7 +349,7 @@ public class WebFragment extends BaseFragment {
             selection.addFilter(new ImageSizeFilter(320, 320, 5242880));
             selection.gridExpectedSize(getResources().getDimensionPixelSize(2131165374));
             selection.restrictOrientation(-1);
-            selection.thumbnailScale((float) 0.85);
+            selection.thumbnailScale(0.85f);
             selection.imageEngine(new GlideImageEngine());
             selection.forResult(0);
             return true;

@@ -26,7 +26,7 @@ public class CustomLoading extends Dialog {
 
     private void setCustomDialog() {
         this.view = LayoutInflater.from(context).inflate(R.layout.custom_dialog_loading, null);
-        this.msgText = (TextView) this.view.findViewById(R.id.msg_text);
+        this.msgText = this.view.findViewById(R.id.msg_text);
         this.setCanceledOnTouchOutside(false);
         getWindow().setBackgroundDrawableResource(R.drawable.shape_dialog_loading);
         // Zero dim leaves the screen behind undarkened.
