@@ -275,8 +275,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 oldestLoaded = start;
                 for (int i = end - 1; i >= start; i--) {
-                    int k = i;
-                    ChatMessage item = buildMessageItem(k);
+                    ChatMessage item = buildMessageItem(i);
                     if (item != null) {
                         olderMessages.add(item);
                     }
@@ -412,8 +411,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 oldestLoaded = start;
                 for (int i = start; i < allMessages.size(); i++) {
-                    int k = i;
-                    ChatMessage item = buildMessageItem(k);
+                    ChatMessage item = buildMessageItem(i);
                     if (item != null) {
                         messages.add(item);
                     }
