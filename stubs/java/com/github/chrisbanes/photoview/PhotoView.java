@@ -104,7 +104,7 @@ public class PhotoView extends ImageView implements TouchGestureHandler.GestureL
     }
 
     @Override
-    public void onScale2(float scaleFactor, float focusX, float focusY) {
+    public void onScale(float scaleFactor, float focusX, float focusY) {
         float scale = getScale();
         float target = Math.max(1f, Math.min(MAX_SCALE, scale * scaleFactor));
         suppMatrix.postScale(target / scale, target / scale, focusX, focusY);

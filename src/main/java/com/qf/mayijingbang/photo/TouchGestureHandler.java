@@ -19,7 +19,7 @@ public abstract class TouchGestureHandler {
 
 		void onFling(float startX, float startY, float velocityX, float velocityY);
 
-		void onScale2(float scaleFactor, float focusX, float focusY);
+		void onScale(float scaleFactor, float focusX, float focusY);
 	}
 
 	/**
@@ -234,9 +234,9 @@ public abstract class TouchGestureHandler {
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				listener.onScale2(detector.getScaleFactor(), detector.getFocusX(),
+				listener.onScale(detector.getScaleFactor(), detector.getFocusX(),
 						detector.getFocusY());
-				// Returning true makes the detector treat the scale as consumed, so each onScale2
+				// Returning true makes the detector treat the scale as consumed, so each listener.onScale
 				// gets the factor since the previous call.
 				return true;
 			}
