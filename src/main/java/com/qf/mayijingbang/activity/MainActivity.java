@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             }
         });
-        viewPager.setScanScroll(false);
+        viewPager.setScrollEnabled(false);
         viewPager.setOffscreenPageLimit(4);
 
         SpUtil.put(this, "NAVIGATIONARHEIGHT", DeviceInfo.getNavigationBarHeight(this) + "");

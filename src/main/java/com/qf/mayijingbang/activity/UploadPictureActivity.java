@@ -102,7 +102,7 @@ public class UploadPictureActivity extends BaseActivity implements View.OnClickL
         pictureView.setShowAnim(true);
         pictureView.setOneLineShowNum(3);
         pictureView.setMaxNum(5);
-        pictureView.setmPicSize((DeviceInfo.getScreenWidth(activity) / 3) - 20);
+        pictureView.setPicSize((DeviceInfo.getScreenWidth(activity) / 3) - 20);
 
         pictureView.setPickerListener(new PictureCallback() {
             @Override

@@ -63,7 +63,7 @@ public class Show9PictureView extends RecyclerView {
     /**
      * 缩略图大小（px），须在 init() 之前设置
      */
-    public void setmPicSize(int picSize) {
+    public void setPicSize(int picSize) {
         this.picSize = picSize;
     }
 
