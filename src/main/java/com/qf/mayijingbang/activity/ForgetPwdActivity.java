@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.base.BaseActivity;
@@ -234,7 +235,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     if(verificationBean.getCode() == 200){
                         timer();
                     }else {
-                        ToastUtil.info(context, verificationBean.getMsg(),0,true).show();
+                        ToastUtil.info(context, verificationBean.getMsg(),Toast.LENGTH_SHORT,true).show();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -243,7 +244,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtil.error(context, errMsg,0,true).show();
+                ToastUtil.error(context, errMsg,Toast.LENGTH_SHORT,true).show();
             }
         }, context,true));
     }

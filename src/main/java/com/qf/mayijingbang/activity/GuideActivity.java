@@ -21,6 +21,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -464,7 +465,7 @@ public class GuideActivity extends Activity implements OnClickListener {
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtil.error(context, errMsg, 0).show();
+                ToastUtil.error(context, errMsg, Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(GuideActivity.this,LoginActivity.class));
                 finish();
             }
@@ -502,7 +503,7 @@ public class GuideActivity extends Activity implements OnClickListener {
                                         finish();
 
                                     } else {
-                                        ToastUtil.error(context, i + "--" + s, 0).show();
+                                        ToastUtil.error(context, i + "--" + s, Toast.LENGTH_SHORT).show();
                                         startActivity(new Intent(GuideActivity.this,LoginActivity.class));
                                         finish();
                                     }
@@ -521,7 +522,7 @@ public class GuideActivity extends Activity implements OnClickListener {
                             finish();
                         }
                     }else {
-                        ToastUtil.info(context, statusBean.getMsg(), 0).show();
+                        ToastUtil.info(context, statusBean.getMsg(), Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(GuideActivity.this,LoginActivity.class));
                         finish();
                     }

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.im.android.api.JMessageClient;
@@ -182,32 +183,32 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if (TextUtils.isEmpty(code)) {
-                    ToastUtil.warning(context, "请输入验证码", 0, true).show();
+                    ToastUtil.warning(context, "请输入验证码", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
                 if (TextUtils.isEmpty(password)) {
-                    ToastUtil.warning(context, "请输入密码", 0, true).show();
+                    ToastUtil.warning(context, "请输入密码", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
                 if (password.length() < 6) {
-                    ToastUtil.warning(context, "密码至少为6位", 0, true).show();
+                    ToastUtil.warning(context, "密码至少为6位", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
                 if (TextUtils.isEmpty(confirmPassword)) {
-                    ToastUtil.warning(context, "请输入确认密码", 0, true).show();
+                    ToastUtil.warning(context, "请输入确认密码", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
                 if (confirmPassword.length() < 6) {
-                    ToastUtil.warning(context, "密码至少为6位", 0, true).show();
+                    ToastUtil.warning(context, "密码至少为6位", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
                 if (!password.equals(confirmPassword)) {
-                    ToastUtil.warning(context, "两次密码不一致", 0, true).show();
+                    ToastUtil.warning(context, "两次密码不一致", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
                 register(phone, code, password, nickname);
@@ -255,7 +256,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (bean.getCode() == 200) {
                         startCountdown();
                     } else {
-                        ToastUtil.info(context, bean.getMsg(), 0, true).show();
+                        ToastUtil.info(context, bean.getMsg(), Toast.LENGTH_SHORT, true).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -264,7 +265,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(String msg) {
-                ToastUtil.error(RegisterActivity.this.context,msg,0,true).show();
+                ToastUtil.error(RegisterActivity.this.context,msg,Toast.LENGTH_SHORT,true).show();
             }
         }, context, true));
     }
@@ -274,7 +275,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private void checkPhoneAndSendCode(String phone) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.error(this, "请输入手机号", 0, true).show();
+            ToastUtil.error(this, "请输入手机号", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -355,12 +356,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                 EventBus.getDefault().post(eventBean);
                                                 exitWithAnimation();
                                             } else {
-                                                ToastUtil.error(context, s, 0).show();
+                                                ToastUtil.error(context, s, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
                                 } else {//注册失败
-                                    ToastUtil.error(context, s, 0).show();
+                                    ToastUtil.error(context, s, Toast.LENGTH_SHORT).show();
                                 }
 
                                 if (loadingDialog != null) {
@@ -373,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
                     } else {
-                        ToastUtil.info(context, bean.getMsg(), 0, true).show();
+                        ToastUtil.info(context, bean.getMsg(), Toast.LENGTH_SHORT, true).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -382,7 +383,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(String msg) {
-                ToastUtil.error(RegisterActivity.this.context,msg,0,true).show();
+                ToastUtil.error(RegisterActivity.this.context,msg,Toast.LENGTH_SHORT,true).show();
             }
         }, context, true));
     }

@@ -2,6 +2,7 @@ package com.qf.mayijingbang.network;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import io.reactivex.observers.DisposableObserver;
 
@@ -80,37 +81,37 @@ public class LoadingObserver extends DisposableObserver<ResponseBody> implements
             if (e instanceof SocketTimeoutException) {
 
                 //请求超时
-                ToastUtil.makeText(context, "请求超时", 0, true).show();
+                ToastUtil.makeText(context, "请求超时", Toast.LENGTH_SHORT, true).show();
                 callback.onFailure("请求超时");
             } else if (e instanceof ConnectException) {
 
                 //网络连接超时
-                ToastUtil.makeText(context, "网络连接超时", 0, true).show();
+                ToastUtil.makeText(context, "网络连接超时", Toast.LENGTH_SHORT, true).show();
                 callback.onFailure("网络连接超时");
             } else if (e instanceof SSLHandshakeException) {
 
                 //安全证书异常
-                ToastUtil.makeText(context, "安全证书异常", 0, true).show();
+                ToastUtil.makeText(context, "安全证书异常", Toast.LENGTH_SHORT, true).show();
                 callback.onFailure("安全证书异常");
             } else if (e instanceof HttpException) {
                 //请求失败异常
 
                 int resultCode = ((HttpException) e).code();
                 if (resultCode == 504) {
-                    ToastUtil.makeText(context, "网络异常，请检查您的网络状态", 0, true).show();
+                    ToastUtil.makeText(context, "网络异常，请检查您的网络状态", Toast.LENGTH_SHORT, true).show();
                     callback.onFailure("网络异常，请检查您的网络状态");
                 } else if (resultCode == 404) {
-                    ToastUtil.makeText(context, "请求的地址不存在", 0, true).show();
+                    ToastUtil.makeText(context, "请求的地址不存在", Toast.LENGTH_SHORT, true).show();
                     callback.onFailure("请求的地址不存在");
                 } else {
-                    ToastUtil.makeText(context, "请求失败 : " + resultCode, 0, true).show();
+                    ToastUtil.makeText(context, "请求失败 : " + resultCode, Toast.LENGTH_SHORT, true).show();
                     callback.onFailure("请求失败");
                 }
             } else if (e instanceof UnknownHostException) {
-                ToastUtil.makeText(context, "域名解析失败", 0, true).show();
+                ToastUtil.makeText(context, "域名解析失败", Toast.LENGTH_SHORT, true).show();
                 callback.onFailure("域名解析失败");
             } else {
-                ToastUtil.makeText(context, "error:" + e.getMessage(), 0, true).show();
+                ToastUtil.makeText(context, "error:" + e.getMessage(), Toast.LENGTH_SHORT, true).show();
                 callback.onFailure("error:" + e.getMessage());
             }
         } catch (Exception ex) {

@@ -125,7 +125,7 @@ public class JSInterfaceUtil {
                     AppUtil.prepareAlipay(context);
                     oldAlipay(bundle);
                     break;
-                case 14:
+                case SUCCESS_DOWN:
                     String filePath=""+msg.obj;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("下载完成");
@@ -133,7 +133,7 @@ public class JSInterfaceUtil {
                     builder.setPositiveButton("确定",(dialog, which) -> dialog.dismiss());
                     builder.create().show();
                     break;
-                case 15:
+                case FAIL_DOWN:
                     ToastUtil.makeText(context,"下载失败!").show();
                     break;
             }
