@@ -79,8 +79,8 @@ public class WebFragment extends BaseFragment {
             if (requestCode == 0 && fileUploadCallbackAboveL != null) {
                 final Uri[] uris = new Uri[1];
                 List<String> images = com.zhihu.matisse.Matisse.obtainPathResult(data);
-                ImageCompressor.CompressTask compresser = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), images.get(0));
-                compresser.setListener(new CompressListener() {
+                ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), images.get(0));
+                compressTask.setListener(new CompressListener() {
                     @Override
                     public void onStart() {
                     }
@@ -102,7 +102,7 @@ public class WebFragment extends BaseFragment {
                         }
                     }
                 });
-                compresser.start();
+                compressTask.start();
 
             } else if (requestCode == 0) {
                 if (data != null && resultCode == Activity.RESULT_OK) {

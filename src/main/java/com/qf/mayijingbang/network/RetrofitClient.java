@@ -89,13 +89,13 @@ public class RetrofitClient {
     }
 
 
-    public void setBaseUrl(String BASE_URL){
+    public void setBaseUrl(String url){
 
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.client(okHttpBuilder.build());
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-        builder.baseUrl(BASE_URL);
+        builder.baseUrl(url);
         this.retrofit = builder.build();
         apiService = retrofit.create(ApiService.class);
     }
