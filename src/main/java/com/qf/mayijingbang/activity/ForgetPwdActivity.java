@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qf.mayijingbang.R;
 import com.qf.mayijingbang.base.BaseActivity;
@@ -41,7 +42,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private Context context = this;
     private String mPhone,mPwd,mVerifyCode;
 
-    private Handler Handler = new Handler(){
+    private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
             mTime--;
@@ -65,7 +66,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }, 0, 1000);
         }
@@ -128,9 +129,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private void initListener() {
         //设置带下划线的登录提示
-        String _commonProblemHtml = "<font color='#acacab'>已有账号?</font>" +
+        String loginLinkHtml = "<font color='#acacab'>已有账号?</font>" +
                 "<font color='#ef3f3f'><u>登录</u></font>";
-        tvVerify.setText(Html.fromHtml(_commonProblemHtml));
+        tvVerify.setText(Html.fromHtml(loginLinkHtml));
     }
 
     //点击输入框以外的区域时隐藏软键盘
@@ -151,7 +152,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()){
             case R.id.tv_get_verification_code:
                 String phone = etPhone.getText().toString();
-                verifyIsBok(phone);
+                checkPhoneAndSendCode(phone);
                 break;
             case R.id.tv_immediate_verification:
                 jumpToAndFinish(LoginActivity.class);
@@ -220,7 +221,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }));
     }
 
-    private void accountCheck(String phone) {
+    private void sendVerificationCode(String phone) {
         long timeStamp = System.currentTimeMillis();
         Map<String,String> map = new HashMap<>();
         map.put("phone", phone);
@@ -234,7 +235,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     if(verificationBean.getCode() == 200){
                         timer();
                     }else {
-                        ToastUtil.info(context, verificationBean.getMsg(),0,true).show();
+                        ToastUtil.info(context, verificationBean.getMsg(),Toast.LENGTH_SHORT,true).show();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -243,12 +244,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtil.error(context, errMsg,0,true).show();
+                ToastUtil.error(context, errMsg,Toast.LENGTH_SHORT,true).show();
             }
         }, context,true));
     }
 
-    private void verifyIsBok(String phone) {
+    private void checkPhoneAndSendCode(String phone) {
         if(TextUtils.isEmpty(phone)){
             ToastUtil.error(this,"请输入手机号").show();
             return;
@@ -262,7 +263,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject(s);
                     int code = jsonObject.getInt("code");
                     if(code == 9){
-                        accountCheck(phone);
+                        sendVerificationCode(phone);
                     }else {
                         ToastUtil.info(context, "该手机号未注册").show();
                     }

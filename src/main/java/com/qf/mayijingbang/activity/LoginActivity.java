@@ -90,8 +90,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setRegisterLink() {
-        String str = "还没账号?<u>注册</u>";
-        registerText.setText(Html.fromHtml(str));
+        String registerHtml = "还没账号?<u>注册</u>";
+        registerText.setText(Html.fromHtml(registerHtml));
     }
 
     /**
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         public void onSuccess(String s) {
 
                             try {
-                                ThirdLoginBean thirdLoginBean = (ThirdLoginBean) parseJson(s, null, ThirdLoginBean.class);
+                                ThirdLoginBean thirdLoginBean = parseJson(s, null, ThirdLoginBean.class);
 
                                 if (thirdLoginBean.getCode() == 200) {
                                     if (thirdLoginBean.getData().isNeedBindPhone()) {
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onSuccess(String s) {
                 try {
-                    LoginBean bean = (LoginBean) parseJson(s, null, LoginBean.class);
+                    LoginBean bean = parseJson(s, null, LoginBean.class);
 
                     if (bean.getCode() == 200) {
                         //保存用户信息

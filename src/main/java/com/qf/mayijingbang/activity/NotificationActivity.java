@@ -73,24 +73,24 @@ public class NotificationActivity extends BaseActivity {
 
     //加载数据
     private void loadNotifications() {
-        Map m = new HashMap();
-        m.put("userId", "" + SpUtil.getUserInfo(activity, "USER_INFO").getUserId());
-        m.put("page", page);
-        m.put("pageSize", pageSize);
-        ApiHelper.getPushList(m, new LoadingObserver(new ResultCallback() {
+        Map params = new HashMap();
+        params.put("userId", "" + SpUtil.getUserInfo(activity, "USER_INFO").getUserId());
+        params.put("page", page);
+        params.put("pageSize", pageSize);
+        ApiHelper.getPushList(params, new LoadingObserver(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 refreshLayout.setRefreshing(false);
                 try {
-                    NotificationBean baseBean = (NotificationBean) parseJson(result, null, NotificationBean.class);
-                    if (baseBean.getCode() == 200) {
-                        if (baseBean.getList() != null) {
-                            notifications.addAll(baseBean.getList());
+                    NotificationBean notificationBean = parseJson(result, null, NotificationBean.class);
+                    if (notificationBean.getCode() == 200) {
+                        if (notificationBean.getList() != null) {
+                            notifications.addAll(notificationBean.getList());
                         }
                         //刷新adapter
                         bindAdapter();
                         //本页不足一页时结束上拉加载
-                        if (baseBean.getList() != null && baseBean.getList().size() < pageSize) {
+                        if (notificationBean.getList() != null && notificationBean.getList().size() < pageSize) {
                             adapter.loadMoreEnd();
                         } else {
                             adapter.loadMoreComplete();

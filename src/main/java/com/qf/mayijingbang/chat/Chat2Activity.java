@@ -275,8 +275,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 oldestLoaded = start;
                 for (int i = end - 1; i >= start; i--) {
-                    int k = i;
-                    ChatMessage item = buildMessageItem(k);
+                    ChatMessage item = buildMessageItem(i);
                     if (item != null) {
                         olderMessages.add(item);
                     }
@@ -412,8 +411,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 oldestLoaded = start;
                 for (int i = start; i < allMessages.size(); i++) {
-                    int k = i;
-                    ChatMessage item = buildMessageItem(k);
+                    ChatMessage item = buildMessageItem(i);
                     if (item != null) {
                         messages.add(item);
                     }
@@ -511,21 +509,21 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 scrollToBottom();
                 // The permission is only requested here, and the mode switch returns true either
                 // way. onPermissionsGranted does nothing.
-                String[] annotation = {Manifest.permission.RECORD_AUDIO,
+                String[] permissions = {Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取音频", 1, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取音频", 1, permissions);
                 }
                 return true;
             }
 
             @Override
             public boolean switchToGalleryMode() {
-                String[] annotation = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 // The picker below is opened whether or not the storage permission was just
                 // requested.
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取相册", 3, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取相册", 3, permissions);
                 }
 
                 chatView.getChatInputView().getSelectPhotoView().updateData();
@@ -550,13 +548,13 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
             @Override
             public boolean switchToCameraMode() {
                 scrollToBottom();
-                String[] annotation = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO};
                 // If any of the three permissions is missing, they are requested and false is
                 // returned without taking a photo.
-                if (!EasyPermissions.hasPermissions(Chat2Activity.this, annotation)) {
-                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取拍照", 2, annotation);
+                if (!EasyPermissions.hasPermissions(Chat2Activity.this, permissions)) {
+                    EasyPermissions.requestPermissions(Chat2Activity.this, "获取拍照", 2, permissions);
                     return false;
                 }
 
@@ -679,33 +677,33 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
 
                         break;
                     case voice:
-                        VoiceContent content2 = (VoiceContent) msg.getContent();
-                        ChatMessage item2 = new ChatMessage("", IMessage.MessageType.RECEIVE_VOICE.ordinal());
-                        item2.setMediaFilePath(content2.getLocalPath());
-                        item2.setDuration(content2.getDuration());
+                        VoiceContent voiceContent = (VoiceContent) msg.getContent();
+                        ChatMessage voiceItem = new ChatMessage("", IMessage.MessageType.RECEIVE_VOICE.ordinal());
+                        voiceItem.setMediaFilePath(voiceContent.getLocalPath());
+                        voiceItem.setDuration(voiceContent.getDuration());
                         sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
-                        item2.setFromUser(sender);
-                        msgAdapter.addToStart(item2, true);
+                        voiceItem.setFromUser(sender);
+                        msgAdapter.addToStart(voiceItem, true);
 
                         break;
                     case image:
-                        ImageContent content3 = (ImageContent) msg.getContent();
-                        String localThumbnailPath = content3.getLocalThumbnailPath();
+                        ImageContent imageContent = (ImageContent) msg.getContent();
+                        String localThumbnailPath = imageContent.getLocalThumbnailPath();
                         // The item is added only after the original has downloaded, and its path
                         // and id are added as a pair. The thumbnail path read above is not used.
-                        content3.downloadOriginImage(msg, new DownloadCompletionCallback() {
+                        imageContent.downloadOriginImage(msg, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
                                 if (i != 0 || file == null) return;
-                                ChatMessage item3 = new ChatMessage("", IMessage.MessageType.RECEIVE_IMAGE.ordinal());
-                                item3.setMediaFilePath(file.getAbsolutePath());
+                                ChatMessage imageItem = new ChatMessage("", IMessage.MessageType.RECEIVE_IMAGE.ordinal());
+                                imageItem.setMediaFilePath(file.getAbsolutePath());
                                 ChatSender sender = new ChatSender(userInfo.getUserName(), userInfo.getNickname(), leftSide);
-                                item3.setFromUser(sender);
+                                imageItem.setFromUser(sender);
 
                                 imagePaths.add(file.getAbsolutePath());
-                                imageMsgIds.add(item3.getMsgId());
+                                imageMsgIds.add(imageItem.getMsgId());
 
-                                msgAdapter.addToStart(item3, true);
+                                msgAdapter.addToStart(imageItem, true);
 
                             }
                         });
@@ -717,9 +715,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                         // extensions. Other files add nothing, and a video item is added only
                         // after its download completes.
                         if (fileType != null && (fileType.equals("mp4") || fileType.equals("mov") || fileType.equals("3gp") || fileType.equals("avi") || fileType.equals("wma") || fileType.equals("mkv") || fileType.equals("flv") || fileType.equals("rmvb"))) {
-                            FileContent content5 = (FileContent) msg.getContent();
-                            Logger.error(content5.toJson());
-                            content5.downloadFile(msg, new DownloadCompletionCallback() {
+                            FileContent fileContent = (FileContent) msg.getContent();
+                            Logger.error(fileContent.toJson());
+                            fileContent.downloadFile(msg, new DownloadCompletionCallback() {
                                 @Override
                                 public void onComplete(int i, String s, File file) {
                                     Logger.error(s);
@@ -777,7 +775,7 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
@@ -828,9 +826,9 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
                 }
                 chatView.setMsgListHeight(true);
                 try {
-                    View v2 = getCurrentFocus();
-                    if (inputMethodManager != null && v2 != null) {
-                        inputMethodManager.hideSoftInputFromWindow(v2.getWindowToken(), 0);
+                    View focusedView = getCurrentFocus();
+                    if (inputMethodManager != null && focusedView != null) {
+                        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         v.clearFocus();
                     }
@@ -1017,21 +1015,21 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
     }
 
     /**
-     * event is the recorder's duration, used both for the item and for the JMessage voice message.
+     * duration comes from the recorder and is used both for the item and for the JMessage voice message.
      * A missing file, or no IM sign-in, marks the item SEND_FAILED straight away.
      */
-    private void sendVoiceMessage(File voiceFile, int event) {
+    private void sendVoiceMessage(File voiceFile, int duration) {
         final ChatMessage item = new ChatMessage(null, IMessage.MessageType.SEND_VOICE.ordinal());
         ChatSender sender = new ChatSender(myUserName, myNickname,rightSide);
         item.setFromUser(sender);
         item.setMediaFilePath(voiceFile.getPath());
-        item.setDuration(event);
+        item.setDuration(duration);
         String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         item.setTimeString(time);
         item.setMessageStatus(IMessage.MessageStatus.SEND_GOING);
         msgAdapter.addToStart(item, true);
         try {
-            Message message = JMessageClient.createSingleVoiceMessage(targetId, null, voiceFile, event);
+            Message message = JMessageClient.createSingleVoiceMessage(targetId, null, voiceFile, duration);
             message.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int i, String s) {
@@ -1124,13 +1122,13 @@ public class Chat2Activity extends BaseActivity implements View.OnTouchListener,
         // handed to VideoReadyRunnable.
         final long currentTime = System.currentTimeMillis();
 
-        MediaMetadataRetriever retriever2 = new MediaMetadataRetriever();
-        retriever2.setDataSource(sourcePath);
+        MediaMetadataRetriever sourceRetriever = new MediaMetadataRetriever();
+        sourceRetriever.setDataSource(sourcePath);
 
         new Thread(() -> {
 
             try {
-                retriever2.release();
+                sourceRetriever.release();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(sourcePath);
                 // A missing metadata value makes parseInt throw. VideoReadyRunnable is then never

@@ -79,8 +79,8 @@ public class WebFragment extends BaseFragment {
             if (requestCode == 0 && fileUploadCallbackAboveL != null) {
                 final Uri[] uris = new Uri[1];
                 List<String> images = com.zhihu.matisse.Matisse.obtainPathResult(data);
-                ImageCompressor.CompressTask compresser = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), images.get(0));
-                compresser.setListener(new CompressListener() {
+                ImageCompressor.CompressTask compressTask = ImageCompressor.getInstance().load(BaseApplication.getAppContext(), images.get(0));
+                compressTask.setListener(new CompressListener() {
                     @Override
                     public void onStart() {
                     }
@@ -102,7 +102,7 @@ public class WebFragment extends BaseFragment {
                         }
                     }
                 });
-                compresser.start();
+                compressTask.start();
 
             } else if (requestCode == 0) {
                 if (data != null && resultCode == Activity.RESULT_OK) {
@@ -240,11 +240,11 @@ public class WebFragment extends BaseFragment {
                         }
                         if (!sharing) {
                             sharing = true;
-                            String str = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
+                            String signText = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
                             Map<String, Object> map = new HashMap<>();
                             map.put("user_id", userId);
                             map.put("app_id", "YOUR_APP_ID");
-                            map.put("sign", SignUtil.sign(str));
+                            map.put("sign", SignUtil.sign(signText));
                             map.put("targetUrl", view.getUrl());
                             ApiHelper.saveArticle(shareUrl, map, new LoadingObserver(new ShareResponseHandler(this), getActivity(), true));
                         }
@@ -349,7 +349,7 @@ public class WebFragment extends BaseFragment {
             selection.addFilter(new ImageSizeFilter(320, 320, 5242880));
             selection.gridExpectedSize(getResources().getDimensionPixelSize(2131165374));
             selection.restrictOrientation(-1);
-            selection.thumbnailScale((float) 0.85);
+            selection.thumbnailScale(0.85f);
             selection.imageEngine(new GlideImageEngine());
             selection.forResult(0);
             return true;
@@ -382,11 +382,11 @@ public class WebFragment extends BaseFragment {
                         }
                         if (!sharing) {
                             sharing = true;
-                            String str = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
+                            String signText = "app_id=YOUR_APP_ID&user_id=" + userId + "&key=YOUR_SIGN_KEY"; //签名
                             Map<String, Object> map = new HashMap<>();
                             map.put("user_id", userId);
                             map.put("app_id", "YOUR_APP_ID");
-                            map.put("sign", SignUtil.sign(str));
+                            map.put("sign", SignUtil.sign(signText));
                             map.put("targetUrl", view.getUrl());
                             ApiHelper.saveArticle(shareUrl, map, new LoadingObserver(new ArticleShareResponseHandler(this), getActivity(), true));
                         } else {
@@ -491,8 +491,8 @@ public class WebFragment extends BaseFragment {
 
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new TitleClient());
-        JSInterfaceUtil jiaobenInterFaceUtil = new JSInterfaceUtil(webView, getActivity());
-        webView.addJavascriptInterface(jiaobenInterFaceUtil, "qifu");
+        JSInterfaceUtil jsInterface = new JSInterfaceUtil(webView, getActivity());
+        webView.addJavascriptInterface(jsInterface, "qifu");
     }
 
     private void showFirstOpenGuide() {
