@@ -148,7 +148,7 @@ public class MainActivityTest {
         TextView badge = activity.findViewById(R.id.tv_badge);
         assertEquals(View.GONE, badge.getVisibility());
         idleUntil(() -> JMessageClient.getAllUnReadMsgCount() == 2);
-        // what ImMessageHandler posts for the offline messages (its events stay hidden: GUIDE 4)
+        // what ImMessageHandler posts for the offline messages (no IM event reaches it here: the event scanner accepts no subscriber)
         EventBus.getDefault().post(new EventBean(100003));
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
