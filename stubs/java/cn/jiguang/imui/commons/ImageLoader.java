@@ -6,10 +6,10 @@ import android.widget.ImageView;
 
 public interface ImageLoader {
 
-    /** string is the sender's IUser.getAvatarFilePath(). */
-    void loadAvatarImage(ImageView avatarImageView, String string);
+    /** avatarFilePath is the sender's IUser.getAvatarFilePath(). */
+    void loadAvatarImage(ImageView avatarImageView, String avatarFilePath);
 
-    void loadImage(ImageView imageView, String string);
+    void loadImage(ImageView imageView, String path);
 
     void loadVideo(ImageView imageCover, String uri);
 }
