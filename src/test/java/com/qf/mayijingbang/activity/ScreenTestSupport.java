@@ -91,7 +91,7 @@ public abstract class ScreenTestSupport {
     }
 
     protected void awaitToast(String text) {
-        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().toString().endsWith(text));
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith(text));
     }
 
     protected static void type(Activity activity, int id, String text) {
