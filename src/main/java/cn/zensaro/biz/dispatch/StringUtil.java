@@ -37,7 +37,7 @@ public final class StringUtil {
     public static String getConvConfKey(String userName, String appKey, String node) {
         StringBuilder key = new StringBuilder(strings[22]).append(appKey).append(strings[21]).append(userName);
         if (node != null) {
-            key.append(node);
+            key.append("" + node);
         }
         return key.toString();
     }
@@ -118,7 +118,7 @@ public final class StringUtil {
         StringBuilder path = new StringBuilder(strings[23]);
         path.append(dir);
         for (int i = 0; i <= filename.length - 1; i++) {
-            path.append(i == 0 ? filename[i] : File.separator
+            path.append(i == 0 ? "" + filename[i] : File.separator
                     + filename[i]);
         }
         return path.toString();
